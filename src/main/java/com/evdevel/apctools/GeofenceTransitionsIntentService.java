@@ -1,0 +1,62 @@
+package com.evdevel.apctools;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.evdevel.apctools.locker.util.PrefUtils;
+
+import java.util.List;
+
+/**
+ * Stores each triggered geofence's enter or exit state under its request id, then notifies local
+ * listeners.
+ */
+public class GeofenceTransitionsIntentService extends IntentService {
+
+    private static final String TAG = "GeofenceIntentSrv";
+
+    public GeofenceTransitionsIntentService() {
+        super("GeofenceTransitionsIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        // An errored event returns before the broadcast, so listeners are not notified.
+        if (geofencingEvent.hasError()) {
+            return;
+        }
+        int transition = geofencingEvent.getGeofenceTransition();
+
+        // Other transitions, such as dwell, write nothing but still broadcast.
+        if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
+            List<Geofence> triggered = geofencingEvent.getTriggeringGeofences();
+            Context context = this;
+            PrefUtils prefUtils = new PrefUtils(context, "default");
+            // Keys are request ids, so a later transition overwrites that fence's earlier state.
+            SharedPreferences.Editor editor = prefUtils.getGeofenceEditor();
+
+            for (Geofence g : triggered) {
+                // Store ENTER as true and EXIT as false
+                editor.putBoolean(g.getRequestId(), transition != Geofence.GEOFENCE_TRANSITION_EXIT);
+            }
+            // use apply() instead of commit() to perform the write in the background instead of
+            // the foreground.
+            editor.apply();
+        }
+
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        Intent localBroadcast = new Intent("GEOFENCE_UPDATED_EVENT");
+        // The extra carries this class's name so receivers can tell where the update came from.
+        localBroadcast.putExtra("EXTRA_GEOFENCE_TYPE", getClass().getName());
+        localBroadcastManager.sendBroadcast(localBroadcast);
+
+    }
+}

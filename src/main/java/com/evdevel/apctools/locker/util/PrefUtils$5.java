@@ -1,0 +1,10 @@
+package com.evdevel.apctools.locker.util;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Gson type token for Map<String, AppPolicy>, so the generic type survives deserialization.
+ */
+final class PrefUtils$5 extends TypeToken<Map<String, AppPolicy>> {}
