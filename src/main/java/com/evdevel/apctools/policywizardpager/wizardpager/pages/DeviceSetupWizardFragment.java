@@ -22,7 +22,7 @@ import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.ui.Dialogs;
 import com.evdevel.apctools.locker.util.PrefUtils;
-import com.evdevel.apctools.policywizardpager.wizardpager.IGenericFragmentListener;
+import com.example.android.wizardpager.IGenericFragmentListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

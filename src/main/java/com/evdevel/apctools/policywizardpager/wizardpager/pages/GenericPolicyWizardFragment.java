@@ -16,7 +16,7 @@ import com.evdevel.apctools.R;
 import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.util.AppPolicy;
 import com.evdevel.apctools.locker.util.PrefUtils;
-import com.evdevel.apctools.policywizardpager.wizardpager.IGenericFragmentListener;
+import com.example.android.wizardpager.IGenericFragmentListener;
 import com.evdevel.apctools.policywizardpager.wizardpager.PolicyWizardMainActivity;
 import com.tech.freak.wizardpager.model.Page;
 import com.tech.freak.wizardpager.ui.PageFragmentCallbacks;

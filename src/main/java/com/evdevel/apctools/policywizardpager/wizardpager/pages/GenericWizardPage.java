@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
 
-import com.evdevel.apctools.policywizardpager.wizardpager.IPageCompleteEvaluator;
+import com.example.android.wizardpager.IPageCompleteEvaluator;
 import com.evdevel.apctools.policywizardpager.wizardpager.PolicyWizardMainActivity;
 import com.tech.freak.wizardpager.model.ModelCallbacks;
 import com.tech.freak.wizardpager.model.Page;

@@ -18,7 +18,7 @@ import androidx.fragment.app.ListFragment;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.locker.ui.AbstractModeListAdapterBase;
 import com.evdevel.apctools.locker.util.PrefUtils;
-import com.evdevel.apctools.policywizardpager.wizardpager.IGenericFragmentListener;
+import com.example.android.wizardpager.IGenericFragmentListener;
 import com.evdevel.apctools.policywizardpager.wizardpager.PolicyWizardMainActivity;
 import com.tech.freak.wizardpager.model.Page;
 import com.tech.freak.wizardpager.model.SingleFixedChoicePage;
