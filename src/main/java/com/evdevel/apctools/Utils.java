@@ -1,0 +1,507 @@
+package com.evdevel.apctools;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ProgressDialog;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.Html;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.xml.sax.XMLReader;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Static helpers shared across the app.
+ */
+public class Utils {
+
+    /**
+     * Launchers never offered as the one this app's home screen forwards to: this app itself,
+     * which would forward to itself.
+     */
+    public static final String[] RESTRICTED_LAUNCHERS_ARRAY = new String[]{
+            BuildConfig.APPLICATION_ID,
+            "com.evdevel.apctools"
+    };
+
+    private static final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private static ProgressDialog mProgressDialog;
+    private static volatile boolean mTempDebugMode = false;
+
+    /**
+     * Reads only BuildConfig, so it is safe in static initialisers.
+     */
+    public static boolean isDebugBuild() {
+        return BuildConfig.DEBUG;
+    }
+
+    /**
+     * Set from the settings screen; kept in memory only, so it ends with the process.
+     */
+    public static boolean isTempDebugMode() {
+        return mTempDebugMode;
+    }
+
+    public static void setTempDebugMode(boolean enabled) {
+        mTempDebugMode = enabled;
+    }
+
+    /**
+     * Needs the default FirebaseApp; getFirebaseApp creates it at the app's start.
+     */
+    public static void recordException(Throwable e) {
+        e.printStackTrace();
+        FirebaseCrashlytics.getInstance().recordException(e);
+    }
+
+    public static void logInfo(String msg) {
+        FirebaseCrashlytics.getInstance().log(msg);
+    }
+
+    /**
+     * Serializes only fields marked @Expose, as GroupContainer expects.
+     */
+    public static Gson getGson() {
+        return new GsonBuilder()
+                .excludeFieldsWithoutExposeAnnotation()
+                .create();
+    }
+
+    /**
+     * The default app, created from the google_app_id and related resources when the init provider
+     * has not created it yet.
+     */
+    public static FirebaseApp getFirebaseApp(Context context) {
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            return FirebaseApp.initializeApp(context);
+        }
+        return FirebaseApp.getInstance();
+    }
+
+    /**
+     * Cloud Functions run in the same project as the database.
+     */
+    public static FirebaseApp getFirebaseForFunctions(Context context) {
+        return getFirebaseApp(context);
+    }
+
+    /**
+     * Returns -1 for a key that Firebase accepts, else the index of the first character it
+     * rejects: '.', '#', '$', '[', ']', '/' and control characters.
+     */
+    public static int validateFirebaseKey(String key) {
+        for (int i = 0; i < key.length(); i++) {
+            char c = key.charAt(i);
+            if (".#$[]/".indexOf(c) != -1 || c < 0x20 || c == 0x7f) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Push session state handed on to the messages built for one request.
+     */
+    public static class GCMSessionContainer {
+    }
+
+    public static void notifyChatMessage(Context context, Bundle data) {
+        Intent intent = new Intent("MSG_CHAT_MSG");
+        intent.putExtras(data);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /**
+     * Strings exchanged with other devices (period names, keys) are read in English, so both sides
+     * agree whatever their own language.
+     */
+    public static Resources getResourcesForGcm(Context context) {
+        return getLocalizedResources(context, new Locale("en")).getResources();
+    }
+
+    public static Context getLocalizedResources(Context context, Locale locale) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        return context.createConfigurationContext(configuration);
+    }
+
+    /**
+     * def when the app has no string of that name.
+     */
+    public static String getStringResourceByName(Context context, String name, String def) {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        if (id == 0) {
+            return def;
+        }
+        return context.getString(id);
+    }
+
+    /**
+     * Usage of the last day; empty without usage access.
+     */
+    public static List<UsageStats> getRecentUsageStats(Context context) {
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        long now = System.currentTimeMillis();
+        return usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - TimeUnit.DAYS.toMillis(1), now);
+    }
+
+    public static String timeMillisToReadableDateString(Long timeMillis) {
+        return java.text.DateFormat.getDateTimeInstance().format(new Date(timeMillis));
+    }
+
+    /**
+     * Parses an RFC 3339 UTC time such as "2021-03-04T05:06:07.123456Z" (the fraction is
+     * optional) into epoch milliseconds.
+     */
+    public static long zTimestampToMs(String zTimestamp) throws ParseException {
+        if (zTimestamp == null || !zTimestamp.endsWith("Z")) {
+            throw new ParseException("Not a UTC timestamp: " + zTimestamp, 0);
+        }
+        String time = zTimestamp.substring(0, zTimestamp.length() - 1);
+        long millis = 0;
+        int dot = time.indexOf('.');
+        if (dot != -1) {
+            String fraction = (time.substring(dot + 1) + "00").substring(0, 3);
+            try {
+                millis = Long.parseLong(fraction);
+            } catch (NumberFormatException e) {
+                throw new ParseException("Bad fraction: " + zTimestamp, dot);
+            }
+            time = time.substring(0, dot);
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        format.setLenient(false);
+        return format.parse(time).getTime() + millis;
+    }
+
+    /**
+     * The instant in the device's own time zone.
+     */
+    public static Calendar utcTimeToCurrent(long utcTimeMillis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(utcTimeMillis);
+        return calendar;
+    }
+
+    public static boolean verifyWindowOverlay(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.canDrawOverlays(context);
+        }
+        return true;
+    }
+
+    public static boolean isMyServiceRunning(Context context, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Percent, from the sticky battery broadcast.
+     */
+    public static int getBatteryLevel(Context context) {
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        return level * 100 / scale;
+    }
+
+    public static boolean hasLocationPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean hasFunctioningGooglePlayServices(Context context) {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+    }
+
+    public static List<ResolveInfo> getAppsWithMain(Context context) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return context.getPackageManager().queryIntentActivities(intent, 0);
+    }
+
+    /**
+     * System apps with a launcher entry, each once.
+     */
+    public static List<ApplicationInfo> getSystemAppsWithMain(Context context) throws PackageManager.NameNotFoundException {
+        PackageManager pm = context.getPackageManager();
+        List<ApplicationInfo> result = new ArrayList<>();
+        List<String> seen = new ArrayList<>();
+        for (ResolveInfo info : getAppsWithMain(context)) {
+            String packageName = info.activityInfo.packageName;
+            if (seen.contains(packageName)) {
+                continue;
+            }
+            seen.add(packageName);
+            ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, 0);
+            if (isSystemApp(applicationInfo)) {
+                result.add(applicationInfo);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Updated system apps count as system apps.
+     */
+    public static boolean isSystemApp(ApplicationInfo applicationInfo) {
+        return (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
+    }
+
+    public static boolean isPackageInstalled(String packageName, PackageManager packageManager) {
+        try {
+            packageManager.getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * True while this app is the default home screen.
+     */
+    public static boolean isLauncherReplaced(Context context) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return resolveInfo != null && resolveInfo.activityInfo != null
+                && context.getPackageName().equals(resolveInfo.activityInfo.packageName);
+    }
+
+    public static String getSelfVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return BuildConfig.VERSION_NAME;
+        }
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /**
+     * Tells the lock services to re-read the stored settings.
+     */
+    public static void notifyPersistedSettingsChanged(Context context, Bundle data) {
+        Intent intent = new Intent(ConstantsBase.BROADCAST_NOTIFICATION_LOCK_SYSTEM_TRAY);
+        intent.setPackage(context.getPackageName());
+        intent.putExtras(data);
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * One dialog for the whole app; a new one replaces the one showing. Safe from any thread.
+     */
+    public static void showProgressDialog(final Context context, final String message) {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgressDialog();
+                mProgressDialog = new ProgressDialog(context);
+                mProgressDialog.setMessage(message);
+                mProgressDialog.setCancelable(false);
+                mProgressDialog.show();
+            }
+        });
+    }
+
+    public static void hideProgressDialog() {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgressDialog();
+            }
+        });
+    }
+
+    private static void dismissProgressDialog() {
+        if (mProgressDialog != null) {
+            try {
+                mProgressDialog.dismiss();
+            } catch (Exception e) {
+                // its window is gone with its activity
+                e.printStackTrace();
+            }
+            mProgressDialog = null;
+        }
+    }
+
+    public static void hideKeyboard(Context context, View view) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * Renders the <ul>/<li> lists that Html.fromHtml leaves to the tag handler as bullet lines.
+     */
+    public static class UlTagHandler implements Html.TagHandler {
+        @Override
+        public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
+            if (tag.equalsIgnoreCase("ul") && !opening) {
+                output.append("\n");
+            } else if (tag.equalsIgnoreCase("li") && opening) {
+                output.append("\n\u2022 ");
+            }
+        }
+    }
+
+    /**
+     * A QR code of the text, black on white.
+     */
+    public static Bitmap textToImage(String text, int width, int height) throws WriterException {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+        int w = matrix.getWidth();
+        int h = matrix.getHeight();
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                pixels[y * w + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        return bitmap;
+    }
+
+    /**
+     * The point of a "lat/lng/radius" value; null for any other text.
+     */
+    public static LatLng geoZoneStrToPoint(String geoZone) {
+        String[] parts = geoZone.split("/");
+        if (parts.length < 2) {
+            return null;
+        }
+        try {
+            return new LatLng(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The map zoom at which the given distance spans the given number of pixels: the world is 256
+     * pixels wide at zoom 0 and twice as wide at each step.
+     */
+    public static float calculateZoomLevel(int screenPx, float meters) {
+        double equatorLength = 40075004;
+        return (float) (Math.log(equatorLength * screenPx / (256 * meters)) / Math.log(2));
+    }
+
+    /**
+     * A task that may throw; see runAsyncHandleException.
+     */
+    public interface IExceptionRunnable {
+        void run() throws Exception;
+    }
+
+    public static void runAsync(Runnable runnable) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(runnable);
+    }
+
+    /**
+     * Runs off the UI thread; an exception is recorded instead of ending the app.
+     */
+    public static void runAsyncHandleException(IExceptionRunnable runnable) {
+        runAsync(recordingExceptions(runnable));
+    }
+
+    /**
+     * Posts to the UI thread; an exception is recorded instead of ending the app.
+     */
+    public static void runAsyncInUiHandleException(Context context, Runnable runnable) {
+        new Handler(context.getMainLooper()).post(recordingExceptions(runnable::run));
+    }
+
+    private static Runnable recordingExceptions(final IExceptionRunnable runnable) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    runnable.run();
+                } catch (Exception e) {
+                    recordException(e);
+                }
+            }
+        };
+    }
+
+    public static int arrayIndexOf(int[] array, int value) {
+        for (int i = 0; i < array.length; i++) {
+            if (array[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static <T> int arrayIndexOf(T[] array, T value) {
+        for (int i = 0; i < array.length; i++) {
+            if (Objects.equals(array[i], value)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The host of a URL or of a bare "site/path"; null when there is none.
+     */
+    public static String extractHost(String url) {
+        String withScheme = url.contains("://") ? url : "http://" + url;
+        return Uri.parse(withScheme).getHost();
+    }
+}
