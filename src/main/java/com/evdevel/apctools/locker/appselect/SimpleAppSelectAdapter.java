@@ -24,6 +24,7 @@ import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.ui.PlayStoreImageLoader;
+import com.evdevel.apctools.locker.util.DomainCollectorPrefUtils;
 import com.evdevel.apctools.locker.util.PrefUtils;
 
 import java.util.ArrayList;
@@ -562,7 +563,7 @@ public class SimpleAppSelectAdapter extends BaseAdapter {
      * is told of the change.
      */
     public void save() {
-        PrefUtils.apply(mEditor);
+        DomainCollectorPrefUtils.apply(mEditor);
         // Only notify the local lock service
         if(!prefUtils.isRemoteClient()){
             AppLockService.notifyLockedAppsUpdated(mContext);

@@ -327,7 +327,7 @@ public class WebDomainAdapter extends BaseAdapter {
                                 // taken from the group element's package name. The list is
                                 // reloaded either way.
                                 if (element.isCustomGroup()) {
-                                    String groupFileName = PrefUtils.extractGroupFileNameFromKey(element.packageName);
+                                    String groupFileName = DomainCollectorPrefUtils.extractGroupFileNameFromKey(element.packageName);
                                     prefUtils.addAppToGroup(groupFileName, s);
                                 }
                                 runLoader();

@@ -47,6 +47,7 @@ import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.lock.LockService;
 import com.evdevel.apctools.locker.lock.PushPingService;
 import com.evdevel.apctools.locker.pro.pref.ProCheckBoxPreference;
+import com.evdevel.apctools.locker.util.DomainCollectorPrefUtils;
 import com.evdevel.apctools.locker.util.PrefUtils;
 
 import java.io.BufferedReader;
@@ -698,7 +699,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         final Map<String, ?> keys = toPrefs.getAll();
         for(Map.Entry<String, ?> entry : keys.entrySet()) {
             if(fromPrefs.contains(entry.getKey())) {
-                PrefUtils.put(editor,entry.getKey(), entry.getValue());
+                DomainCollectorPrefUtils.put(editor,entry.getKey(), entry.getValue());
             }
         }
     }
