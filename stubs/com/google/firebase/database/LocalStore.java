@@ -36,7 +36,7 @@ public final class LocalStore {
 
     /**
      * Runs work on the whole tree while holding the file's lock (other processes wait), and saves the tree if
-     * work changed it.
+     * work changed it. If work throws, nothing is saved.
      */
     public static <T> T apply(Function<JsonObject, T> work) {
         Path path = file().toPath();
