@@ -35,7 +35,11 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.zxing.BarcodeFormat;
@@ -53,6 +57,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -129,6 +134,36 @@ public class Utils {
      */
     public static FirebaseApp getFirebaseForFunctions(Context context) {
         return getFirebaseApp(context);
+    }
+
+    public static FirebaseAuth getFirebaseAuth(Context context) {
+        return FirebaseAuth.getInstance(getFirebaseApp(context));
+    }
+
+    public static FirebaseDatabase getFirebaseDatabase(Context context) {
+        return FirebaseDatabase.getInstance(getFirebaseApp(context));
+    }
+
+    public static boolean isAnonymous(FirebaseUser user) {
+        return user.isAnonymous();
+    }
+
+    /**
+     * One of the worker URL prefixes listed under the snapshot, at random to spread the load; null
+     * when none is listed.
+     */
+    public static String pickWorker(DataSnapshot workers) {
+        List<String> prefixes = new ArrayList<>();
+        for (DataSnapshot worker : workers.getChildren()) {
+            Object value = worker.getValue();
+            if (value instanceof String && !((String) value).isEmpty()) {
+                prefixes.add((String) value);
+            }
+        }
+        if (prefixes.isEmpty()) {
+            return null;
+        }
+        return prefixes.get(new Random().nextInt(prefixes.size()));
     }
 
     /**
