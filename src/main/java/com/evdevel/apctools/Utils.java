@@ -8,6 +8,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -27,13 +28,29 @@ import android.text.Editable;
 import android.text.Html;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.evdevel.apctools.locker.util.AppPolicy;
+import com.evdevel.apctools.locker.util.FitnessInfo;
+import com.evdevel.apctools.locker.util.PrefUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.HistoryClient;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -53,11 +70,14 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -110,11 +130,13 @@ public class Utils {
     }
 
     /**
-     * Serializes only fields marked @Expose, as GroupContainer expects.
+     * Serializes only fields marked @Expose, as GroupContainer expects, and policies as their JSON.
      */
     public static Gson getGson() {
         return new GsonBuilder()
                 .excludeFieldsWithoutExposeAnnotation()
+                .registerTypeAdapter(AppPolicy.class, new AppPolicy.PolicyGsonSerializer())
+                .registerTypeAdapter(AppPolicy.class, new AppPolicy.PolicyGsonDeserializer())
                 .create();
     }
 
@@ -187,9 +209,48 @@ public class Utils {
     }
 
     public static void notifyChatMessage(Context context, Bundle data) {
-        Intent intent = new Intent("MSG_CHAT_MSG");
+        Intent intent = new Intent(Constants.MSG_CHAT_MSG);
         intent.putExtras(data);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /**
+     * Shows when the data under the given key last came from the remote client; nothing before the
+     * first update.
+     */
+    public static void showLastUpdateHint(final Activity activity, PrefUtils prefUtils, int prefKeyId) {
+        final Long lastUpdate = prefUtils.getLongOrNull(prefKeyId);
+        if (lastUpdate == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, activity.getString(R.string.last_update_hint,
+                        timeMillisToReadableDateString(lastUpdate)), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * The browsers of the device, by name: for a remote client as it last reported them, else
+     * the apps installed here that open web pages.
+     */
+    public static String getSupportedBrowsersString(Context context, PrefUtils prefUtils) {
+        if (prefUtils != null && prefUtils.isRemoteClient()) {
+            return prefUtils.getString(R.string.pref_local_key_supported_browsers, "");
+        }
+        PackageManager pm = context.getPackageManager();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        StringBuilder names = new StringBuilder();
+        for (ResolveInfo info : pm.queryIntentActivities(intent, 0)) {
+            String name = info.loadLabel(pm).toString();
+            if (names.indexOf(name) == -1) {
+                names.append(names.length() == 0 ? "" : ", ").append(name);
+            }
+        }
+        return names.toString();
     }
 
     /**
@@ -224,6 +285,57 @@ public class Utils {
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
         return usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - TimeUnit.DAYS.toMillis(1), now);
+    }
+
+    /**
+     * {start, end} of a period named by its label: today is from midnight until now.
+     */
+    public static long[] timePeriodToArray(String periodLabel, Resources resources) {
+        if (!periodLabel.equals(resources.getString(R.string.str_today))) {
+            throw new IllegalArgumentException("Unknown time period " + periodLabel);
+        }
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        return new long[]{start.getTimeInMillis(), System.currentTimeMillis()};
+    }
+
+    /**
+     * Minutes of use of a package, or of the packages of a group when app is a group key. The
+     * screen group stands for every package but those excluded from it.
+     */
+    public static long calcUsageStatsMntForApp(Map<String, Long> usage, String app,
+                                               Map<PrefUtils.GroupContainer, SharedPreferences> groups, PrefUtils prefUtils) {
+        long millis = 0;
+        if (Constants.ALL_APPS_GROUP_FULL_NAME.equals(app)) {
+            Set<String> excluded = prefUtils.getGroupContent(Constants.ALL_APPS_GROUP_PREFIX).getAll().keySet();
+            for (Map.Entry<String, Long> entry : usage.entrySet()) {
+                if (!excluded.contains(entry.getKey())) {
+                    millis += entry.getValue();
+                }
+            }
+            return TimeUnit.MILLISECONDS.toMinutes(millis);
+        }
+        Set<String> packages = Collections.singleton(app);
+        for (Map.Entry<PrefUtils.GroupContainer, SharedPreferences> group : groups.entrySet()) {
+            if (group.getKey().key.equals(app)) {
+                packages = group.getValue().getAll().keySet();
+            }
+        }
+        for (String packageName : packages) {
+            Long packageMillis = usage.get(packageName);
+            if (packageMillis != null) {
+                millis += packageMillis;
+            }
+        }
+        return TimeUnit.MILLISECONDS.toMinutes(millis);
+    }
+
+    public static String timeMillisToReadableHMSString(Context context, long timeMillis) {
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(timeMillis);
+        return context.getString(R.string.hms_time_format, seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
     public static String timeMillisToReadableDateString(Long timeMillis) {
@@ -376,6 +488,75 @@ public class Utils {
         intent.setPackage(context.getPackageName());
         intent.putExtras(data);
         context.sendBroadcast(intent);
+    }
+
+    public interface IFitnessAccessListener {
+        void onAccessStatus(boolean hasPermissions, String errorMessage);
+    }
+
+    /**
+     * Google Fit's read scopes for activity (steps, calories, active time) and location (distance).
+     */
+    private static final Scope[] FITNESS_SCOPES = {
+            new Scope("https://www.googleapis.com/auth/fitness.activity.read"),
+            new Scope("https://www.googleapis.com/auth/fitness.location.read")
+    };
+
+    public static boolean checkGoogleFitInstalled(Context context) {
+        return isPackageInstalled(Constants.GOOGLE_FIT_APP_ID, context.getPackageManager());
+    }
+
+    /**
+     * Whether a Google account has granted the app read access to its fitness data; with request,
+     * asks for it when missing (the answer comes back to the activity under
+     * GOOGLE_FIT_PERMISSIONS_REQUEST_CODE).
+     */
+    public static void checkGoogleFitnessAccess(Activity activity, boolean request, IFitnessAccessListener listener) {
+        GoogleSignInAccount account = GoogleSignIn.getAccountForScopes(activity, FITNESS_SCOPES[0], FITNESS_SCOPES);
+        boolean hasPermissions = GoogleSignIn.hasPermissions(account, FITNESS_SCOPES);
+        if (!hasPermissions && request) {
+            GoogleSignIn.requestPermissions(activity, Constants.GOOGLE_FIT_PERMISSIONS_REQUEST_CODE, account, FITNESS_SCOPES);
+        }
+        listener.onAccessStatus(hasPermissions, hasPermissions ? null : activity.getString(R.string.google_fit_app_access_msg));
+    }
+
+    /**
+     * Reads today's totals of steps, calories, distance (metres) and active time (milliseconds)
+     * into fitnessInfo, keyed by field name, then runs onDone on the UI thread. A failed read is
+     * kept as the request error.
+     */
+    public static void requestFitnessDataUpdate(Context context, final FitnessInfo fitnessInfo, final Runnable onDone) {
+        GoogleSignInAccount account = GoogleSignIn.getAccountForScopes(context, FITNESS_SCOPES[0], FITNESS_SCOPES);
+        HistoryClient historyClient = Fitness.getHistoryClient(context, account);
+        final DataType[] types = {DataType.TYPE_STEP_COUNT_DELTA, DataType.TYPE_CALORIES_EXPENDED,
+                DataType.TYPE_DISTANCE_DELTA, DataType.TYPE_MOVE_MINUTES};
+        final Field[] fields = {FitnessInfo.KEY_STEPS, FitnessInfo.KEY_CAL, FitnessInfo.KEY_DIST, FitnessInfo.KEY_TIME};
+        final List<Task<DataSet>> reads = new ArrayList<>();
+        for (DataType type : types) {
+            reads.add(historyClient.readDailyTotal(type));
+        }
+        Tasks.whenAllComplete(reads).addOnCompleteListener(new OnCompleteListener<List<Task<?>>>() {
+            @Override
+            public void onComplete(Task<List<Task<?>>> task) {
+                for (int i = 0; i < reads.size(); i++) {
+                    try {
+                        float total = 0;
+                        for (DataPoint point : reads.get(i).getResult().getDataPoints()) {
+                            total += fields[i] == FitnessInfo.KEY_STEPS || fields[i] == FitnessInfo.KEY_TIME
+                                    ? point.getValue(fields[i]).asInt() : point.getValue(fields[i]).asFloat();
+                        }
+                        if (fields[i] == FitnessInfo.KEY_TIME) {
+                            total = TimeUnit.MINUTES.toMillis((long) total);
+                        }
+                        fitnessInfo.getContent().put(fields[i].getName(), (long) total);
+                    } catch (Exception e) {
+                        fitnessInfo.setRequestError(e);
+                    }
+                }
+                fitnessInfo.markUpdateTime();
+                onDone.run();
+            }
+        });
     }
 
     /**
