@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -673,7 +674,7 @@ public class PrefUtils {
      */
     public static JsonObject exportAll(PrefUtils prefs, HashMap<String, Long> maxAgeMap, HashMap<String, Long> sectionHashes,
                                        Boolean includeStats) throws JSONException {
-        Gson gson = Utils.getGson();
+        Gson gson = gson();
         JsonObject result = new JsonObject();
         result.addProperty(KEY_VERSION, BuildConfig.VERSION_CODE);
         for (String section : SECTIONS) {
@@ -724,6 +725,16 @@ public class PrefUtils {
     }
 
     /**
+     * The app's Gson, reading and writing policies as their JSON.
+     */
+    private static Gson gson() {
+        return Utils.getGson().newBuilder()
+                .registerTypeAdapter(AppPolicy.class, new AppPolicy.PolicyGsonSerializer())
+                .registerTypeAdapter(AppPolicy.class, new AppPolicy.PolicyGsonDeserializer())
+                .create();
+    }
+
+    /**
      * {"plc": {policy: {package: 1 locked, 0 not}}, "groups": {group file: [packages]},
      * "inf": {package: app information}}
      */
@@ -762,7 +773,7 @@ public class PrefUtils {
      * mirror is then marked as the same as the client (see hasLocalChangesForRemote).
      */
     public static void importAll(PrefUtils prefs, JsonObject data, boolean asLocalChange) throws JSONException {
-        Gson gson = Utils.getGson();
+        Gson gson = gson();
         if (data.has(KEY_VERSION) && prefs.isRemoteClient()) {
             prefs.put(R.string.pref_local_key_remote_version, data.get(KEY_VERSION).getAsInt());
         }
@@ -830,7 +841,7 @@ public class PrefUtils {
         }
         JsonObject policies = apps.getAsJsonObject("plc");
         HashSet<String> policyNames = new HashSet<>(policies.keySet());
-        policyNames.addAll(java.util.Arrays.asList(getAppPolicyNames(false)));
+        policyNames.addAll(Arrays.asList(getAppPolicyNames(false)));
         for (String policyName : policyNames) {
             SharedPreferences.Editor editor = getAppsLockForPolicy(policyName).edit().clear();
             if (policies.has(policyName)) {
@@ -886,7 +897,7 @@ public class PrefUtils {
             return false;
         }
         try {
-            Map<String, Long> syncedHashes = Utils.getGson().fromJson(synced, new PrefUtils$2().getType());
+            Map<String, Long> syncedHashes = gson().fromJson(synced, new PrefUtils$2().getType());
             return !getSyncHashes().equals(syncedHashes);
         } catch (Exception e) {
             Utils.recordException(e);
