@@ -674,7 +674,7 @@ public class PrefUtils {
      */
     public static JsonObject exportAll(PrefUtils prefs, HashMap<String, Long> maxAgeMap, HashMap<String, Long> sectionHashes,
                                        Boolean includeStats) throws JSONException {
-        Gson gson = gson();
+        Gson gson = Utils.getGson();
         JsonObject result = new JsonObject();
         result.addProperty(KEY_VERSION, BuildConfig.VERSION_CODE);
         for (String section : SECTIONS) {
@@ -725,16 +725,6 @@ public class PrefUtils {
     }
 
     /**
-     * The app's Gson, reading and writing policies as their JSON.
-     */
-    private static Gson gson() {
-        return Utils.getGson().newBuilder()
-                .registerTypeAdapter(AppPolicy.class, new AppPolicy.PolicyGsonSerializer())
-                .registerTypeAdapter(AppPolicy.class, new AppPolicy.PolicyGsonDeserializer())
-                .create();
-    }
-
-    /**
      * {"plc": {policy: {package: 1 locked, 0 not}}, "groups": {group file: [packages]},
      * "inf": {package: app information}}
      */
@@ -773,7 +763,7 @@ public class PrefUtils {
      * mirror is then marked as the same as the client (see hasLocalChangesForRemote).
      */
     public static void importAll(PrefUtils prefs, JsonObject data, boolean asLocalChange) throws JSONException {
-        Gson gson = gson();
+        Gson gson = Utils.getGson();
         if (data.has(KEY_VERSION) && prefs.isRemoteClient()) {
             prefs.put(R.string.pref_local_key_remote_version, data.get(KEY_VERSION).getAsInt());
         }
@@ -897,7 +887,7 @@ public class PrefUtils {
             return false;
         }
         try {
-            Map<String, Long> syncedHashes = gson().fromJson(synced, new PrefUtils$2().getType());
+            Map<String, Long> syncedHashes = Utils.getGson().fromJson(synced, new PrefUtils$2().getType());
             return !getSyncHashes().equals(syncedHashes);
         } catch (Exception e) {
             Utils.recordException(e);

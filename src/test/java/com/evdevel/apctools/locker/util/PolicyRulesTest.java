@@ -143,7 +143,7 @@ public class PolicyRulesTest {
                 new PolicyConditionInputData(prefs), triggers);
         assertEquals(22, bonus.mValueMinutes);
 
-        // 30 minutes and both bonuses make 52: 45 minutes of play stay allowed, 55 do not.
+        // 30 minutes and both bonuses make 52: 45 minutes of play stay allowed, 10 more do not.
         savePolicy("games", AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK, "{\"t\":\"u\",\"uh\":\"30\",\"bv\":\"homework,_qbonus\"}");
         prefs.getAppsLockForPolicy("games").edit().putBoolean("com.game", true).commit();
         setUsageToday("com.game", 45);
