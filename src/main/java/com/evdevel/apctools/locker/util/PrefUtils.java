@@ -77,12 +77,12 @@ public class PrefUtils {
             R.string.command_quick_bonus, R.string.policy_smart_browser};
 
     // Sections of exportAll/importAll
-    public static final String SECTION_SETTINGS = "stn";
-    public static final String SECTION_APPS = "appd";
-    public static final String SECTION_POLICIES = "app_plc";
-    public static final String SECTION_WEB = "web";
-    public static final String SECTION_MESSAGES = "msg_rcrd";
-    public static final String KEY_VERSION = "ver";
+    private static final String SECTION_SETTINGS = "stn";
+    private static final String SECTION_APPS = "appd";
+    private static final String SECTION_POLICIES = "app_plc";
+    private static final String SECTION_WEB = "web";
+    private static final String SECTION_MESSAGES = "msg_rcrd";
+    private static final String KEY_VERSION = "ver";
     private static final String[] SECTIONS = {SECTION_SETTINGS, SECTION_APPS, SECTION_POLICIES, SECTION_WEB, SECTION_MESSAGES};
     /**
      * What a parent and its client keep the same. Messages travel on their own.
