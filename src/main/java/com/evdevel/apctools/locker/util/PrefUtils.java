@@ -77,12 +77,12 @@ public class PrefUtils {
             R.string.command_quick_bonus, R.string.policy_smart_browser};
 
     // Sections of exportAll/importAll
-    public static final String SECTION_SETTINGS = "stn";
-    public static final String SECTION_APPS = "appd";
-    public static final String SECTION_POLICIES = "app_plc";
-    public static final String SECTION_WEB = "web";
-    public static final String SECTION_MESSAGES = "msg_rcrd";
-    public static final String KEY_VERSION = "ver";
+    private static final String SECTION_SETTINGS = "stn";
+    private static final String SECTION_APPS = "appd";
+    private static final String SECTION_POLICIES = "app_plc";
+    private static final String SECTION_WEB = "web";
+    private static final String SECTION_MESSAGES = "msg_rcrd";
+    private static final String KEY_VERSION = "ver";
     private static final String[] SECTIONS = {SECTION_SETTINGS, SECTION_APPS, SECTION_POLICIES, SECTION_WEB, SECTION_MESSAGES};
     /**
      * What a parent and its client keep the same. Messages travel on their own.
@@ -674,7 +674,7 @@ public class PrefUtils {
      */
     public static JsonObject exportAll(PrefUtils prefs, HashMap<String, Long> maxAgeMap, HashMap<String, Long> sectionHashes,
                                        Boolean includeStats) throws JSONException {
-        Gson gson = gson();
+        Gson gson = Utils.getGson();
         JsonObject result = new JsonObject();
         result.addProperty(KEY_VERSION, BuildConfig.VERSION_CODE);
         for (String section : SECTIONS) {
@@ -725,16 +725,6 @@ public class PrefUtils {
     }
 
     /**
-     * The app's Gson, reading and writing policies as their JSON.
-     */
-    private static Gson gson() {
-        return Utils.getGson().newBuilder()
-                .registerTypeAdapter(AppPolicy.class, new AppPolicy.PolicyGsonSerializer())
-                .registerTypeAdapter(AppPolicy.class, new AppPolicy.PolicyGsonDeserializer())
-                .create();
-    }
-
-    /**
      * {"plc": {policy: {package: 1 locked, 0 not}}, "groups": {group file: [packages]},
      * "inf": {package: app information}}
      */
@@ -773,7 +763,7 @@ public class PrefUtils {
      * mirror is then marked as the same as the client (see hasLocalChangesForRemote).
      */
     public static void importAll(PrefUtils prefs, JsonObject data, boolean asLocalChange) throws JSONException {
-        Gson gson = gson();
+        Gson gson = Utils.getGson();
         if (data.has(KEY_VERSION) && prefs.isRemoteClient()) {
             prefs.put(R.string.pref_local_key_remote_version, data.get(KEY_VERSION).getAsInt());
         }
@@ -897,7 +887,7 @@ public class PrefUtils {
             return false;
         }
         try {
-            Map<String, Long> syncedHashes = gson().fromJson(synced, new PrefUtils$2().getType());
+            Map<String, Long> syncedHashes = Utils.getGson().fromJson(synced, new PrefUtils$2().getType());
             return !getSyncHashes().equals(syncedHashes);
         } catch (Exception e) {
             Utils.recordException(e);
