@@ -41,7 +41,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             Context context = this;
             PrefUtils prefUtils = new PrefUtils(context, "default");
             // Keys are request ids, so a later transition overwrites that fence's earlier state.
-            SharedPreferences.Editor editor = prefUtils.getGeofenceEditor();
+            SharedPreferences.Editor editor = getStateEditor(prefUtils);
 
             for (Geofence g : triggered) {
                 // Store ENTER as true and EXIT as false
@@ -58,5 +58,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
         localBroadcast.putExtra("EXTRA_GEOFENCE_TYPE", getClass().getName());
         localBroadcastManager.sendBroadcast(localBroadcast);
 
+    }
+
+    /**
+     * The store of the states: that of the lock policies' geofences.
+     */
+    protected SharedPreferences.Editor getStateEditor(PrefUtils prefUtils) {
+        return prefUtils.getGeofenceEditor();
     }
 }

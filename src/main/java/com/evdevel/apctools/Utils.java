@@ -30,10 +30,15 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.evdevel.apctools.gcm.NoOverrideHashmap;
+import com.evdevel.apctools.gcm.ResponseProgressListener;
+import com.evdevel.apctools.locker.ui.ChatModel;
 import com.evdevel.apctools.locker.util.AppPolicy;
+import com.evdevel.apctools.locker.util.AsyncRequestListener;
 import com.evdevel.apctools.locker.util.FitnessInfo;
 import com.evdevel.apctools.locker.util.PrefUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -64,6 +69,8 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xml.sax.XMLReader;
 
 import java.text.ParseException;
@@ -72,6 +79,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -206,6 +214,125 @@ public class Utils {
      * Push session state handed on to the messages built for one request.
      */
     public static class GCMSessionContainer {
+    }
+
+    /**
+     * Who asks a remote client: the context, the signed-in database user and the parameters sent
+     * with the request.
+     */
+    public static class RequestToRemoteContext {
+        public final Context context;
+        public final MyApplication.RemoteDbUser dbUser;
+        public final HashMap<String, String> parameters = new HashMap<>();
+
+        public RequestToRemoteContext(Context context, MyApplication.RemoteDbUser dbUser) {
+            this.context = context;
+            this.dbUser = dbUser;
+        }
+    }
+
+    // Push messages (issue 7)
+
+    // SKELETON(issue 7): build the push message of the given type and data from this user and token to another device.
+    public static JSONObject createMessage(Context context, String correlationId, String pushType, String userId,
+                                           String gcmToken, Map<String, Object> data, boolean ignoreOrder,
+                                           GCMSessionContainer sessionContainer) throws JSONException {
+        return null;
+    }
+
+    // SKELETON(issue 7): send the chat message data to the device of gcmToken; the listener gets the error or completion.
+    public static void executeMessageSendRequest(Context context, String gcmToken, HashMap<String, Object> data,
+                                                 PrefUtils localPrefs, ResponseProgressListener listener) {
+    }
+
+    // SKELETON(issue 7): drop this device's push token and get a new one.
+    public static void resetPushToken(Activity activity) {
+    }
+
+    // SKELETON(issue 7): get the push token anew and publish it for the client of prefUtils.
+    public static void forceUpdateGCMToken(Context context, PrefUtils prefUtils) {
+    }
+
+    // SKELETON(issue 7): make the client name/guid the current remote client (prefs, MyApplication.setPrefUtils)
+    // and ask it for its data.
+    public static void setRemoteClient(RequestToRemoteContext requestContext, MyApplication app, String clientName,
+                                       String clientGuid, PrefUtils localPrefs, AsyncRequestListener listener) {
+    }
+
+    // Requests to a remote client (issue 8)
+
+    // SKELETON(issue 8): ask the remote client for its apps, usage and web data; store the answer in its prefs.
+    public static void executeGcmGetAppsRequest(RequestToRemoteContext requestContext, MyApplication app,
+                                                String clientName, String gcmToken, PrefUtils localPrefs,
+                                                AsyncRequestListener listener) {
+    }
+
+    // SKELETON(issue 8): ask the remote client for its app usage in the period; store it under
+    // pref_local_key_usage_cache + "_" + period and pref_local_key_last_update_from_remote.
+    public static void requestRemoteUsage(RequestToRemoteContext requestContext, NoOverrideHashmap<String, String> data,
+                                          String period, MyApplication app, PrefUtils serverPrefs, PrefUtils prefs,
+                                          AsyncRequestListener listener) {
+    }
+
+    // SKELETON(issue 8): ask the remote client to send its policies again.
+    public static void requestRemotePolicies(Context context, MyApplication app, PrefUtils serverPrefs, PrefUtils prefs) {
+    }
+
+    // SKELETON(issue 8): whether the cached remote usage of the period and range in data is still valid.
+    public static boolean checkRemoteStatsCacheValid(Context context, PrefUtils prefs, String period,
+                                                     NoOverrideHashmap<String, String> data) {
+        return false;
+    }
+
+    // SKELETON(issue 8): remove the client from the account's devices in the database (off the UI thread).
+    public static void deleteClientAsync(Context context, MyApplication app, String clientName, String userUid) {
+    }
+
+    // EMM requests (issue 10)
+
+    // SKELETON(issue 10): send the EMM request data to the worker at workerUrlPrefix; replies through sender.
+    public static void executeEmmRequest(Context context, IAppMessageSender sender, String workerUrlPrefix,
+                                         NoOverrideHashmap<String, String> data, PrefUtils localPrefs,
+                                         ResponseProgressListener listener) {
+    }
+
+    // SKELETON(issue 10): set the ';'-separated apps to installType in the EMM policy of the device; the listener
+    // gets the error or completion.
+    public static void sendAppsPolicy(Activity activity, MyApplication app, String policyId, String deviceId,
+                                      String packages, String installType, ResponseProgressListener listener) {
+    }
+
+    // SKELETON(issue 10): fill PrefUtils.getEmmApprovedAppsPref with the enterprise's approved apps.
+    public static void requestEmmApprovedAppsList(Activity activity, MyApplication app, String policyName,
+                                                  ResponseProgressListener listener) {
+    }
+
+    // SKELETON(issue 10): fill the approved and self-install approved apps of the policy.
+    public static void requestEmmSelfInstallApprovedAppsList(Activity activity, MyApplication app, String policyName,
+                                                             ResponseProgressListener listener) {
+    }
+
+    // Messenger (issue 12)
+
+    // SKELETON(issue 12): the messenger's foreground notification (title, text, tap action) for the client of prefUtils.
+    public static NotificationCompat.Builder buildForegroundMessageNotification(Context context, PrefUtils prefUtils) {
+        return new NotificationCompat.Builder(context, ChatModel.FOREGROUND_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_launcher);
+    }
+
+    // SKELETON(issue 12): show the app under its neutral name (or its own again) where users see it.
+    public static void applyNeutralNameSetting(Context context, boolean neutral) {
+    }
+
+    // Start and permissions (issue 6)
+
+    // SKELETON(issue 6): in launcher mode, install the handler that keeps a crash from leaving the device without a
+    // home screen.
+    public static void checkLauncherCrashHandler(Context context) {
+    }
+
+    // SKELETON(issue 6): check the permissions the operating mode needs and ask for the missing ones.
+    public static void checkUserPermissions(Activity activity, int operatingMode) {
     }
 
     public static void notifyChatMessage(Context context, Bundle data) {

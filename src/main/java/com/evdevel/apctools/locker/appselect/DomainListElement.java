@@ -143,7 +143,7 @@ public class DomainListElement
 
         if (mIcon != null) {
             icon.setVisibility(View.VISIBLE);
-            AppAdapter.setBackgroundCompat(icon, mIcon);
+            WebDomainAdapter.setBackgroundCompat(icon, mIcon);
         } else {
             icon.setVisibility(View.GONE);
         }
@@ -390,7 +390,7 @@ public class DomainListElement
             if (view == null) return;
 
             this.pendingLoadContainer = null;
-            AppAdapter.setBackgroundCompat(view, this.mIcon);
+            WebDomainAdapter.setBackgroundCompat(view, this.mIcon);
         }
     }
 
@@ -406,7 +406,7 @@ public class DomainListElement
             if (view == null) return;
 
             this.pendingLoadContainer = null;
-            AppAdapter.setBackgroundCompat(view, this.mIcon);
+            WebDomainAdapter.setBackgroundCompat(view, this.mIcon);
         }
     }
 

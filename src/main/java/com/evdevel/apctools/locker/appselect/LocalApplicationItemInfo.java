@@ -28,7 +28,7 @@ public class LocalApplicationItemInfo extends ApplicationItemInfo {
         if (dr == null) {
             iconView.setVisibility(ImageView.GONE);
         } else {
-            AppAdapter.setBackgroundCompat(iconView, dr);
+            BaseAppAdapter.setBackgroundCompat(iconView, dr);
         }
         return dr;
     }

@@ -435,7 +435,7 @@ public class ChatService extends Service implements View.OnClickListener, View.O
         if (DEBUG_VIEW) Log.v(TAG, "called inflateRootView (mViewState=" + mViewState + ")");
 
         LayoutInflater inflater;
-        View container;
+        android.view.ViewGroup container;
         mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         inflater = LayoutInflater.from(this);
 

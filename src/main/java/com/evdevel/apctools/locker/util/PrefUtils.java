@@ -20,6 +20,8 @@ import com.google.gson.JsonParser;
 import com.evdevel.apctools.BuildConfig;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.locker.appselect.ApplicationItemInfo;
+import com.evdevel.apctools.locker.appselect.RemoteApplicationItemInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -482,6 +484,13 @@ public class PrefUtils {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * An app of this client as it was reported, for the app lists.
+     */
+    public ApplicationItemInfo getRemoteApplicationItemInfo(String packageName) throws JSONException {
+        return new RemoteApplicationItemInfo(packageName, getAppInfo(packageName));
     }
 
     // Usage statistics of this device, in milliseconds per package; none for a remote client

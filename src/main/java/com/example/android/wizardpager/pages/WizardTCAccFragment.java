@@ -46,7 +46,7 @@ public class WizardTCAccFragment extends GenericWizardFragment {
             new AsyncTask() {
                @Override
                protected Object doInBackground(Object[] params) {
-                  Intent accountPickerIntent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+                  Intent accountPickerIntent = new Intent(Settings.ACTION_ADD_ACCOUNT);
                   // Limits the add-account screen to Google accounts.
                   accountPickerIntent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] { "com.google" });
                   getWizardMainActivity().startActivity(accountPickerIntent);

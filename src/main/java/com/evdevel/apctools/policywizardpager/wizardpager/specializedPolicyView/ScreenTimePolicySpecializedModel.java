@@ -217,7 +217,7 @@ public class ScreenTimePolicySpecializedModel extends SpecializedPolicyModel {
      * the update listener.
      */
     private void updateViews0() throws Exception {
-        List<PolicyCondition> list = getAppPolicy().getConditions();
+        PolicyCondition[] list = getAppPolicy().getConditions();
         for (PolicyCondition pc : list) {
             if (pc.getType().equals("u")) {
                 mScreenTime = pc.getStringValue("uh", mScreenTime);
