@@ -3,12 +3,18 @@ package com.evdevel.apctools.locker.appselect;
 import android.content.Context;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.locker.ui.PlayStoreImageLoader;
 import com.evdevel.apctools.locker.util.PrefUtils;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.util.Vector;
 
@@ -16,7 +22,7 @@ import java.util.Vector;
  * A row of the app lists: an app (local or a remote client's), a group of apps or a separator.
  * Rows sort by priority (descending), then by number of policies (descending), then by title.
  */
-public class AppListElement implements Comparable<AppListElement> {
+public class AppListElement implements Comparable<AppListElement>, Target {
 
     public String title;
     public final String packageName;
@@ -26,6 +32,13 @@ public class AppListElement implements Comparable<AppListElement> {
 
     protected final Context mContext;
     private final ApplicationItemInfo appItemInfo;
+
+    // the icon and the view it shows in; the lock guards them against the loader's callbacks
+    private final Object mIconLock = new Object();
+    private ImageView attachedView;
+    private Drawable mIcon;
+    private PlayStoreImageLoader playStoreImageLoader;
+    private PlayStoreImageLoader.HtmlParseRequestContainer pendingLoadContainer;
 
     /**
      * A row that is no app: a separator or a header.
@@ -90,17 +103,122 @@ public class AppListElement implements Comparable<AppListElement> {
         return title;
     }
 
-    // SKELETON(issue 6): collect the policies of prefUtils that lock packageName into policies and, given a row
-    // (applist_item_app), show the name, the policy names and the lock icon, as DomainListElement does.
+    /**
+     * Collects the policies of prefUtils that lock this app or group and, given a row
+     * (applist_item_app or a group header), shows the name, the policy names and the lock icon:
+     * the lock shows when one of them is of a type other than bonus ("b") or notification ("nt").
+     */
     public void updateExtraInformation(PrefUtils prefUtils, View view) {
+        this.policies.clear();
+        if (packageName.length() > 0) {
+            for (String policy : prefUtils.getAppPolicyNames(false)) {
+                if (prefUtils.getAppsLockForPolicy(policy).getBoolean(packageName, false)) {
+                    this.policies.add(policy);
+                }
+            }
+        }
+        if (view == null) return;
+        TextView appLabel = (TextView) view.findViewById(R.id.app_list_Name);
+        TextView appLabelP = (TextView) view.findViewById(R.id.app_list_NameWithPolicy);
+        TextView appPolicy = (TextView) view.findViewById(R.id.app_list_policyNames);
+
+        boolean enabled = false;
+        StringBuilder policyText = new StringBuilder();
+        for (int index = 0; index < policies.size(); index++) {
+            String policyId = policies.elementAt(index);
+            String policyStatus = prefUtils.getAppPolicyType(policyId, "u");
+            if (!"b".equals(policyStatus) && !"nt".equals(policyStatus)) {
+                enabled = true;
+            }
+            if (policyId.equals("_browser")) {
+                policyId = mContext.getString(R.string.policy_smart_browser);
+            } else if (policyId.length() == 0) {
+                policyId = mContext.getString(R.string.policy_name_master_lock);
+            }
+            if (index != 0) policyText.append(',');
+            policyText.append(policyId);
+        }
+
+        appLabel.setMaxLines(1);
+        appLabelP.setMaxLines(1);
+        appPolicy.setMaxLines(1);
+        appLabel.setText(title);
+        appLabelP.setText(title);
+        appPolicy.setText(policyText);
+        appLabel.setVisibility(policyText.length() > 0 ? View.GONE : View.VISIBLE);
+        appLabelP.setVisibility(policyText.length() > 0 ? View.VISIBLE : View.GONE);
+        appPolicy.setVisibility(policyText.length() > 0 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.applist_item_lock_image).setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
-    // SKELETON(issue 6): show the app's icon in the view: its own for a local app, else through the PlayStoreImageLoader.
+    /**
+     * Shows the app's icon in the view: its own, or for an app not installed here the one the
+     * PlayStoreImageLoader finds (the default icon until then). Other rows show none.
+     */
     public void attachIconView(PackageManager pm, ImageView icon, PlayStoreImageLoader loader) {
+        synchronized (mIconLock) {
+            this.attachedView = icon;
+            this.playStoreImageLoader = loader;
+        }
+        icon.setVisibility(View.VISIBLE);
+        if (mIcon == null && isApp()) {
+            if (appItemInfo != null) {
+                mIcon = appItemInfo.loadIcon(pm, mContext, icon, loader);
+            } else {
+                try {
+                    mIcon = pm.getApplicationIcon(packageName);
+                } catch (PackageManager.NameNotFoundException e) {
+                    // not installed here
+                }
+            }
+            if (mIcon == null && loader != null && pendingLoadContainer == null) {
+                pendingLoadContainer = loader.loadIcon(packageName, this);
+            }
+        }
+        if (mIcon != null) {
+            AppAdapter.setBackgroundCompat(icon, mIcon);
+        } else if (pendingLoadContainer != null) {
+            AppAdapter.setBackgroundCompat(icon, loader.getDefaultIcon());
+        } else {
+            icon.setVisibility(View.GONE);
+        }
     }
 
-    // SKELETON(issue 6): forget the icon view and cancel a pending icon load.
+    /**
+     * Forgets the icon view and cancels a pending icon load.
+     */
     public void deatchIconView() {
+        synchronized (mIconLock) {
+            this.attachedView = null;
+            if (this.pendingLoadContainer != null) {
+                playStoreImageLoader.cancelLoadRequest(pendingLoadContainer);
+                this.pendingLoadContainer = null;
+            }
+        }
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+        showLoadedIcon(new BitmapDrawable(mContext.getResources(), bitmap));
+    }
+
+    @Override
+    public void onBitmapFailed(Drawable errorDrawable) {
+        showLoadedIcon(playStoreImageLoader.getDefaultIcon());
+    }
+
+    @Override
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
+    }
+
+    private void showLoadedIcon(Drawable icon) {
+        synchronized (mIconLock) {
+            this.mIcon = icon;
+            this.pendingLoadContainer = null;
+            if (attachedView != null) {
+                AppAdapter.setBackgroundCompat(attachedView, icon);
+            }
+        }
     }
 
     public String getPackageName() {

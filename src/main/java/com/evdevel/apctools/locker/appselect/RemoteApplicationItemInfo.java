@@ -32,10 +32,19 @@ public class RemoteApplicationItemInfo extends ApplicationItemInfo {
         }
     }
 
-    // SKELETON(issue 6): the icon of the app if installed here, else one loaded through the PlayStoreImageLoader.
+    /**
+     * The icon of the app if it is installed here too; else null, and the list element has it
+     * loaded through the PlayStoreImageLoader.
+     */
     @Override
     Drawable loadIcon(PackageManager pm, Context context, ImageView iconView, PlayStoreImageLoader playStoreIconLoader) {
-        return null;
+        try {
+            Drawable icon = pm.getApplicationIcon(mPackageName);
+            AppAdapter.setBackgroundCompat(iconView, icon);
+            return icon;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     @Override

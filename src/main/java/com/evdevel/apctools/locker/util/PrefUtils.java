@@ -443,6 +443,19 @@ public class PrefUtils {
     }
 
     /**
+     * A new group, keyed ".g<now>(<name>)" in the master file; a group of that name stays as it is.
+     */
+    public void addGroup(String groupName) {
+        for (GroupContainer group : getAllGroups().keySet()) {
+            if (group.name.equals(groupName)) {
+                return;
+            }
+        }
+        DomainCollectorPrefUtils.apply(getAppsLockForPolicy().edit()
+                .putBoolean(".g" + System.currentTimeMillis() + "(" + groupName + ")", false));
+    }
+
+    /**
      * Empties the group and removes its key from the master file.
      */
     public void deleteGroup(String groupName) {

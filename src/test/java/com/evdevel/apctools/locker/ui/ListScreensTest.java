@@ -1,0 +1,168 @@
+package com.evdevel.apctools.locker.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.evdevel.apctools.MyApplication;
+import com.evdevel.apctools.R;
+import com.evdevel.apctools.locker.appselect.AppListElement;
+import com.evdevel.apctools.locker.util.AppPolicy;
+import com.evdevel.apctools.locker.util.PrefUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class ListScreensTest {
+
+    @Before
+    public void freshStore() throws Exception {
+        File store = File.createTempFile("store", ".json");
+        store.delete();
+        store.deleteOnExit();
+        System.setProperty("apctools.store.file", store.getPath());
+        // the list loaders run at once, their results arrive when the main looper idles
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private MainLockActivity show(Fragment fragment) {
+        MainLockActivity activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View rowWithText(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.list_item_string);
+            if (name == null) name = row.findViewById(R.id.app_list_Name);
+            if (name != null && text.equals(name.getText().toString())) return row;
+        }
+        return null;
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private static View rowWithTitle(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView t = row.findViewById(androidx.appcompat.R.id.title);
+            if (t != null && title.contentEquals(t.getText())) return row;
+        }
+        return null;
+    }
+
+    @Test
+    public void thePolicyListListsAStoredPolicyAndDeletesIt() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        PrefUtils prefUtils = app.getPrefUtils();
+        prefUtils.saveAppPolicy("homework", new AppPolicy(AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK).toString());
+        MainLockActivity activity = show(new PolicyListTabFragment());
+        ListView list = activity.findViewById(R.id.policyListView);
+        View row = rowWithText(list, "homework");
+        assertNotNull(row);
+        assertEquals(View.GONE, rowWithText(list, activity.getString(R.string.policy_name_master_lock)).findViewById(R.id.delete_btn).getVisibility());
+
+        row.findViewById(R.id.delete_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(prefUtils.hasAppPolicy("homework"));
+        assertEquals(null, rowWithText(list, "homework"));
+    }
+
+    @Test
+    public void theAppsListShowsAnInstalledAppAndPutsItInANewGroup() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        ComponentName launcher = new ComponentName("org.example.game", "org.example.game.Main");
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = launcher.getPackageName();
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = launcher.getPackageName();
+        packageInfo.applicationInfo.nonLocalizedLabel = "Game";
+        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+
+        MainLockActivity activity = show(new AppsFragment());
+        ListView list = activity.findViewById(R.id.lvAppList);
+        View row = rowWithText(list, "Game");
+        assertNotNull(row);
+
+        shadowOf(activity).clickMenuItem(R.id.apps_menu_add_group);
+        AlertDialog newGroup = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) newGroup.findViewById(R.id.input)).setText("games");
+        newGroup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(rowWithText(list, "games"));
+
+        row = rowWithText(list, "Game");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        idle();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+        if (menu == null) menu = findList(shadowOf(app).getLatestPopupWindow().getContentView());
+        View item = rowWithTitle(menu, activity.getString(R.string.menu_group));
+        menu.performItemClick(item, menu.getPositionForView(item), 0);
+        idle();
+        AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+        RadioGroup choices = groups.findViewById(R.id.radio_group);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            RadioButton choice = (RadioButton) choices.getChildAt(i);
+            if ("games".contentEquals(choice.getText())) choice.setChecked(true);
+        }
+        groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        PrefUtils prefUtils = app.getPrefUtils();
+        PrefUtils.GroupContainer games = prefUtils.getAllGroups().keySet().iterator().next();
+        assertEquals("games", games.name);
+        assertTrue(prefUtils.getGroupContent(games.fileName).contains("org.example.game"));
+        int header = list.getPositionForView(rowWithText(list, "games"));
+        assertEquals("org.example.game", ((AppListElement) list.getItemAtPosition(header + 1)).packageName);
+    }
+}
