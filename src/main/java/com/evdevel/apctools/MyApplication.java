@@ -152,7 +152,8 @@ public class MyApplication extends Application implements IAppMessageSender {
 	private void updateManagedConfiguration(PrefUtils prefUtlis) {
 		RestrictionsManager myRestrictionsMgr =
 				(RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE);
-		if (myRestrictionsMgr != null) {
+		// getApplicationRestrictions() may answer null
+		if (myRestrictionsMgr != null && myRestrictionsMgr.getApplicationRestrictions() != null) {
 			Bundle restrictions = myRestrictionsMgr.getApplicationRestrictions();
 			if (restrictions.containsKey("emm_mode_device_name")) {
 				prefUtlis.put(R.string.pref_key_emm_device_name,
@@ -877,7 +878,8 @@ public class MyApplication extends Application implements IAppMessageSender {
 	public boolean isRunningInTotalControl() {
 		RestrictionsManager myRestrictionsMgr =
 				(RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE);
-		if (myRestrictionsMgr != null) {
+		// getApplicationRestrictions() may answer null
+		if (myRestrictionsMgr != null && myRestrictionsMgr.getApplicationRestrictions() != null) {
 			Bundle restrictions = myRestrictionsMgr.getApplicationRestrictions();
 			if (restrictions.containsKey("emm_mode_account_name")) {
 				return true;
@@ -906,7 +908,8 @@ public class MyApplication extends Application implements IAppMessageSender {
 		String afwDeviceName = null;
 		RestrictionsManager myRestrictionsMgr =
 				(RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE);
-		if (myRestrictionsMgr != null) {
+		// getApplicationRestrictions() may answer null
+		if (myRestrictionsMgr != null && myRestrictionsMgr.getApplicationRestrictions() != null) {
 			Bundle restrictions = myRestrictionsMgr.getApplicationRestrictions();
 			if (restrictions.containsKey("emm_mode_policy_name")) {
 				tmpPolicyName = restrictions.getString("emm_mode_policy_name");

@@ -3,8 +3,10 @@ package com.evdevel.apctools;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
+import android.app.admin.DevicePolicyManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,13 +32,17 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.evdevel.apctools.admin.AdminImpl;
 import com.evdevel.apctools.gcm.NoOverrideHashmap;
 import com.evdevel.apctools.gcm.ResponseProgressListener;
 import com.evdevel.apctools.locker.ui.ChatModel;
+import com.evdevel.apctools.locker.ui.Dialogs;
+import com.evdevel.apctools.locker.ui.LauncherActivity;
 import com.evdevel.apctools.locker.util.AppPolicy;
 import com.evdevel.apctools.locker.util.AsyncRequestListener;
 import com.evdevel.apctools.locker.util.FitnessInfo;
@@ -326,13 +332,46 @@ public class Utils {
 
     // Start and permissions (issue 6)
 
-    // SKELETON(issue 6): in launcher mode, install the handler that keeps a crash from leaving the device without a
-    // home screen.
+    /**
+     * While this app is the home screen, a crash would leave the device without one: the crash
+     * first turns the launcher replacement off, then goes on as it would have.
+     */
     public static void checkLauncherCrashHandler(Context context) {
+        if (!isLauncherReplaced(context)) {
+            return;
+        }
+        final PrefUtils localPrefs = new PrefUtils(context, PrefUtils.PREF_FILE_CLIENT_DEFAULT);
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+            LauncherActivity.disableLauncherReplacement(localPrefs, ex);
+            if (previous != null) {
+                previous.uncaughtException(thread, ex);
+            }
+        });
     }
 
-    // SKELETON(issue 6): check the permissions the operating mode needs and ask for the missing ones.
+    /**
+     * A device that is controlled here (all modes but the parent's) needs the overlay, usage
+     * access, device administrator and location: the first one missing is asked for.
+     */
     public static void checkUserPermissions(Activity activity, int operatingMode) {
+        if (operatingMode == Constants.OPERATING_MODE_REMOTE) {
+            return;
+        }
+        DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        List<UsageStats> stats = getRecentUsageStats(activity);
+        if (!verifyWindowOverlay(activity)) {
+            Dialogs.startAppOverlayAccessDialog(activity);
+        } else if (stats == null || stats.isEmpty()) {
+            Dialogs.startAppAccessDialog(activity);
+        } else if (!dpm.isAdminActive(new ComponentName(activity, AdminImpl.class))) {
+            Dialogs.startAdminAccessDialog(activity);
+        } else if (!hasLocationPermission(activity)) {
+            Dialogs.startUserPermissionsAccessDialog(activity, R.string.user_permissions_msg,
+                    () -> ActivityCompat.requestPermissions(activity, new String[]{
+                            android.Manifest.permission.ACCESS_FINE_LOCATION,
+                            android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1));
+        }
     }
 
     public static void notifyChatMessage(Context context, Bundle data) {

@@ -167,7 +167,8 @@ public class LoginFragment extends AbstractMainLockActivityFragment {
         // EMM configuration handling
         RestrictionsManager restrictionsManager = (RestrictionsManager) getActivity().getSystemService(Context.RESTRICTIONS_SERVICE);
         boolean emmKeysApplied = false;
-        if (restrictionsManager != null) {
+        // getApplicationRestrictions() may answer null
+        if (restrictionsManager != null && restrictionsManager.getApplicationRestrictions() != null) {
             Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
             if (appRestrictions.containsKey("emm_mode_account_name")) {
                 String userName = appRestrictions.getString("emm_mode_account_name");

@@ -1,11 +1,8 @@
 package com.evdevel.apctools.locker.ui;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
  * The second home-screen component, toggled with LauncherActivity so that the system asks again
- * which home app to use.
+ * which home app to use; picked as home, it forwards as LauncherActivity does.
  */
-// SKELETON(issue 6): HOME component beside LauncherActivity (LauncherWizardFragment and SettingsFragment toggle both).
-public class SecLauncherActivity extends AppCompatActivity {
+public class SecLauncherActivity extends LauncherActivity {
 }

@@ -5,13 +5,25 @@ import android.util.AttributeSet;
 
 import androidx.preference.CheckBoxPreference;
 
+import com.evdevel.apctools.MyApplication;
+
 /**
- * A check box of the settings that only subscribers can turn on.
+ * A check box of the settings that only subscribers can change: without a subscription a click
+ * leaves it as it is and offers the subscription.
  */
-// SKELETON(issue 6): the paid ("pro") option of R.xml.prefs; without a subscription it stays off.
 public class ProCheckBoxPreference extends CheckBoxPreference {
 
     public ProCheckBoxPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onClick() {
+        MyApplication app = (MyApplication) getContext().getApplicationContext();
+        if (!app.isHasSubscription()) {
+            app.handleSubscriptionFlow();
+            return;
+        }
+        super.onClick();
     }
 }
