@@ -125,8 +125,14 @@ public class MainLockActivity extends AppCompatActivity implements IPermissionGr
             case SCREEN_LOGIN:
                 fragment = new LoginFragment();
                 break;
+            case 1:
+                fragment = new AppsFragment();
+                break;
             case 3:
                 fragment = new WebsitesFragment();
+                break;
+            case 4:
+                fragment = new PolicyListTabFragment();
                 break;
             case 5:
                 fragment = new SettingsFragment();

@@ -28,7 +28,9 @@ public class NavigationFragment extends Fragment {
      */
     private static final int[][] ENTRIES = {
             {0, R.string.fragment_title_home},
+            {1, R.string.fragment_title_apps},
             {3, R.string.fragment_title_websites},
+            {4, R.string.available_policies_title},
             {5, R.string.fragment_title_settings},
     };
 

@@ -21,45 +21,70 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.locker.appselect.AppListElement;
 import com.evdevel.apctools.locker.util.AppPolicy;
 import com.evdevel.apctools.locker.util.PrefUtils;
+import com.google.firebase.database.LocalStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
+/**
+ * The apps list and the policy list, opened from the drawer of MainLockActivity by a signed-in parent.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class ListScreensTest {
 
+    private MainLockActivity activity;
+
     @Before
-    public void freshStore() throws Exception {
+    public void signInWithFreshStore() throws Exception {
         File store = File.createTempFile("store", ".json");
-        store.delete();
         store.deleteOnExit();
-        System.setProperty("apctools.store.file", store.getPath());
+        System.setProperty(LocalStore.FILE_PROPERTY, store.getPath());
         // the list loaders run at once, their results arrive when the main looper idles
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
+        idle();
+        click(R.id.link_signup);
+        type(R.id.signup_email, "parent@example.com");
+        type(R.id.signup_password, "secret1");
+        type(R.id.signup_password_repeat, "secret1");
+        click(R.id.btn_signup);
+        type(R.id.input_email, "parent@example.com");
+        type(R.id.input_password, "secret1");
+        click(R.id.btn_login);
     }
 
-    private MainLockActivity show(Fragment fragment) {
-        MainLockActivity activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    private View screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) screen().findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        screen().findViewById(id).performClick();
         idle();
-        return activity;
+    }
+
+    private void openFromDrawer(int title) {
+        ListView drawer = activity.findViewById(R.id.navigation_list);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (activity.getString(title).equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        idle();
     }
 
     private static void idle() {
@@ -98,11 +123,10 @@ public class ListScreensTest {
 
     @Test
     public void thePolicyListListsAStoredPolicyAndDeletesIt() {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        PrefUtils prefUtils = app.getPrefUtils();
+        PrefUtils prefUtils = activity.getPrefUtils();
         prefUtils.saveAppPolicy("homework", new AppPolicy(AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK).toString());
-        MainLockActivity activity = show(new PolicyListTabFragment());
-        ListView list = activity.findViewById(R.id.policyListView);
+        openFromDrawer(R.string.available_policies_title);
+        ListView list = screen().findViewById(R.id.policyListView);
         View row = rowWithText(list, "homework");
         assertNotNull(row);
         assertEquals(View.GONE, rowWithText(list, activity.getString(R.string.policy_name_master_lock)).findViewById(R.id.delete_btn).getVisibility());
@@ -116,21 +140,20 @@ public class ListScreensTest {
 
     @Test
     public void theAppsListShowsAnInstalledAppAndPutsItInANewGroup() throws Exception {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         ComponentName launcher = new ComponentName("org.example.game", "org.example.game.Main");
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = launcher.getPackageName();
         packageInfo.applicationInfo = new ApplicationInfo();
         packageInfo.applicationInfo.packageName = launcher.getPackageName();
         packageInfo.applicationInfo.nonLocalizedLabel = "Game";
-        shadowOf(app.getPackageManager()).installPackage(packageInfo);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(activity.getPackageManager()).installPackage(packageInfo);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
-        MainLockActivity activity = show(new AppsFragment());
-        ListView list = activity.findViewById(R.id.lvAppList);
+        openFromDrawer(R.string.fragment_title_apps);
+        ListView list = screen().findViewById(R.id.lvAppList);
         View row = rowWithText(list, "Game");
         assertNotNull(row);
 
@@ -144,8 +167,7 @@ public class ListScreensTest {
         row = rowWithText(list, "Game");
         list.performItemClick(row, list.getPositionForView(row), 0);
         idle();
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
-        if (menu == null) menu = findList(shadowOf(app).getLatestPopupWindow().getContentView());
+        ListView menu = findList(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView());
         View item = rowWithTitle(menu, activity.getString(R.string.menu_group));
         menu.performItemClick(item, menu.getPositionForView(item), 0);
         idle();
@@ -158,7 +180,7 @@ public class ListScreensTest {
         groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        PrefUtils prefUtils = app.getPrefUtils();
+        PrefUtils prefUtils = activity.getPrefUtils();
         PrefUtils.GroupContainer games = prefUtils.getAllGroups().keySet().iterator().next();
         assertEquals("games", games.name);
         assertTrue(prefUtils.getGroupContent(games.fileName).contains("org.example.game"));
