@@ -1266,13 +1266,13 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
     }
 
     /**
-     * System and quick policies are never saved here. A new name already in storage stops the save
-     * with a toast.
+     * System and quick policies, and a policy whose content did not load, are never saved here. A
+     * new name already in storage stops the save with a toast.
      */
     public void save() {
-        if (isSystemPolicy)
+        if (isSystemPolicy || anIncompletePolicyLoad)
             return;
-        String policyName = policyNameTextView.getText().toString().trim();
+        policyName = policyNameTextView.getText().toString().trim();
         if (newPolicy) {
             // Any non-null result counts as an existing policy.
             boolean existStat = prefUtils.getAppPolicy(policyName) != null;
@@ -2723,6 +2723,7 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
                         public void onPolicyTypeSelected(int typeId) {
                             try {
                                 policyCondition.addNestedCondition(newConditionForType(typeId));
+                                notifyDataSetChanged();
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }

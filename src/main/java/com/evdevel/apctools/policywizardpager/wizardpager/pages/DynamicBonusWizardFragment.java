@@ -139,6 +139,11 @@ public class DynamicBonusWizardFragment extends GenericPolicyWizardFragment {
 						// 1439 minutes. For example, 1:30 gives 90.
 						mBonusTimeMinutes = TimeUnit.HOURS.toMinutes(hour) + minute;
 						policyConditionMaxBonusLabel.setText(String.format("%02d", hour) + getString(R.string.hours_label) + " " + String.format("%02d", minute) + getString(R.string.minutes_label));
+						try {
+							updateAppPolicy();
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
 				}, 0, 0, true);
 				alert.setTitle(getString(R.string.daily_bonus_limit_title));
@@ -174,6 +179,11 @@ public class DynamicBonusWizardFragment extends GenericPolicyWizardFragment {
 					public void onTimeSet(TimePicker view, int hour, int minute) {
 						mMinUsage = TimeUnit.HOURS.toMinutes(hour) + minute;
 						policyConditionMinUsageBonusView.setText(String.format("%02d", hour) + getString(R.string.hours_label) + " " + String.format("%02d", minute) + getString(R.string.minutes_label));
+						try {
+							updateAppPolicy();
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 
 					}
 				}, 0, 0, true);

@@ -418,6 +418,7 @@ public class GeozoneSpecializedModel extends SpecializedPolicyModel {
         for (PolicyCondition condition: appPolicy.getConditions()){
             if (condition.getType().equals("t") && mTimePolicyCondition==null){
                 mTimePolicyCondition = condition;
+                mrRule = condition.getStringValue("tr", mrRule);
                 continue;
             }
 
@@ -614,7 +615,7 @@ public class GeozoneSpecializedModel extends SpecializedPolicyModel {
         final TextView weekTextView = mRootView.findViewById(R.id.policyTimeWeekTextView);
         final TextView weekVTextView = mRootView.findViewById(R.id.policyTimeWeekValueTextView);
         EventRecurrence mEventRecurrence = new EventRecurrence();
-        // The label comes from the mrRule field, which the recurrence picker callback updates.
+        // The label comes from the mrRule field: the stored rule, then what the recurrence picker set.
         mEventRecurrence.parse(mrRule);
         weekVTextView.setText(EventRecurrenceFormatter.getRepeatString(getContext(), getContext().getResources(), mEventRecurrence, true));
 
@@ -895,6 +896,7 @@ public class GeozoneSpecializedModel extends SpecializedPolicyModel {
                     return;
                 }
                 mrRule = rrule;
+                mTimePolicyCondition.setStringValue("tr", rrule);
                 updateAppPolicy();
             }
         };
