@@ -72,7 +72,7 @@ public class ChromeLaunchActivity extends AppCompatActivity {
         intent.putExtra("EXTRA_AFW_ENTERPRICE_REG", chromeAfwRegisterEnpterprizeUrl);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // NEW_TASK is required when the given context is not an Activity.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -134,7 +134,7 @@ public class EmmSetupWizardFragment extends GenericWizardFragment implements IGe
                 wizardCreateEnterpriseAsyncTask = new WizardCreateEnterpriseAsyncTask(getWizardMainActivity(), this.mSignupUrlName, this.mEnterpriseToken, new Runnable() {
                     @Override
                     public void run() {
-                        updateCompletionStatusViews();
+                        updateViews();
                         // Clearing the field allows a later refresh to start another task.
                         wizardCreateEnterpriseAsyncTask = null;
                     }

@@ -57,8 +57,7 @@ public class MandatoryPermissionsWizardFragment extends GenericWizardFragment {
    }
 
    private void updateCompleteStatus() {
-      // Mode 2 marks the page complete, but once the views exist the check at the end overwrites
-      // that result.
+      // Mode 2 (a parent's device) needs neither permission: the page is complete there.
       if (getOperatingMode() == 2) {
          mPage.setComplete(true);
       }
@@ -90,8 +89,8 @@ public class MandatoryPermissionsWizardFragment extends GenericWizardFragment {
             overlayCheckedTextView.setChecked(true);
             overlayPermissionButton.setEnabled(false);
          }
-         // Both boxes must be checked for the page to be complete.
-         mPage.setComplete(overlayCheckedTextView.isChecked() & accessToAppusageCheckedTextView.isChecked());
+         // Both boxes must be checked for the page to be complete, but in mode 2.
+         mPage.setComplete(getOperatingMode() == 2 || overlayCheckedTextView.isChecked() & accessToAppusageCheckedTextView.isChecked());
       }
    }
 
