@@ -1,0 +1,177 @@
+package com.evdevel.apctools.locker.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evdevel.apctools.R;
+import com.evdevel.apctools.Utils;
+import com.google.firebase.database.LocalStore;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The parent's way in, as the app starts it: sign-up, e-mail confirmation, sign-in, and the
+ * settings screen behind them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainLockActivityTest {
+
+    private static final String EMAIL = "parent@example.com";
+    private static final String PASSWORD = "secret1";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MainLockActivity activity;
+
+    @Before
+    public void startWithFreshStore() throws Exception {
+        System.setProperty(LocalStore.FILE_PROPERTY, folder.newFile("store.json").getPath());
+        activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) screen().getView().findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        screen().getView().findViewById(id).performClick();
+        idle();
+    }
+
+    private void signUp() {
+        click(R.id.link_signup);
+        type(R.id.signup_email, EMAIL);
+        type(R.id.signup_password, PASSWORD);
+        type(R.id.signup_password_repeat, PASSWORD);
+        click(R.id.btn_signup);
+    }
+
+    private void signIn(String password) {
+        type(R.id.input_email, EMAIL);
+        type(R.id.input_password, password);
+        click(R.id.btn_login);
+    }
+
+    @Test
+    public void aNewParentSignsUpConfirmsAndSignsInToHome() {
+        assertTrue(screen() instanceof LoginFragment);
+        signUp();
+        assertTrue(screen() instanceof LoginFragment);
+
+        signIn(PASSWORD);
+        assertTrue(screen() instanceof HomeFragment);
+        assertTrue(activity.getMyApplication().isLoggedIn());
+        assertEquals(Utils.getFirebaseAuth(activity).getCurrentUser().getUid(), activity.getDefaultPrefUtils().getUserId());
+    }
+
+    @Test
+    public void anUnconfirmedAccountGetsTheActivationDialogUntilConfirmed() {
+        Utils.getFirebaseAuth(activity).createUserWithEmailAndPassword(EMAIL, PASSWORD);
+        idle();
+        signIn(PASSWORD);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.activate_acct_msg), shadowOf(dialog).getMessage().toString());
+        assertTrue(screen() instanceof LoginFragment);
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        signIn(PASSWORD);
+        assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheFailureAndStaysOnLogin() {
+        signUp();
+        signIn("wrong");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.login_failed_msg)));
+        assertTrue(screen() instanceof LoginFragment);
+        assertFalse(activity.getMyApplication().isLoggedIn());
+
+        // the screens behind the login stay closed
+        activity.navigateToFragment(5);
+        idle();
+        assertTrue(screen() instanceof LoginFragment);
+    }
+
+    @Test
+    public void theSettingsScreenStoresAChangedSettingInTheClientsFile() {
+        signUp();
+        signIn(PASSWORD);
+        ListView drawer = activity.findViewById(R.id.navigation_list);
+        String settings = activity.getString(R.string.fragment_title_settings);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (settings.equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        idle();
+        assertTrue(screen() instanceof SettingsFragment);
+
+        RecyclerView list = screen().getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        rowWithText(list, activity.getString(R.string.pref_tit_force_locked2back)).performClick();
+        idle();
+
+        String file = activity.getPrefUtils().getSettingsFileName();
+        assertTrue(activity.getSharedPreferences(file, Context.MODE_PRIVATE)
+                .getBoolean(activity.getString(R.string.pref_key_force_locked2back), false));
+    }
+
+    private static View rowWithText(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
