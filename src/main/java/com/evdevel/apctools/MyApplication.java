@@ -258,6 +258,15 @@ public class MyApplication extends Application implements IAppMessageSender {
 		mAuth.addAuthStateListener(mAuthListener);
 	}
 
+	/**
+	 * Called in emulated processes only (Robolectric), whose successors share the sign-in.
+	 */
+	@Override
+	public void onTerminate() {
+		removeAuthStateListener(mAuthListener);
+		super.onTerminate();
+	}
+
 	private BillingClient getBillingClient() {
 		if (blCient == null) {
 			blCient = BillingClient.newBuilder(this).

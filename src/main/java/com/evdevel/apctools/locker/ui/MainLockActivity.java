@@ -23,6 +23,7 @@ import com.evdevel.apctools.locker.util.PrefUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,17 +188,16 @@ public class MainLockActivity extends AppCompatActivity implements IPermissionGr
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            onSignedIn(email, password);
+                            onSignedIn(task.getResult().getUser(), email, password);
                         }
                     }
                 });
     }
 
-    private void onSignedIn(String email, String password) {
+    private void onSignedIn(FirebaseUser user, String email, String password) {
         MyApplication app = getMyApplication();
-        MyApplication.RemoteDbUser user = app.getDbUser();
         if (!user.isEmailVerified()) {
-            Dialogs.getActivationDialog(this, user);
+            Dialogs.getActivationDialog(this, app.getDbUser());
             return;
         }
         PrefUtils localPrefs = getDefaultPrefUtils();
@@ -210,7 +210,7 @@ public class MainLockActivity extends AppCompatActivity implements IPermissionGr
         localPrefs.put(R.string.pref_key_user_id, user.getUid());
         localPrefs.apply();
         app.setUpdatedAfterLogin(false);
-        app.doPostLoginDataChecks(user, email, password, getPrefUtils());
+        app.doPostLoginDataChecks(app.getDbUser(), email, password, getPrefUtils());
         navigateToDefaultFragment(null);
     }
 
