@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,11 +30,18 @@ public class GeofenceTransitionsIntentService extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-        // An errored event returns before the broadcast, so listeners are not notified.
-        if (geofencingEvent.hasError()) {
+        if (geofencingEvent == null) {
+            // LOST, the fallback, fires the intent with its own extras, which Play services' event does not read.
+            if (intent == null || !intent.hasExtra("request_id")) {
+                return;
+            }
+            getStateEditor(new PrefUtils(this, "default")).putBoolean(intent.getStringExtra("request_id"),
+                    intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false)).apply();
+        } else if (geofencingEvent.hasError()) {
+            // An errored event returns before the broadcast, so listeners are not notified.
             return;
         }
-        int transition = geofencingEvent.getGeofenceTransition();
+        int transition = geofencingEvent == null ? -1 : geofencingEvent.getGeofenceTransition();
 
         // Other transitions, such as dwell, write nothing but still broadcast.
         if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {

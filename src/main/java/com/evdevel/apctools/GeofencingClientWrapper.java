@@ -223,7 +223,7 @@ public class GeofencingClientWrapper {
             throw new RuntimeException("Geofencing client not ready");
         }
 
-        mLostezenGeofencingApi.addGeofences(getLostApiClient(), geofences, geofencePendingIntent);
+        getFallbackApi().addGeofences(getLostApiClient(), geofences, geofencePendingIntent);
         updateCache(geofences, geofencePendingIntent);
         System.out.println("added fallback geofence");
     }

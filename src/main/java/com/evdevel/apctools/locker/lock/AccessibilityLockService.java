@@ -3,18 +3,39 @@ package com.evdevel.apctools.locker.lock;
 import android.accessibilityservice.AccessibilityService;
 import android.view.accessibility.AccessibilityEvent;
 
+import com.evdevel.apctools.locker.util.PrefUtils;
+
 /**
- * The accessibility service of the lock. Only its class is used so far: the websites data
- * reports whether it runs (DomainCollectorPrefUtils.export).
+ * The accessibility service of the lock: it lets BrowserTracker follow the pages that the
+ * browsers show. Whether it runs is reported with the websites data (DomainCollectorPrefUtils.export).
  */
-// SKELETON(issue 13): follow the foreground app and the browsers' pages (BrowserTracker) for the lock.
 public class AccessibilityLockService extends AccessibilityService {
+
+    private BrowserTracker mBrowserTracker;
+
+    @Override
+    protected void onServiceConnected() {
+        super.onServiceConnected();
+        mBrowserTracker = new BrowserTracker(this, new PrefUtils(this, PrefUtils.PREF_FILE_CLIENT_DEFAULT));
+    }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
+        if (mBrowserTracker != null) {
+            mBrowserTracker.onAccessibilityEvent(event);
+        }
     }
 
     @Override
     public void onInterrupt() {
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mBrowserTracker != null) {
+            // the time of the page open till now is recorded
+            mBrowserTracker.showSite(null);
+        }
+        super.onDestroy();
     }
 }

@@ -732,7 +732,7 @@ public class PolicyCondition {
             // With no recorded state in either store, the configured default decides the result.
             if (!prefGeofence.contains(geoId)) {
                 String defaultEval = getStringValue(KEY_LOCATION_DEFAULT_EVAL, LOCATION_DEF_EVAL_NEGATIVE);
-                geofenceState = defaultEval.equals(context.getString(R.string.location_condition_default_positive));
+                geofenceState = defaultEval.equals(LOCATION_DEF_EVAL_POSITIVE);
             } else {
                 geofenceState = prefGeofence.getBoolean(geoId, false);
 

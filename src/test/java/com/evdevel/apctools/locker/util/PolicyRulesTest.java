@@ -86,15 +86,18 @@ public class PolicyRulesTest {
         String usage = "{\"t\":\"u\",\"uh\":\"30\"}";
         String network = "{\"t\":\"n\",\"nc\":\"c\",\"nv\":\"HomeWifi\"}";
         String battery = "{\"t\":\"b\",\"btv\":\"30\"}";
-        savePolicy("school", AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK,
-                "{\"t\":\"t\",\"ts\":\"00:00\",\"te\":\"23:59\",\"tr\":\"" + EVERY_DAY + "\"}", usage, network, battery);
+        // A window from an hour ago to an hour ahead (across midnight as the time of day needs).
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.HOUR_OF_DAY, 1);
+        savePolicy("school", AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK, String.format("{\"t\":\"t\",\"ts\":\"%tR\",\"te\":\"%tR\",\"tr\":\"%s\"}",
+                System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1), end, EVERY_DAY), usage, network, battery);
         prefs.getAppsLockForPolicy("school").edit().putBoolean("com.game", true).commit();
         setUsageToday("com.game", 45);
         setBattery(20);
 
         ConditionTrigersContainer triggers = new ConditionTrigersContainer();
         assertEquals(AppPolicy.CONDITION_STATUS_LOCKED, lockStatus("school", "HomeWifi", triggers));
-        assertEquals(todayAt(23, 59, 0), (Long) triggers.mTimeTrigger.value, 60_000);
+        assertEquals(todayAt(end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE), 0), (Long) triggers.mTimeTrigger.value, 60_000);
         assertEquals(0, triggers.mUsageTriggers.get(0).longValue);
         assertEquals(30, triggers.mBatteryTestLevel);
 

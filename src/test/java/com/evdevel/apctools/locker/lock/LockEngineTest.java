@@ -1,0 +1,173 @@
+package com.evdevel.apctools.locker.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evdevel.apctools.GeofenceTransitionsIntentService;
+import com.evdevel.apctools.R;
+import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.locker.util.AppPolicy;
+import com.evdevel.apctools.locker.util.PrefUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The lock engine on this device: AppLockService started as the app starts it, the policies
+ * stored as the editors store them, the app in front reported by the system's usage events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockEngineTest {
+    private Application app;
+    private PrefUtils prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        File store = File.createTempFile("apctools-store", ".json");
+        store.delete();
+        System.setProperty("apctools.store.file", store.getPath());
+        app = RuntimeEnvironment.getApplication();
+        Utils.getFirebaseApp(app); // as MyApplication's start does
+        prefs = new PrefUtils(app, "default");
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    private void savePolicy(String name, String condition, String app) throws Exception {
+        AppPolicy policy = new AppPolicy(AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK);
+        policy.addCondition(new JSONObject(condition));
+        prefs.saveAppPolicy(name, policy.toString());
+        prefs.getAppsLockForPolicy(name).edit().putBoolean(app, true).commit();
+    }
+
+    private static String timeWindow(long from, long to) {
+        return String.format("{\"t\":\"t\",\"ts\":\"%tR\",\"te\":\"%tR\",\"tr\":\"FREQ=WEEKLY;WKST=MO;"
+                + "BYDAY=SU,MO,TU,WE,TH,FR,SA\"}", from, to);
+    }
+
+    private void startLockEngine() {
+        AppLockService.start(app);
+        Robolectric.buildService(AppLockService.class, takeStarted(AppLockService.class, null))
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void bringToFront(String packageName) {
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The next start of that service (with that action, if given) that the app asked for; null if none. */
+    private Intent takeStarted(Class<?> service, String action) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())
+                    && (action == null || action.equals(intent.getAction()))) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private Intent takeLockScreenRequest() {
+        return takeStarted(LockService.class, LockService.class.getName() + ".action.lock");
+    }
+
+    private List<View> overlays() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    private void enterSecret(String secret) {
+        View screen = overlays().get(overlays().size() - 1);
+        ((TextView) screen.findViewById(R.id.lock_password)).setText(secret);
+        screen.findViewById(R.id.lock_ok).performClick();
+    }
+
+    @Test
+    public void aTimeWindowPolicyLocksTheAppInFrontInsideTheWindowOnly() throws Exception {
+        long now = System.currentTimeMillis();
+        long hour = TimeUnit.HOURS.toMillis(1);
+        savePolicy("school", timeWindow(now - hour, now + hour), "com.game");
+        savePolicy("evening", timeWindow(now + hour, now + 2 * hour), "com.reader");
+        startLockEngine();
+
+        bringToFront("com.reader");
+        assertNull(takeLockScreenRequest());
+
+        bringToFront("com.game");
+        Intent lock = takeLockScreenRequest();
+        assertNotNull(lock);
+        Robolectric.buildService(LockService.class, lock).create().startCommand(0, 1);
+        TextView message = overlays().get(0).findViewById(R.id.lock_message);
+        assertEquals(app.getString(R.string.lock_screen_msg), message.getText().toString());
+    }
+
+    @Test
+    public void theRightQuickUnlockPasswordUnlocksAndAWrongOneDoesNot() {
+        LockService.showCreate(app, 1);
+        ServiceController<LockService> lockScreen = Robolectric.buildService(LockService.class,
+                takeStarted(LockService.class, null)).create().startCommand(0, 1);
+        enterSecret("1234");
+        enterSecret("1234");
+        assertTrue(overlays().isEmpty());
+
+        LockService.show(app, "com.game");
+        lockScreen.withIntent(takeStarted(LockService.class, null)).startCommand(0, 2);
+        enterSecret("0000");
+        assertEquals(1, overlays().size());
+        enterSecret("1234");
+        assertTrue(overlays().isEmpty());
+        assertEquals("com.game", takeStarted(AppLockService.class, AppLockService.ACTION_APP_UNLOCKED)
+                .getStringExtra(AppLockService.EXTRA_PACKAGE));
+    }
+
+    @Test
+    public void aGeofenceTransitionChangesTheStatusOfALocationCondition() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        savePolicy("school zone", "{\"t\":\"l\",\"lt\":\"i\",\"lpv\":\"48.1/11.5/100\",\"lmt\":\"0\",\"lde\":\"n\"}",
+                "com.game");
+        startLockEngine();
+        bringToFront("com.game");
+        assertNull(takeLockScreenRequest());
+
+        Location atSchool = new Location(LocationManager.GPS_PROVIDER);
+        atSchool.setLatitude(48.1);
+        atSchool.setLongitude(11.5);
+        atSchool.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(atSchool);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class,
+                takeStarted(GeofenceTransitionsIntentService.class, null)).handleIntent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(takeLockScreenRequest());
+    }
+}
