@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.util.PrefUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -77,6 +78,10 @@ public class MainLockActivity extends AppCompatActivity implements IPermissionGr
         // back after a longer absence: the parent has to log in again
         if (getMyApplication().isLoggedIn() && getMyApplication().isLoginTimeout()) {
             signOut();
+        }
+        // the lock engine runs whenever the app has been opened, as from the launcher screen
+        if (!AppLockService.isRunning(this)) {
+            AppLockService.start(this);
         }
     }
 

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.evdevel.apctools.GeofenceTransitionsIntentService;
 import com.evdevel.apctools.R;
-import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.util.AppPolicy;
 import com.evdevel.apctools.locker.util.PrefUtils;
 
@@ -56,7 +55,6 @@ public class LockEngineTest {
         store.delete();
         System.setProperty("apctools.store.file", store.getPath());
         app = RuntimeEnvironment.getApplication();
-        Utils.getFirebaseApp(app); // as MyApplication's start does
         prefs = new PrefUtils(app, "default");
         ShadowSettings.setCanDrawOverlays(true);
     }
