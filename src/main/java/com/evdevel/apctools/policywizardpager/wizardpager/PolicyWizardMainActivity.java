@@ -39,13 +39,13 @@ public class PolicyWizardMainActivity extends AppCompatActivity implements PageF
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.policy_wizard_main);
+        setContentView(R.layout.activity_wizard_main);
 
         mWizardModel = new PolicyWizardModel(this, getPrefUtils());
         mWizardModel.registerListener(this);
         mCurrentPageSequence = mWizardModel.getCurrentPageSequence();
 
-        mPager = findViewById(R.id.policy_wizard_pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -82,7 +82,7 @@ public class PolicyWizardMainActivity extends AppCompatActivity implements PageF
             }
         });
 
-        mNextButton = findViewById(R.id.policy_wizard_next_button);
+        mNextButton = findViewById(R.id.next_button);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class PolicyWizardMainActivity extends AppCompatActivity implements PageF
                 }
             }
         });
-        mPrevButton = findViewById(R.id.policy_wizard_prev_button);
+        mPrevButton = findViewById(R.id.prev_button);
         mPrevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class PolicyWizardMainActivity extends AppCompatActivity implements PageF
     private void updateButtons() {
         int position = mPager.getCurrentItem();
         Page page = mCurrentPageSequence.get(position);
-        mNextButton.setText(position == mCurrentPageSequence.size() - 1 ? R.string.policy_wizard_finish : R.string.policy_wizard_next);
+        mNextButton.setText(position == mCurrentPageSequence.size() - 1 ? R.string.wizard_finish : R.string.wizard_next);
         mNextButton.setEnabled(!page.isRequired() || page.isCompleted());
         mPrevButton.setEnabled(position > 0);
     }
