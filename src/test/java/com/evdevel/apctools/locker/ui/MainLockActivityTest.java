@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,8 +127,7 @@ public class MainLockActivityTest {
         assertTrue(screen() instanceof LoginFragment);
     }
 
-    @Test
-    public void theSettingsScreenStoresAChangedSettingInTheClientsFile() {
+    private void openSettingsAndClick(int title) {
         signUp();
         signIn(PASSWORD);
         ListView drawer = activity.findViewById(R.id.navigation_list);
@@ -144,12 +144,26 @@ public class MainLockActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
-        rowWithText(list, activity.getString(R.string.pref_tit_force_locked2back)).performClick();
+        rowWithText(list, activity.getString(title)).performClick();
         idle();
+    }
 
-        String file = activity.getPrefUtils().getSettingsFileName();
-        assertTrue(activity.getSharedPreferences(file, Context.MODE_PRIVATE)
-                .getBoolean(activity.getString(R.string.pref_key_force_locked2back), false));
+    private SharedPreferences settingsFile() {
+        return activity.getSharedPreferences(activity.getPrefUtils().getSettingsFileName(), Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void theSettingsScreenStoresAChangedSettingInTheClientsFile() {
+        openSettingsAndClick(R.string.pref_tit_force_locked2back);
+        assertTrue(settingsFile().getBoolean(activity.getString(R.string.pref_key_force_locked2back), false));
+    }
+
+    @Test
+    public void aProSettingStaysAsItIsWithoutSubscriptionAndOffersOne() {
+        openSettingsAndClick(R.string.pref_tit_allow_launcher_icon);
+        assertFalse(settingsFile().getBoolean(activity.getString(R.string.pref_key_allow_launcher_icon), false));
+        assertEquals(activity.getString(R.string.purchase_msg),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     private static View rowWithText(ViewGroup list, String text) {
