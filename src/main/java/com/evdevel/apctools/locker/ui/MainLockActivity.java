@@ -21,6 +21,7 @@ import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.util.PrefUtils;
+import com.evdevel.apctools.policywizardpager.wizardpager.specializedPolicyView.AppPolicySpecializedUXFragment;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -152,6 +153,10 @@ public class MainLockActivity extends AppCompatActivity implements IPermissionGr
                 break;
             case 13:
                 fragment = new PolicyUiEditFragment();
+                break;
+            case 14:
+                args.putString("systemPolicyName", args.getString(PolicyUiEditFragment.ARGUMENT_KEY_POLICY_NAME));
+                fragment = new AppPolicySpecializedUXFragment();
                 break;
             case 18:
                 fragment = new EmmAppInstallFragment();

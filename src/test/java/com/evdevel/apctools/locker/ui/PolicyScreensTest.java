@@ -1,0 +1,226 @@
+package com.evdevel.apctools.locker.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evdevel.apctools.R;
+import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.locker.util.AppPolicy;
+import com.evdevel.apctools.locker.util.PolicyCondition;
+import com.evdevel.apctools.locker.util.PrefUtils;
+import com.evdevel.apctools.policywizardpager.wizardpager.PolicyWizardMainActivity;
+import com.evdevel.apctools.policywizardpager.wizardpager.specializedPolicyView.AppPolicySpecializedUXFragment;
+import com.google.firebase.database.LocalStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/**
+ * The policy jobs of a signed-in parent, from the policy list of MainLockActivity: the wizard,
+ * the specialized and the advanced editor, and the browser policy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PolicyScreensTest {
+
+    private MainLockActivity activity;
+    private PrefUtils prefUtils;
+
+    @Before
+    public void signInWithFreshStore() throws Exception {
+        File store = File.createTempFile("store", ".json");
+        store.deleteOnExit();
+        System.setProperty(LocalStore.FILE_PROPERTY, store.getPath());
+        activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
+        Utils.getFirebaseAuth(activity).createUserWithEmailAndPassword("parent@example.com", "secret1")
+                .addOnSuccessListener(result -> result.getUser().sendEmailVerification());
+        idle();
+        activity.signInWithEmailAndPassword("parent@example.com", "secret1", task -> { });
+        idle();
+        prefUtils = activity.getPrefUtils();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    private void click(int id) {
+        screen().getView().findViewById(id).performClick();
+        idle();
+    }
+
+    private static void pickTime(int hour, int minute) {
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private TextView policyRow(String name) {
+        ListView list = screen().getView().findViewById(R.id.policyListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.list_item_string);
+            if (name.equals(row.getText().toString())) return row;
+        }
+        return null;
+    }
+
+    private static PolicyCondition condition(AppPolicy policy, String type, int nth) {
+        for (PolicyCondition condition : policy.getConditions()) {
+            if (condition.getType().equals(type) && nth-- == 0) return condition;
+        }
+        return null;
+    }
+
+    @Test
+    public void aTimeLimitPolicyMadeThroughTheWizardIsStoredWithItsConditionsAndListed() {
+        activity.navigateToFragment(4);
+        idle();
+        click(R.id.addPolicyButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        PolicyWizardMainActivity wizard = Robolectric.buildActivity(PolicyWizardMainActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        ViewPager pager = wizard.findViewById(R.id.pager);
+        View next = wizard.findViewById(R.id.next_button);
+        // description, policy type (screen time), restriction mode (whole device), name
+        for (int page = 0; page < 3; page++) {
+            next.performClick();
+            idle();
+        }
+        View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        assertFalse(next.isEnabled());
+        ((EditText) page.findViewById(R.id.pwizard_policyNameEditText)).setText("Homework");
+        idle();
+        next.performClick();
+        idle();
+        page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        page.findViewById(R.id.wizard_policyConditionUsageHours).performClick();
+        pickTime(1, 30);
+        page.findViewById(R.id.wizard_policyTimeStartTextView).performClick();
+        pickTime(8, 0);
+        page.findViewById(R.id.wizard_policyTimeEndTextView).performClick();
+        pickTime(20, 0);
+        next.performClick();
+        idle();
+        next.performClick();
+        idle();
+        assertTrue(wizard.isFinishing());
+
+        AppPolicy policy = prefUtils.getAppPolicy("Homework");
+        assertEquals("90", condition(policy, "u", 0).getStringValue("uh", null));
+        assertEquals("08:00", condition(policy, "t", 0).getStringValue("te", null));
+        assertEquals("20:00", condition(policy, "t", 1).getStringValue("ts", null));
+        assertEquals("23:59", condition(policy, "t", 1).getStringValue("te", null));
+        assertTrue(prefUtils.getAppsLockForPolicy("Homework").getBoolean(".g0(Screen)", false));
+        activity.navigateToFragment(4);
+        idle();
+        assertNotNull(policyRow("Homework"));
+    }
+
+    @Test
+    public void theAdvancedEditorAddsATimeConditionWhoseStoredPolicyLocksNow() {
+        prefUtils.saveAppPolicy("Evening", "{\"t\":\"cl\",\"wta\":\"o\",\"wux\":2,\"pc\":[]}");
+        activity.navigateToFragment(4);
+        idle();
+        policyRow("Evening").performClick();
+        idle();
+        assertTrue(screen() instanceof AppPolicySpecializedUXFragment);
+        menu(R.id.policy_menu_id_convert_to_advanced);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen() instanceof PolicyUiEditFragment);
+
+        click(R.id.policyAddConditionButton);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        ListView conditions = screen().getView().findViewById(R.id.policyUiConditionContainer);
+        View timeRow = conditions.getChildAt(conditions.getChildCount() - 1);
+        timeRow.findViewById(R.id.policyTimeStartTextView).performClick();
+        pickTime(0, 0);
+        timeRow = conditions.getChildAt(conditions.getChildCount() - 1);
+        timeRow.findViewById(R.id.policyTimeEndTextView).performClick();
+        pickTime(23, 59);
+        timeRow = conditions.getChildAt(conditions.getChildCount() - 1);
+        timeRow.findViewById(R.id.policyTimeWeekValueTextView).performClick();
+        idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("recurrencePickerDialogFragment"))
+                .getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
+        idle();
+        menu(R.id.policy_menu_id_save);
+        assertTrue(screen() instanceof PolicyListTabFragment);
+
+        policyRow("Evening").performClick();
+        idle();
+        click(R.id.policyTestConditionButton);
+        assertEquals(activity.getString(R.string.policy_test_msg_positive),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void anInvalidPolicyNameIsRefused() {
+        activity.navigateToFragment(13);
+        idle();
+        ((EditText) screen().getView().findViewById(R.id.policyNameEditText)).setText("late-night");
+        menu(R.id.policy_menu_id_save);
+        assertTrue(screen() instanceof PolicyUiEditFragment);
+        assertEquals(activity.getString(R.string.policy_name_restrictions),
+                ((TextView) screen().getView().findViewById(R.id.policyNameEditText)).getError().toString());
+        assertNull(prefUtils.getAppPolicy("late-night"));
+    }
+
+    @Test
+    public void theBrowserPolicyStoresItsCategories() {
+        activity.navigateToFragment(4);
+        idle();
+        policyRow(activity.getString(R.string.policy_smart_browser)).performClick();
+        idle();
+        click(R.id.mainPolicySwitch);
+        ListView categories = screen().getView().findViewById(R.id.policyUiCategoriesList);
+        ((CheckBox) categories.getAdapter().getView(0, null, categories).findViewById(R.id.filterCategorycheckBox)).setChecked(true);
+        ((CheckBox) categories.getAdapter().getView(2, null, categories).findViewById(R.id.filterCategorycheckBox)).setChecked(true);
+        menu(R.id.policy_menu_id_save);
+        assertTrue(screen() instanceof PolicyListTabFragment);
+
+        AppPolicy browser = prefUtils.getAppPolicy("_browser");
+        assertTrue(browser.hasKey("kpe"));
+        assertEquals(new HashSet<>(Arrays.asList("url_cat_adult", "url_cat_games")),
+                new HashSet<>(Arrays.asList(browser.get("kwc", "").split(";"))));
+    }
+}
