@@ -3,25 +3,33 @@ package com.example.android.wizardpager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.locker.ui.LauncherActivity;
+import com.evdevel.apctools.locker.ui.MainLockActivity;
 import com.evdevel.apctools.locker.util.PrefUtils;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.LocalStore;
 import com.google.gson.JsonObject;
 
@@ -34,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +55,6 @@ import java.util.function.BooleanSupplier;
  * The setup wizard as the settings screen opens it, page by page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class SetupWizardTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -73,11 +80,25 @@ public class SetupWizardTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Opens the wizard as SettingsFragment does, on the current client's preferences. */
+    /** A parent signs up and follows the mailed link; answers the account's uid. */
+    private String signUp() {
+        FirebaseUser user = Utils.getFirebaseAuth(app).createUserWithEmailAndPassword("parent@example.com", "secret1")
+                .getResult().getUser();
+        user.sendEmailVerification();
+        return user.getUid();
+    }
+
+    /** Opens the wizard from the settings screen, after the parent has signed in. */
     private WizardMainActivity startWizard() {
-        WizardMainActivity.start(app, app, app.getPrefUtils(), Constants.WIZARD_TYPE_FULL);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        controller = Robolectric.buildActivity(WizardMainActivity.class, intent).setup();
+        MainLockActivity main = Robolectric.buildActivity(MainLockActivity.class).setup().get();
+        main.signInWithEmailAndPassword("parent@example.com", "secret1", task -> { });
+        idle();
+        main.navigateToFragment(5);
+        idle();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        ((PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.container))
+                .findPreference(main.getString(R.string.settings_emm_setup_wizard)).performClick();
+        controller = Robolectric.buildActivity(WizardMainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         idle();
         return controller.get();
     }
@@ -127,10 +148,7 @@ public class SetupWizardTest {
 
     @Test
     public void theWizardSetsTheChosenModesAndRegistersTheClientName() throws Exception {
-        app.createUserWithEmailAndPassword("parent@example.com", "secret1");
-        app.signInWithEmailAndPassword("parent@example.com", "secret1");
-        idle();
-        String uid = Utils.getFirebaseAuth(app).getCurrentUser().getUid();
+        String uid = signUp();
         // a device the account registered before
         Utils.getFirebaseDatabase(app).getReference().child("users").child(uid).child("devices").child("Tablet")
                 .setValue(Collections.singletonMap("id", "1"));
@@ -170,5 +188,65 @@ public class SetupWizardTest {
         idle();
         next(wizard);
         assertEquals(wizard.getString(R.string.wizard_page_google_account), wizard.getTitle());
+    }
+
+    @Test
+    public void theLauncherPageKeepsThePreviousHomeAppThatLauncherActivityForwardsTo() {
+        ComponentName previousHome = new ComponentName("com.other.launcher", "com.other.launcher.Home");
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(previousHome);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(previousHome, home);
+        grantPermissions(app);
+        signUp();
+
+        WizardMainActivity wizard = startWizard();
+        next(wizard);
+        next(wizard);
+        next(wizard);
+        next(wizard);
+        assertEquals(wizard.getString(R.string.wizard_page_launcher), wizard.getTitle());
+        View page = shownPage(wizard).getView();
+        page.findViewById(R.id.leaveCurrentLauncher).performClick();
+        page.findViewById(R.id.adminPermissionButton).performClick();
+        idle();
+        PrefUtils local = app.getLocalPrefUtils();
+        assertEquals("com.other.launcher,com.other.launcher.Home",
+                local.getString(R.string.pref_local_key_default_home_launcher, null));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        // the user picks this app as the home app: the wizard comes back
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertEquals(WizardMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // the home button later
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertEquals(previousHome, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void onAParentsDeviceNoPermissionIsNeededAndTheEnterpriseSignUpAsksForAGoogleAccount() throws Exception {
+        signUp();
+        WizardMainActivity wizard = startWizard();
+        choose(wizard, Constants.OPERATING_MODE_REMOTE);
+        next(wizard);
+        assertEquals(wizard.getString(R.string.wizard_page_permissions), wizard.getTitle());
+        next(wizard);
+        enterClientName(wizard, "Parent");
+        waitFor(() -> "Parent".equals(app.getPrefUtils().getCurrentClientName()));
+        next(wizard);
+        next(wizard);
+        assertEquals(wizard.getString(R.string.wizard_page_enterprise), wizard.getTitle());
+        assertFalse(wizard.findViewById(R.id.next_button).isEnabled());
+
+        // no Google account on the device: the sign-up asks for one, as for an authorization
+        while (shadowOf(wizard).getNextStartedActivityForResult() != null) ;
+        shownPage(wizard).getView().findViewById(R.id.enterpriseSignupButton).performClick();
+        waitFor(() -> shadowOf(wizard).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(wizard).getNextStartedActivityForResult();
+        assertEquals(1, request.requestCode);
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", request.intent.getAction());
+        assertNull(app.getPrefUtils().getString(R.string.pref_local_key_enterprise_signupUrlName, null));
     }
 }
