@@ -89,7 +89,7 @@ public class MandatoryPermissionsWizardFragment extends GenericWizardFragment {
             overlayCheckedTextView.setChecked(true);
             overlayPermissionButton.setEnabled(false);
          }
-         // Both boxes must be checked for the page to be complete, but in mode 2.
+         // Both boxes must be checked for the page to be complete, except in mode 2.
          mPage.setComplete(getOperatingMode() == 2 || overlayCheckedTextView.isChecked() & accessToAppusageCheckedTextView.isChecked());
       }
    }
