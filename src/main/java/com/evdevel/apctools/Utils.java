@@ -34,14 +34,20 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.evdevel.apctools.gcm.GcmServerSideSender;
+import com.evdevel.apctools.gcm.MessageWaitHandler;
 import com.evdevel.apctools.gcm.NoOverrideHashmap;
 import com.evdevel.apctools.gcm.ResponseProgressListener;
+import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.ui.ChatModel;
+import com.evdevel.apctools.locker.ui.Dialogs;
+import com.evdevel.apctools.locker.ui.MainLockActivity;
 import com.evdevel.apctools.locker.util.AppPolicy;
 import com.evdevel.apctools.locker.util.AsyncRequestListener;
 import com.evdevel.apctools.locker.util.FitnessInfo;
 import com.evdevel.apctools.locker.util.PrefUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.cloudmessaging.PushRelay;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -61,7 +67,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.zxing.BarcodeFormat;
@@ -73,6 +81,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.XMLReader;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -211,9 +220,10 @@ public class Utils {
     }
 
     /**
-     * Push session state handed on to the messages built for one request.
+     * Push session state handed on to the messages built for one request: the parts of one reply are counted in it.
      */
     public static class GCMSessionContainer {
+        private int messageCounter;
     }
 
     /**
@@ -233,30 +243,150 @@ public class Utils {
 
     // Push messages (issue 7)
 
-    // SKELETON(issue 7): build the push message of the given type and data from this user and token to another device.
+    /**
+     * The push message of pushType with data (each value sent as text) from the device of userId and gcmToken, where
+     * replies go, to another device (GcmServerSideSender names the receiver). correlationId is the request's id,
+     * which its reply keeps; each message built with the same sessionContainer is the next part.
+     */
     public static JSONObject createMessage(Context context, String correlationId, String pushType, String userId,
                                            String gcmToken, Map<String, Object> data, boolean ignoreOrder,
                                            GCMSessionContainer sessionContainer) throws JSONException {
-        return null;
+        JSONObject payload = new JSONObject();
+        for (Map.Entry<String, Object> entry : data.entrySet()) {
+            if (entry.getValue() != null) {
+                payload.put(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+        }
+        payload.put(context.getString(R.string.push_key_type), pushType);
+        payload.put(context.getString(R.string.push_key_msg_id), correlationId);
+        payload.put(context.getString(R.string.push_key_user_id), userId);
+        payload.put(context.getString(R.string.push_key_token), gcmToken);
+        payload.put(context.getString(R.string.push_version), String.valueOf(BuildConfig.VERSION_CODE));
+        payload.put(context.getString(R.string.push_key_msg_counter), String.valueOf(sessionContainer.messageCounter++));
+        if (ignoreOrder) {
+            payload.put(context.getString(R.string.push_key_ignore_msg_order), "");
+        }
+        return new JSONObject().put("priority", "high").put("data", payload);
     }
 
-    // SKELETON(issue 7): send the chat message data to the device of gcmToken; the listener gets the error or completion.
-    public static void executeMessageSendRequest(Context context, String gcmToken, HashMap<String, Object> data,
-                                                 PrefUtils localPrefs, ResponseProgressListener listener) {
+    /**
+     * Sends one request of pushType with data to the device of gcmToken; null when the push service took it, else
+     * its error. Blocks: call it off the main thread.
+     */
+    public static String sendPushRequest(Context context, String gcmToken, String pushType, Map<String, Object> data,
+                                         PrefUtils localPrefs, long messageId) {
+        try {
+            JSONObject answer = new JSONObject(new GcmServerSideSender(context).sendHttpJsonDownstreamMessage(gcmToken,
+                    createMessage(context, String.valueOf(messageId), pushType, localPrefs.getUserId(),
+                            localPrefs.getGcmToken(), data, false, new GCMSessionContainer())));
+            return answer.optInt("failure") == 0 ? null : answer.getJSONArray("results").getJSONObject(0).optString("error");
+        } catch (IOException | JSONException e) {
+            return e.toString();
+        }
     }
 
-    // SKELETON(issue 7): drop this device's push token and get a new one.
-    public static void resetPushToken(Activity activity) {
+    /**
+     * Sends a request of pushType with data to the device of gcmToken; the parts of its reply reach waitHandler,
+     * whose id is the request's, through sender (MyApplication). When the request can't be sent, the handler gets
+     * the error and onWaitExpired() at once.
+     */
+    public static void executeGcmRequest(final Context context, final IAppMessageSender sender, final String gcmToken,
+                                         final String pushType, final Map<String, Object> data,
+                                         final PrefUtils localPrefs, final MessageWaitHandler waitHandler) {
+        sender.addMessageWaitHandler(waitHandler);
+        runAsync(() -> {
+            final String error = sendPushRequest(context, gcmToken, pushType, data, localPrefs, waitHandler.getMessageId());
+            if (error != null) {
+                mMainHandler.post(() -> {
+                    sender.removeMessageWaitHandler(waitHandler.getMessageId());
+                    waitHandler.setErr(error);
+                    waitHandler.onWaitExpired();
+                });
+            }
+        });
     }
 
-    // SKELETON(issue 7): get the push token anew and publish it for the client of prefUtils.
+    /**
+     * Sends the chat message data (ChatModel.createMessageData) to the device of gcmToken; on the main thread the
+     * listener then gets the error, if any, and onComplete().
+     */
+    public static void executeMessageSendRequest(final Context context, final String gcmToken,
+                                                 final HashMap<String, Object> data, final PrefUtils localPrefs,
+                                                 final ResponseProgressListener listener) {
+        runAsync(() -> {
+            final String error = sendPushRequest(context, gcmToken, context.getString(R.string.push_type_message), data,
+                    localPrefs, System.currentTimeMillis());
+            if (listener != null) {
+                mMainHandler.post(() -> {
+                    if (error != null) {
+                        listener.setResponseErr(error);
+                    }
+                    listener.onComplete();
+                });
+            }
+        });
+    }
+
+    /**
+     * Drops this device's push token; the new one comes through the token service (InstanceIDListenerServiceImpl),
+     * which publishes it.
+     */
+    public static void resetPushToken(final Activity activity) {
+        runAsyncHandleException(() -> PushRelay.deleteToken(activity));
+    }
+
+    /**
+     * Publishes this device's push token for the client of prefUtils, changed or not.
+     */
     public static void forceUpdateGCMToken(Context context, PrefUtils prefUtils) {
+        AppLockService.checkGcmToken(context, prefUtils, true);
     }
 
-    // SKELETON(issue 7): make the client name/guid the current remote client (prefs, MyApplication.setPrefUtils)
-    // and ask it for its data.
-    public static void setRemoteClient(RequestToRemoteContext requestContext, MyApplication app, String clientName,
-                                       String clientGuid, PrefUtils localPrefs, AsyncRequestListener listener) {
+    /**
+     * Makes clientName the current remote client: its preferences get its guid, the parameters of requestContext
+     * and the push token that it published, and its data is asked for. A client without a token is flagged
+     * (pref_local_key_remote_pushid_error) and, on the main screen, the user is told.
+     */
+    public static void setRemoteClient(final RequestToRemoteContext requestContext, final MyApplication app,
+                                       final String clientName, String clientGuid, final PrefUtils localPrefs,
+                                       final AsyncRequestListener listener) {
+        final PrefUtils clientPrefs = new PrefUtils(app, clientName);
+        if (clientGuid != null) {
+            clientPrefs.setCurrentClientGUID(clientGuid);
+        }
+        for (Map.Entry<String, String> parameter : requestContext.parameters.entrySet()) {
+            clientPrefs.put(parameter.getKey(), parameter.getValue());
+        }
+        clientPrefs.apply();
+        app.setPrefUtils(clientPrefs);
+        runAsync(() -> {
+            if (!requestContext.dbUser.startDbOperations()) {
+                Dialogs.getGenericConnectionErrorDialog(requestContext.context);
+                return;
+            }
+            getFirebaseDatabase(app).getReference().child(Constants.FIREBASE_USERS_KEY).child(localPrefs.getUserId())
+                    .child(Constants.FIREBASE_DEVICES_KEY).child(clientName).child(Constants.DEVICE_KEY_PUSH_TOKEN)
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(DataSnapshot token) {
+                            requestContext.dbUser.finishDbOperations();
+                            String gcmToken = token.exists() ? token.getValue().toString() : "";
+                            clientPrefs.put(R.string.pref_local_key_gcm_token, gcmToken);
+                            clientPrefs.put(R.string.pref_local_key_remote_pushid_error, gcmToken.isEmpty());
+                            clientPrefs.apply();
+                            if (gcmToken.isEmpty() && requestContext.context instanceof MainLockActivity) {
+                                Dialogs.getClientPushNotRegistedDialog((MainLockActivity) requestContext.context).show();
+                            }
+                            executeGcmGetAppsRequest(requestContext, app, clientName, gcmToken, localPrefs, listener);
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError error) {
+                            requestContext.dbUser.finishDbOperations();
+                            Dialogs.getGenericConnectionErrorDialog(requestContext.context);
+                        }
+                    });
+        });
     }
 
     // Requests to a remote client (issue 8)

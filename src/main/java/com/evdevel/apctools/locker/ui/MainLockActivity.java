@@ -2,15 +2,29 @@ package com.evdevel.apctools.locker.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.evdevel.apctools.Constants;
+import com.evdevel.apctools.DbUtils;
+import com.evdevel.apctools.GenericCallbackImpl;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
+import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.util.PrefUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.auth.AuthResult;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The app's main screen: hosts the login, home, policy, apps, websites, settings and EMM screens
@@ -72,11 +86,68 @@ public class MainLockActivity extends AppCompatActivity {
     public void signOut() {
     }
 
-    // SKELETON(issue 7): read the account's clients from the database and show Dialogs.getRemoteClientSelectionDialog.
-    public static void selectRemoteClient(Activity activity, MyApplication app, boolean deleteOnly) {
+    /**
+     * Reads the account's clients from the database (off the UI thread) and offers them in
+     * Dialogs.getRemoteClientSelectionDialog: each by its device name, with the messenger user that it uses.
+     */
+    public static void selectRemoteClient(final Activity activity, final MyApplication app, final boolean deleteOnly) {
+        Utils.runAsync(() -> {
+            MyApplication.RemoteDbUser dbUser = app.getDbUser();
+            if (!dbUser.startDbOperations()) {
+                Dialogs.getGenericConnectionErrorDialog(activity);
+                return;
+            }
+            DbUtils.getKnownRemoteClients(activity, app.getLocalPrefUtils(), dbUser,
+                    new GenericCallbackImpl<LinkedHashMap<String, Map<String, String>>>() {
+                        @Override
+                        public void callback(LinkedHashMap<String, Map<String, String>> clients) {
+                            if (clients == null) {
+                                return;
+                            }
+                            Map<String, String> names = new LinkedHashMap<>();
+                            Map<String, String> users2display = new HashMap<>();
+                            for (Map.Entry<String, Map<String, String>> client : clients.entrySet()) {
+                                // the key is the device name, then "(user)" when it has one
+                                String name = client.getValue().get("remote_device_name");
+                                names.put(name, client.getValue().get("remote_device_id"));
+                                if (client.getKey().length() > name.length()) {
+                                    users2display.put(name, client.getKey().substring(name.length() + 1, client.getKey().length() - 1));
+                                }
+                            }
+                            Dialogs.getRemoteClientSelectionDialog(activity, app, names, users2display,
+                                    app.getLocalPrefUtils(), deleteOnly);
+                        }
+                    });
+        });
     }
 
-    // SKELETON(issue 7): make sure the client's encryption key exists in the database (runs off the UI thread).
-    public static void validateHasEncKey(MyApplication.RemoteDbUser user, PrefUtils prefUtils, String userUid, String clientName) {
+    /**
+     * Makes sure that the client has its encryption key in the database (a new random one when it has none).
+     * Blocks: runs off the UI thread.
+     */
+    public static void validateHasEncKey(final MyApplication.RemoteDbUser user, PrefUtils prefUtils, String userUid, String clientName) {
+        if (!user.startDbOperations()) {
+            return;
+        }
+        final DatabaseReference key = Utils.getFirebaseDatabase(user.getContext()).getReference()
+                .child(Constants.FIREBASE_USERS_KEY).child(userUid).child(Constants.FIREBASE_DEVICES_KEY)
+                .child(clientName).child(Constants.FIREBASE_CLIENT_E_KEY);
+        key.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (!snapshot.exists()) {
+                    byte[] bytes = new byte[16];
+                    new SecureRandom().nextBytes(bytes);
+                    key.setValue(Base64.encodeToString(bytes, Base64.NO_WRAP));
+                }
+                user.finishDbOperations();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                Utils.recordException(error.toException());
+                user.finishDbOperations();
+            }
+        });
     }
 }

@@ -1,0 +1,257 @@
+package com.evdevel.apctools.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.evdevel.apctools.Constants;
+import com.evdevel.apctools.MyApplication;
+import com.evdevel.apctools.R;
+import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.locker.lock.AppLockService;
+import com.evdevel.apctools.locker.ui.ChatModel;
+import com.evdevel.apctools.locker.ui.MainLockActivity;
+import com.evdevel.apctools.locker.util.PrefUtils;
+import com.github.bassaer.chatmessageview.views.ChatView;
+import com.google.firebase.database.LocalStore;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Two devices in one test: the app itself is the parent (mode 2), a ClientDevice the client (mode 1), joined by the
+ * database stand-in and the push relay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessagingTest {
+
+    private static final String PARTS_TYPE = "push_type_test_parts";
+
+    /** Another device of the same app in this process: its own preferences, so its own token and state. */
+    private static class ClientDevice extends ContextWrapper {
+        ClientDevice(Context base) {
+            super(base);
+        }
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            return super.getSharedPreferences("client-device." + name, mode);
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return this;
+        }
+    }
+
+    /** Keeps what the request's reply brings. */
+    private static class Waiter extends MessageWaitHandler {
+        final List<String> parts = new ArrayList<>();
+        boolean finished;
+        boolean expired;
+
+        Waiter(long waitMillis) {
+            super(System.currentTimeMillis(), System.currentTimeMillis() + waitMillis);
+        }
+
+        @Override
+        public void onMessageReceived(Bundle message) {
+            parts.add(message.getString("part"));
+        }
+
+        @Override
+        public void onHandlerFinished() {
+            finished = true;
+        }
+
+        @Override
+        public void onWaitExpired() {
+            expired = true;
+        }
+    }
+
+    private MyApplication app;
+
+    @BeforeClass
+    public static void relayOnAFreePort() throws IOException {
+        if (System.getProperty(GcmServerSideSender.SEND_URL_PROPERTY) == null) {
+            try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+                System.setProperty(GcmServerSideSender.SEND_URL_PROPERTY,
+                        "http://127.0.0.1:" + free.getLocalPort() + "/fcm/send");
+            }
+        }
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        File store = File.createTempFile("apctools-store", ".json");
+        store.delete();
+        store.deleteOnExit();
+        System.setProperty(LocalStore.FILE_PROPERTY, store.getPath());
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        GcmMessageHandler.REQUEST_ANSWERS.put(PARTS_TYPE, (context, request) -> Arrays.asList(part("a"), part("b"), part("c")));
+    }
+
+    @After
+    public void tearDown() {
+        GcmMessageHandler.REQUEST_ANSWERS.remove(PARTS_TYPE);
+    }
+
+    private static Map<String, Object> part(String value) {
+        Map<String, Object> part = new HashMap<>();
+        part.put("part", value);
+        return part;
+    }
+
+    private static void waitUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis && !done.getAsBoolean(); waited += 20) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs up and in as the app does; this device is the parent "mom" with its push token. */
+    private String signInParent() throws InterruptedException {
+        app.createUserWithEmailAndPassword("mom@mail.example", "secret1");
+        shadowOf(Looper.getMainLooper()).idle();
+        String uid = app.signInWithEmailAndPassword("mom@mail.example", "secret1").getResult().getUser().getUid();
+        shadowOf(Looper.getMainLooper()).idle();
+        PrefUtils local = app.getLocalPrefUtils();
+        local.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_REMOTE);
+        local.put(R.string.pref_key_user_id, uid);
+        local.setCurrentClientName("mom");
+        local.apply();
+        AppLockService.checkGcmToken(app, local, true);
+        waitUntil(() -> !local.getGcmToken().isEmpty(), 5000);
+        return uid;
+    }
+
+    /** The client "kid" of account uid, registered as the setup wizard does; it publishes its push token. */
+    private ClientDevice registerClient(final String uid) throws InterruptedException {
+        ClientDevice kid = new ClientDevice(app);
+        PrefUtils prefs = new PrefUtils(kid, "default");
+        prefs.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_CLIENT);
+        prefs.put(R.string.pref_key_user_id, uid);
+        prefs.setCurrentClientName("kid");
+        prefs.apply();
+        Utils.getFirebaseDatabase(kid).getReference().child("users/" + uid + "/devices/kid/id").setValue("kid-guid");
+        AppLockService.checkGcmToken(kid, prefs, false);
+        waitUntil(() -> LocalStore.apply(root -> {
+            JsonElement node = root;
+            for (String name : ("users/" + uid + "/devices/kid/ptoken").split("/")) {
+                node = node instanceof JsonObject ? ((JsonObject) node).get(name) : null;
+            }
+            return node != null;
+        }), 5000);
+        return kid;
+    }
+
+    @Test
+    public void theParentPicksItsClientAndTheirChatMessageIsStoredAndConfirmed() throws Exception {
+        String uid = signInParent();
+        ClientDevice kid = registerClient(uid);
+        MainLockActivity activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
+
+        MainLockActivity.selectRemoteClient(activity, app, false);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        ListView clients = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(1, clients.getAdapter().getCount());
+        clients.getAdapter().getView(0, null, clients).findViewById(R.id.list_item_string).performClick();
+        String kidToken = new PrefUtils(kid, "default").getGcmToken();
+        waitUntil(() -> kidToken.equals(app.getPrefUtils().getGcmToken()), 5000);
+        assertEquals("kid", app.getPrefUtils().getCurrentClientName());
+        assertEquals(kidToken, app.getPrefUtils().getGcmToken());
+        assertEquals("kid-guid", app.getPrefUtils().getCurrentClientGUID());
+
+        ChatModel chat = new ChatModel(activity, app.getPrefUtils());
+        ViewGroup screen = activity.findViewById(android.R.id.content);
+        ChatView chatView = chat.onCreateView(activity.getLayoutInflater(), screen, true).findViewById(R.id.chat_view);
+        chatView.setInputText("Dinner at six");
+        ArrayList<View> send = new ArrayList<>();
+        chatView.findViewsWithText(send, "Send", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        send.get(0).performClick();
+
+        SharedPreferences sent = app.getPrefUtils().getMessageStorage();
+        waitUntil(() -> sent.getAll().values().contains("d>:Dinner at six"), 10000);
+        String id = sent.getAll().keySet().iterator().next();
+        assertEquals("d>:Dinner at six", sent.getString(id, null));
+        assertEquals("<:Dinner at six", new PrefUtils(kid, "mom").getMessageStorage().getString(id, null));
+        ListView messages = findListView(chatView);
+        ArrayList<View> delivered = new ArrayList<>();
+        messages.getAdapter().getView(0, null, messages).findViewsWithText(delivered, "\u2713\u2713", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, delivered.size());
+    }
+
+    private static ListView findListView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ListView) {
+                return (ListView) child;
+            }
+        }
+        throw new AssertionError("no message list");
+    }
+
+    @Test
+    public void aRequestThatNoDeviceAnswersExpires() throws Exception {
+        signInParent();
+        // a device of another account gets the request and leaves it unanswered
+        ClientDevice stranger = registerClient("another-account");
+        Waiter waiter = new Waiter(1000);
+        Utils.executeGcmRequest(app, app, new PrefUtils(stranger, "default").getGcmToken(), PARTS_TYPE,
+                new HashMap<>(), app.getLocalPrefUtils(), waiter);
+        waitUntil(() -> !waiter.parts.isEmpty(), 1500);
+        assertFalse(waiter.expired);
+
+        // the app looks for expired requests every 5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(waiter.expired);
+        assertEquals(0, waiter.parts.size());
+        assertFalse(waiter.finished);
+    }
+
+    @Test
+    public void aReplyInPartsReachesTheWaitingHandlerInOrder() throws Exception {
+        String uid = signInParent();
+        ClientDevice kid = registerClient(uid);
+        Waiter waiter = new Waiter(10000);
+        Utils.executeGcmRequest(app, app, new PrefUtils(kid, "default").getGcmToken(), PARTS_TYPE,
+                new HashMap<>(), app.getLocalPrefUtils(), waiter);
+        waitUntil(() -> waiter.finished, 10000);
+        assertEquals(Arrays.asList("a", "b", "c"), waiter.parts);
+        assertFalse(waiter.expired);
+    }
+}
