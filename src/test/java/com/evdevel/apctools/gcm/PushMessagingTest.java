@@ -2,6 +2,7 @@ package com.evdevel.apctools.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,6 +224,22 @@ public class PushMessagingTest {
             }
         }
         throw new AssertionError("no message list");
+    }
+
+    @Test
+    public void aResetTokenIsReplacedAndTheNewOnePublished() throws Exception {
+        String uid = signInParent();
+        PrefUtils local = app.getLocalPrefUtils();
+        local.setCurrentClientGUID("mom-guid");
+        local.apply();
+        String oldToken = local.getGcmToken();
+        Utils.resetPushToken(Robolectric.buildActivity(MainLockActivity.class).setup().get());
+        waitUntil(() -> !oldToken.equals(local.getGcmToken()) && LocalStore.apply(
+                root -> root.toString().contains("\"ptoken\":\"" + local.getGcmToken())), 5000);
+        assertNotEquals(oldToken, local.getGcmToken());
+        assertTrue(LocalStore.apply(root -> root.getAsJsonObject("users").getAsJsonObject(uid).getAsJsonObject("devices")
+                .getAsJsonObject("mom").get("ptoken").getAsString().equals(local.getGcmToken())));
+        assertEquals("NotRegistered", Utils.sendPushRequest(app, oldToken, PARTS_TYPE, new HashMap<>(), local, 1));
     }
 
     @Test
