@@ -6,10 +6,11 @@
  * such as NotRegistered). The first app instance that needs the relay and finds none there serves it, in its own
  * process; every instance on this machine, in any process, then uses it.
  * On the device side it plays Play services: getToken gives this app instance its token (kept in the app's
- * storage, so it lasts until deleteToken) and listens for the messages sent to it, which it hands to the app's
- * messaging service (the service whose intent filter names ACTION_MESSAGE) on the main thread, the data as the
- * intent's extras. deleteToken drops the token, makes a new one and tells the app's token service
- * (ACTION_TOKEN_REFRESH, a FirebaseInstanceIdService) through onTokenRefresh.
+ * storage, so it lasts until deleteToken) and from then on, in this process, listens for the messages sent to it
+ * (the relay keeps those that come meanwhile), which it hands to the app's messaging service (the service whose
+ * intent filter names ACTION_MESSAGE) on the main thread, the data as the intent's extras. deleteToken drops the
+ * token, makes a new one and tells the app's token service (ACTION_TOKEN_REFRESH, a FirebaseInstanceIdService)
+ * through onTokenRefresh.
  */
 package com.google.android.gms.cloudmessaging;
 
@@ -102,15 +103,6 @@ public final class PushRelay {
             getToken(device);
         }
         new Handler(Looper.getMainLooper()).post(() -> startService(device, new Intent(ACTION_TOKEN_REFRESH)));
-    }
-
-    /** At the app's start (PushRelayInitProvider): listens again for the token kept from before, if any. */
-    static synchronized void resume(Context context) {
-        Context device = context.getApplicationContext();
-        String token = device.getSharedPreferences(STORE, Context.MODE_PRIVATE).getString("token", null);
-        if (token != null) {
-            listen(device, token);
-        }
     }
 
     private static void listen(final Context device, final String token) {
