@@ -205,13 +205,14 @@ public final class PushRelay {
     // The relay itself
 
     private static synchronized void serve() throws IOException {
-        if (server != null) {
+        URI address = URI.create(url());
+        InetSocketAddress socketAddress = new InetSocketAddress(address.getHost(), address.getPort());
+        if (server != null && server.getAddress().equals(socketAddress)) {
             return;
         }
-        URI address = URI.create(url());
         final HttpServer relay;
         try {
-            relay = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
+            relay = HttpServer.create(socketAddress, 0);
         } catch (IOException taken) {
             return; // another instance serves it now
         }

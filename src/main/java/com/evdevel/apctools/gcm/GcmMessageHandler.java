@@ -23,6 +23,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.evdevel.apctools.R;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Receives the push messages sent to this device (each one an intent whose extras are the message's data) and
  * hands them on: a reply (push_type_response) to MyApplication ("MSG_GCM_EVENT"), where the request's
@@ -156,7 +162,20 @@ public class GcmMessageHandler extends Service {
         return Collections.emptyList();
     }
 
-    // SKELETON(issue 6): check that the push_type_* values are distinct.
+    /**
+     * Messages are told apart by their push type, so two push_type_* strings of one value would
+     * hand one kind of message to the other's handler: the app does not start with such a clash.
+     */
     public static void validatePushTypes(Context context) {
+        Set<String> types = new HashSet<>();
+        try {
+            for (Field field : R.string.class.getFields()) {
+                if (field.getName().startsWith("push_type_") && !types.add(context.getString(field.getInt(null)))) {
+                    throw new IllegalStateException("push type of " + field.getName() + " is used twice");
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -144,20 +144,19 @@ public class PushMessagingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs up and in as the app does; this device is the parent "mom" with its push token. */
-    private String signInParent() throws InterruptedException {
-        app.createUserWithEmailAndPassword("mom@mail.example", "secret1");
-        shadowOf(Looper.getMainLooper()).idle();
-        String uid = app.signInWithEmailAndPassword("mom@mail.example", "secret1").getResult().getUser().getUid();
+    /** Signs up, confirms and signs in on the main screen; this device is the parent "mom" with its push token. */
+    private MainLockActivity signInParent() throws InterruptedException {
+        MainLockActivity activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
+        app.createUserWithEmailAndPassword("mom@mail.example", "secret1").getResult().getUser().sendEmailVerification();
+        activity.signInWithEmailAndPassword("mom@mail.example", "secret1", task -> { });
         shadowOf(Looper.getMainLooper()).idle();
         PrefUtils local = app.getLocalPrefUtils();
         local.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_REMOTE);
-        local.put(R.string.pref_key_user_id, uid);
         local.setCurrentClientName("mom");
         local.apply();
         AppLockService.checkGcmToken(app, local, true);
         waitUntil(() -> !local.getGcmToken().isEmpty(), 5000);
-        return uid;
+        return activity;
     }
 
     /** The client "kid" of account uid, registered as the setup wizard does; it publishes its push token. */
@@ -182,9 +181,8 @@ public class PushMessagingTest {
 
     @Test
     public void theParentPicksItsClientAndTheirChatMessageIsStoredAndConfirmed() throws Exception {
-        String uid = signInParent();
-        ClientDevice kid = registerClient(uid);
-        MainLockActivity activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
+        MainLockActivity activity = signInParent();
+        ClientDevice kid = registerClient(app.getLocalPrefUtils().getUserId());
 
         MainLockActivity.selectRemoteClient(activity, app, false);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
@@ -228,12 +226,13 @@ public class PushMessagingTest {
 
     @Test
     public void aResetTokenIsReplacedAndTheNewOnePublished() throws Exception {
-        String uid = signInParent();
+        MainLockActivity activity = signInParent();
         PrefUtils local = app.getLocalPrefUtils();
+        String uid = local.getUserId();
         local.setCurrentClientGUID("mom-guid");
         local.apply();
         String oldToken = local.getGcmToken();
-        Utils.resetPushToken(Robolectric.buildActivity(MainLockActivity.class).setup().get());
+        Utils.resetPushToken(activity);
         waitUntil(() -> !oldToken.equals(local.getGcmToken()) && LocalStore.apply(
                 root -> root.toString().contains("\"ptoken\":\"" + local.getGcmToken())), 5000);
         assertNotEquals(oldToken, local.getGcmToken());
@@ -262,8 +261,8 @@ public class PushMessagingTest {
 
     @Test
     public void aReplyInPartsReachesTheWaitingHandlerInOrder() throws Exception {
-        String uid = signInParent();
-        ClientDevice kid = registerClient(uid);
+        signInParent();
+        ClientDevice kid = registerClient(app.getLocalPrefUtils().getUserId());
         Waiter waiter = new Waiter(10000);
         Utils.executeGcmRequest(app, app, new PrefUtils(kid, "default").getGcmToken(), PARTS_TYPE,
                 new HashMap<>(), app.getLocalPrefUtils(), waiter);
