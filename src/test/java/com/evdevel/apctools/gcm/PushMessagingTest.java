@@ -203,15 +203,19 @@ public class PushMessagingTest {
         chatView.findViewsWithText(send, "Send", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         send.get(0).performClick();
 
+        // the parent's chat shows it delivered (the mark of ChatView's bubbles)
+        ListView messages = findListView(chatView);
+        ArrayList<View> delivered = new ArrayList<>();
+        waitUntil(() -> {
+            messages.getAdapter().getView(0, null, messages).findViewsWithText(delivered, "\u2713\u2713", View.FIND_VIEWS_WITH_TEXT);
+            return !delivered.isEmpty();
+        }, 10000);
+        assertEquals(1, messages.getAdapter().getCount());
+        assertEquals(1, delivered.size());
         SharedPreferences sent = app.getPrefUtils().getMessageStorage();
-        waitUntil(() -> sent.getAll().values().contains("d>:Dinner at six"), 10000);
         String id = sent.getAll().keySet().iterator().next();
         assertEquals("d>:Dinner at six", sent.getString(id, null));
         assertEquals("<:Dinner at six", new PrefUtils(kid, "mom").getMessageStorage().getString(id, null));
-        ListView messages = findListView(chatView);
-        ArrayList<View> delivered = new ArrayList<>();
-        messages.getAdapter().getView(0, null, messages).findViewsWithText(delivered, "\u2713\u2713", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, delivered.size());
     }
 
     private static ListView findListView(ViewGroup group) {

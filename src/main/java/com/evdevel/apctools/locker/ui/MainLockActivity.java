@@ -28,6 +28,7 @@ import com.evdevel.apctools.locker.util.PrefUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -142,8 +143,14 @@ public class MainLockActivity extends AppCompatActivity implements IPermissionGr
             case SCREEN_LOGIN:
                 fragment = new LoginFragment();
                 break;
+            case 1:
+                fragment = new AppsFragment();
+                break;
             case 3:
                 fragment = new WebsitesFragment();
+                break;
+            case 4:
+                fragment = new PolicyListTabFragment();
                 break;
             case 5:
                 fragment = new SettingsFragment();
@@ -204,17 +211,16 @@ public class MainLockActivity extends AppCompatActivity implements IPermissionGr
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            onSignedIn(email, password);
+                            onSignedIn(task.getResult().getUser(), email, password);
                         }
                     }
                 });
     }
 
-    private void onSignedIn(String email, String password) {
+    private void onSignedIn(FirebaseUser user, String email, String password) {
         MyApplication app = getMyApplication();
-        MyApplication.RemoteDbUser user = app.getDbUser();
         if (!user.isEmailVerified()) {
-            Dialogs.getActivationDialog(this, user);
+            Dialogs.getActivationDialog(this, app.getDbUser());
             return;
         }
         PrefUtils localPrefs = getDefaultPrefUtils();
@@ -227,7 +233,7 @@ public class MainLockActivity extends AppCompatActivity implements IPermissionGr
         localPrefs.put(R.string.pref_key_user_id, user.getUid());
         localPrefs.apply();
         app.setUpdatedAfterLogin(false);
-        app.doPostLoginDataChecks(user, email, password, getPrefUtils());
+        app.doPostLoginDataChecks(app.getDbUser(), email, password, getPrefUtils());
         navigateToDefaultFragment(null);
     }
 
