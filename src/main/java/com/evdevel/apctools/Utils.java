@@ -2,6 +2,9 @@ package com.evdevel.apctools;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.admin.DevicePolicyManager;
 import android.app.usage.UsageStats;
@@ -43,6 +46,7 @@ import com.evdevel.apctools.gcm.MessageWaitHandler;
 import com.evdevel.apctools.gcm.NoOverrideHashmap;
 import com.evdevel.apctools.gcm.ResponseProgressListener;
 import com.evdevel.apctools.locker.lock.AppLockService;
+import com.evdevel.apctools.locker.lock.ChatService;
 import com.evdevel.apctools.locker.ui.ChatModel;
 import com.evdevel.apctools.locker.ui.Dialogs;
 import com.evdevel.apctools.locker.ui.LauncherActivity;
@@ -449,14 +453,40 @@ public class Utils {
 
     // Messenger (issue 12)
 
-    // SKELETON(issue 12): the messenger's foreground notification (title, text, tap action) for the client of prefUtils.
+    /**
+     * The notification of the app's foreground services, on ChatModel's foreground channel, under
+     * the app's name (or its neutral name); a tap opens the messenger of the client of prefUtils.
+     */
     public static NotificationCompat.Builder buildForegroundMessageNotification(Context context, PrefUtils prefUtils) {
+        ChatModel.getNotificationChannel(context);
+        Intent intent = new Intent(context, ChatService.class);
+        intent.setAction(ChatService.ACTION_START);
+        intent.putExtra("pref", prefUtils.getPrefFileName());
+        // request code 1: ChatModel's chat notifications keep their own PendingIntent (code 0)
+        PendingIntent pi = PendingIntent.getService(context, 1, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        boolean neutral = prefUtils.getBoolean(R.string.pref_key_useNeutralNaming, false);
         return new NotificationCompat.Builder(context, ChatModel.FOREGROUND_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_launcher);
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getString(neutral ? R.string.neutral_application_name : R.string.application_name))
+                .setContentText(context.getString(R.string.foreground_notification_msg))
+                .setOngoing(true)
+                .setContentIntent(pi);
     }
 
-    // SKELETON(issue 12): show the app under its neutral name (or its own again) where users see it.
+    /**
+     * The app's notification channels take the neutral name (or the app's own again); the
+     * foreground notifications take it when their services restart.
+     */
     public static void applyNeutralNameSetting(Context context, boolean neutral) {
+        ChatModel.resetStaticChanelCache();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (NotificationChannel channel : manager.getNotificationChannels()) {
+                channel.setName(context.getString(neutral ? R.string.neutral_application_name : R.string.application_name));
+                manager.createNotificationChannel(channel);
+            }
+        }
     }
 
     // Start and permissions (issue 6)

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,8 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,23 +55,6 @@ import java.util.function.BooleanSupplier;
 public class PushMessagingTest {
 
     private static final String PARTS_TYPE = "push_type_test_parts";
-
-    /** Another device of the same app in this process: its own preferences, so its own token and state. */
-    private static class ClientDevice extends ContextWrapper {
-        ClientDevice(Context base) {
-            super(base);
-        }
-
-        @Override
-        public SharedPreferences getSharedPreferences(String name, int mode) {
-            return super.getSharedPreferences("client-device." + name, mode);
-        }
-
-        @Override
-        public Context getApplicationContext() {
-            return this;
-        }
-    }
 
     /** Keeps what the request's reply brings. */
     private static class Waiter extends MessageWaitHandler {
@@ -107,12 +86,7 @@ public class PushMessagingTest {
 
     @BeforeClass
     public static void relayOnAFreePort() throws IOException {
-        if (System.getProperty(GcmServerSideSender.SEND_URL_PROPERTY) == null) {
-            try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-                System.setProperty(GcmServerSideSender.SEND_URL_PROPERTY,
-                        "http://127.0.0.1:" + free.getLocalPort() + "/fcm/send");
-            }
-        }
+        ClientDevice.relayOnAFreePort();
     }
 
     @Before

@@ -1,17 +1,43 @@
 package com.evdevel.apctools.locker.ui;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 
+import com.evdevel.apctools.MyApplication;
+import com.evdevel.apctools.locker.util.PrefUtils;
+
 /**
- * The messenger screen: the chat with the current client (ChatModel's view).
+ * The messenger screen: the chat with the client named by the "pref" extra of the activity's
+ * intent (as ChatService opens it), else with the current client.
  */
-// SKELETON(issue 12): show ChatModel's chat for the client (the "pref" extra of the activity, else the current one),
-// with the title; end ChatModel with the view.
 public class ChatFragment extends Fragment {
 
     private String mTitle;
+    private ChatModel mChatModel;
 
     public void setTitle(String title) {
         mTitle = title;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        String pref = requireActivity().getIntent().getStringExtra("pref");
+        PrefUtils prefUtils = pref == null ? ((MyApplication) requireActivity().getApplication()).getPrefUtils()
+                : new PrefUtils(requireContext(), pref);
+        if (mTitle != null) {
+            requireActivity().setTitle(mTitle);
+        }
+        mChatModel = new ChatModel(requireContext(), prefUtils);
+        return mChatModel.onCreateView(inflater, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mChatModel.onDestroy();
+        super.onDestroyView();
     }
 }

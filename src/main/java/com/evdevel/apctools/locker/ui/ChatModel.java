@@ -241,7 +241,7 @@ public class ChatModel implements View.OnKeyListener {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every chat notification share one
         // PendingIntent, so the latest call's "pref" extra replaces earlier ones.
         PendingIntent pi = PendingIntent.getService(context,
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Instantiate a Builder object.
         NotificationCompat.Builder builder =

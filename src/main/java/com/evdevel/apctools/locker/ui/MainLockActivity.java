@@ -159,6 +159,10 @@ public class MainLockActivity extends AppCompatActivity implements IPermissionGr
             case SCREEN_SIGN_UP:
                 fragment = new SignUpFragment();
                 break;
+            case 8:
+                fragment = new ChatFragment();
+                ((ChatFragment) fragment).setTitle(getString(R.string.messenger_launcher_entry));
+                break;
             case 10:
                 args.putString("name", "_browser");
                 fragment = new WebPolicyUiEditFragment();

@@ -32,6 +32,7 @@ public class NavigationFragment extends Fragment {
             {3, R.string.fragment_title_websites},
             {4, R.string.available_policies_title},
             {5, R.string.fragment_title_settings},
+            {8, R.string.messenger_launcher_entry},
     };
 
     private NavigationListener mListener;

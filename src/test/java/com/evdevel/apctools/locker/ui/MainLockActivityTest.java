@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +21,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.locker.lock.AppLockService;
+import com.evdevel.apctools.locker.lock.ChatService;
 import com.google.firebase.database.LocalStore;
 
 import org.junit.Before;
@@ -164,6 +172,47 @@ public class MainLockActivityTest {
         assertFalse(settingsFile().getBoolean(activity.getString(R.string.pref_key_allow_launcher_icon), false));
         assertEquals(activity.getString(R.string.purchase_msg),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theMessengerSettingGivesTheMessengerItsLauncherEntry() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(activity.getPackageName());
+        assertEquals(1, activity.getPackageManager().queryIntentActivities(launcher, 0).size());
+        openSettingsAndClick(R.string.pref_tit_messenger_separate_launcher);
+        ActivityInfo entry = null;
+        for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(launcher, 0)) {
+            entry = info.activityInfo.name.equals(MainLockActivity.class.getName()) ? entry : info.activityInfo;
+        }
+        assertEquals(DedicatedMessengerActivity.class.getName(), entry.name);
+        AppCompatActivity messenger = Robolectric.buildActivity(DedicatedMessengerActivity.class,
+                launcher.setClassName(entry.packageName, entry.name)).setup().get();
+        idle();
+        assertTrue(messenger.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChatFragment);
+        assertEquals(activity.getString(R.string.messenger_launcher_entry), messenger.getTitle().toString());
+    }
+
+    /** The next start of that service that the app asked for. */
+    private Intent takeStarted(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity.getApplication()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
+    }
+
+    @Test
+    public void theNeutralNameSettingRenamesTheForegroundNotification() {
+        // the lock engine started with the app shows its notification under the app's name
+        Robolectric.buildService(AppLockService.class, takeStarted(AppLockService.class)).create().startCommand(0, 1);
+        openSettingsAndClick(R.string.pref_tit_neutral_naming);
+        AppLockService restarted = Robolectric.buildService(AppLockService.class, takeStarted(AppLockService.class))
+                .create().startCommand(0, 1).get();
+        Notification shown = shadowOf(restarted).getLastForegroundNotification();
+        String neutral = activity.getString(R.string.neutral_application_name);
+        assertEquals(neutral, shadowOf(shown).getContentTitle());
+        assertEquals(neutral, activity.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()).getName());
+        // a tap opens the messenger
+        assertEquals(ChatService.ACTION_START, shadowOf(shown.contentIntent).getSavedIntent().getAction());
     }
 
     private static View rowWithText(ViewGroup list, String text) {

@@ -1,0 +1,296 @@
+package com.evdevel.apctools.locker.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.evdevel.apctools.Constants;
+import com.evdevel.apctools.MyApplication;
+import com.evdevel.apctools.R;
+import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.gcm.ClientDevice;
+import com.evdevel.apctools.locker.lock.AppLockService;
+import com.evdevel.apctools.locker.lock.ChatService;
+import com.evdevel.apctools.locker.util.PrefUtils;
+import com.github.bassaer.chatmessageview.views.ChatView;
+import com.google.firebase.database.LocalStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The messenger between the parent's device (the app, mode 2, "mom") and its client "kid" (a ClientDevice of the
+ * same account), joined by the database stand-in and the push relay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessengerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MyApplication app;
+    private MainLockActivity main;
+    private ClientDevice kid;
+    private PrefUtils kidLocal;
+    /** The client "kid" as the parent's device keeps it. */
+    private PrefUtils kidPrefs;
+
+    @BeforeClass
+    public static void relayOnAFreePort() throws IOException {
+        ClientDevice.relayOnAFreePort();
+    }
+
+    @Before
+    public void freshStore() throws IOException {
+        System.setProperty(LocalStore.FILE_PROPERTY, folder.newFile("store.json").getPath());
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int waited = 0; waited < 10000 && !done.getAsBoolean(); waited += 20) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /** The parent signs in on the main screen; the kid's device joins the account; both get their push tokens. */
+    private void parentAndClient() throws InterruptedException {
+        main = Robolectric.buildActivity(MainLockActivity.class).setup().get();
+        app.createUserWithEmailAndPassword("mom@mail.example", "secret1").getResult().getUser().sendEmailVerification();
+        main.signInWithEmailAndPassword("mom@mail.example", "secret1", task -> { });
+        idle();
+        PrefUtils local = app.getLocalPrefUtils();
+        local.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_REMOTE);
+        local.setCurrentClientName("mom");
+        local.apply();
+        kid = new ClientDevice(app);
+        kidLocal = new PrefUtils(kid, "default");
+        kidLocal.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_CLIENT);
+        kidLocal.put(R.string.pref_key_user_id, local.getUserId());
+        kidLocal.setCurrentClientName("kid");
+        kidLocal.apply();
+        AppLockService.checkGcmToken(app, local, true);
+        AppLockService.checkGcmToken(kid, kidLocal, true);
+        waitUntil(() -> !local.getGcmToken().isEmpty() && !kidLocal.getGcmToken().isEmpty());
+        kidPrefs = new PrefUtils(app, "kid");
+        kidPrefs.put(R.string.pref_local_key_gcm_token, kidLocal.getGcmToken());
+        kidPrefs.apply();
+    }
+
+    private static ChatView chatOf(FragmentActivity activity) {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.chat_view);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void typeAndSend(ChatView chat, String text) {
+        find(chat, EditText.class).setText(text);
+        ArrayList<View> send = new ArrayList<>();
+        chat.findViewsWithText(send, "Send", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        send.get(0).performClick();
+    }
+
+    /** The bubbles of the chat, each row as the texts it shows (day, status mark, time, message). */
+    private static List<List<TextView>> rows(ChatView chat) {
+        ListView list = find(chat, ListView.class);
+        List<List<TextView>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<TextView> texts = new ArrayList<>();
+            collect(list.getAdapter().getView(i, null, list), texts);
+            rows.add(texts);
+        }
+        return rows;
+    }
+
+    private static void collect(View view, List<TextView> texts) {
+        if (view instanceof TextView) {
+            texts.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static TextView withText(List<TextView> row, String text) {
+        for (TextView view : row) {
+            if (text.equals(view.getText().toString())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private String storedMessage(PrefUtils prefs) {
+        assertEquals(1, prefs.getMessageStorage().getAll().size());
+        return (String) prefs.getMessageStorage().getAll().values().iterator().next();
+    }
+
+    private Intent nextStarted(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    @Test
+    public void aMessageTypedInTheMessengerIsStoredAndShownAsSent() throws Exception {
+        parentAndClient();
+        app.setPrefUtils(kidPrefs);
+        ChatView chat = chatOf(Robolectric.buildActivity(DedicatedMessengerActivity.class).setup().get());
+
+        typeAndSend(chat, "Dinner at six");
+        assertEquals(">:Dinner at six", storedMessage(kidPrefs));
+        assertEquals(1, rows(chat).size());
+        assertTrue(withText(rows(chat).get(0), "Dinner at six") != null && withText(rows(chat).get(0), "\u2713") != null);
+        assertEquals("", find(chat, EditText.class).getText().toString());
+
+        PrefUtils momOnKid = new PrefUtils(kid, "mom");
+        waitUntil(() -> momOnKid.getMessageStorage().getAll().size() == 1);
+        assertEquals("<:Dinner at six", storedMessage(momOnKid));
+    }
+
+    @Test
+    public void aFailedSendShowsAFailedBubbleThatResendsOnTap() throws Exception {
+        parentAndClient();
+        // the parent's device still has a token that the kid's device has dropped
+        kidPrefs.put(R.string.pref_local_key_gcm_token, "dropped-token");
+        kidPrefs.apply();
+        app.setPrefUtils(kidPrefs);
+        main.onNavigationElementSelected(8);
+        ChatView chat = chatOf(main);
+
+        typeAndSend(chat, "Homework done?");
+        waitUntil(() -> storedMessage(kidPrefs).startsWith(">f"));
+        assertEquals(">f:Homework done?", storedMessage(kidPrefs));
+        assertEquals(1, rows(chat).size());
+        TextView failed = withText(rows(chat).get(0), "!");
+
+        // the kid's current token is known again: a tap on the failed mark sends the message anew
+        kidPrefs.put(R.string.pref_local_key_gcm_token, kidLocal.getGcmToken());
+        kidPrefs.apply();
+        failed.performClick();
+        PrefUtils momOnKid = new PrefUtils(kid, "mom");
+        waitUntil(() -> momOnKid.getMessageStorage().getAll().size() == 1 && !storedMessage(kidPrefs).contains("f"));
+        assertEquals("<:Homework done?", storedMessage(momOnKid));
+        assertTrue(storedMessage(kidPrefs).matches("d?>:Homework done\\?"));
+        assertEquals(1, rows(chat).size());
+        assertNull(withText(rows(chat).get(0), "!"));
+    }
+
+    @Test
+    public void aReceivedMessageRaisesTheChatNotificationThatOpensTheChat() throws Exception {
+        parentAndClient();
+        // the kid's app sends to its parent
+        Utils.executeMessageSendRequest(kid, app.getLocalPrefUtils().getGcmToken(),
+                ChatModel.createMessageData(kid, "Can I play?", "kid", System.currentTimeMillis(), "", false), kidLocal, null);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitUntil(() -> shadowOf(notifications).getNotification("kid".hashCode()) != null);
+        Notification notification = shadowOf(notifications).getNotification("kid".hashCode());
+        assertEquals(ChatModel.CHAT_CHANNEL_ID, notification.getChannelId());
+        assertEquals(app.getString(R.string.chat_message_from) + " kid", shadowOf(notification).getContentTitle());
+        assertEquals("Can I play?", shadowOf(notification).getContentText());
+
+        // Android 12 and later take only a PendingIntent that says whether it is mutable
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        notification.contentIntent.send();
+        Robolectric.buildService(ChatService.class, nextStarted(ChatService.class)).create().startCommand(0, 1);
+        // a parent's device opens the messenger as a screen
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(NoLauncherDedicatedMessengerActivity.class.getName(), opened.getComponent().getClassName());
+        ChatView chat = chatOf(Robolectric.buildActivity(NoLauncherDedicatedMessengerActivity.class, opened).setup().get());
+        assertEquals(1, rows(chat).size());
+        assertTrue(withText(rows(chat).get(0), "Can I play?") != null && withText(rows(chat).get(0), "kid") != null);
+        // the chat read, its notification goes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(notifications).getNotification("kid".hashCode()));
+    }
+
+    @Test
+    public void aNaggingMessageShowsTheChatOverOtherAppsUntilBackOrHomeHidesIt() {
+        // this device is a client; its parent "mom" sent a message that nags until it is answered
+        PrefUtils local = app.getLocalPrefUtils();
+        local.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_CLIENT);
+        local.apply();
+        ShadowSettings.setCanDrawOverlays(true);
+        new PrefUtils(app, "mom").addMessage("1000", "Call me", false, false, "n");
+        ChatService.showNag(app, "mom");
+        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, nextStarted(ChatService.class))
+                .create().startCommand(0, 1);
+        idle();
+
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        assertEquals(1, windows.getViews().size());
+        View overlay = windows.getViews().get(0);
+        ChatView chat = overlay.findViewById(R.id.chat_view);
+        assertTrue(withText(rows(chat).get(0), "Call me") != null);
+        List<TextView> texts = new ArrayList<>();
+        collect(chat, texts);
+        assertTrue(withText(texts, "Please answer this message.").isShown());
+
+        overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        service.withIntent(nextStarted(ChatService.class)).startCommand(0, 2);
+        assertTrue(windows.getViews().isEmpty());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // shown again, the Home key hides it too
+        ChatService.show(app, "mom");
+        service.withIntent(nextStarted(ChatService.class)).startCommand(0, 3);
+        assertEquals(1, windows.getViews().size());
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        idle();
+        service.withIntent(nextStarted(ChatService.class)).startCommand(0, 4);
+        assertTrue(windows.getViews().isEmpty());
+    }
+}
