@@ -864,7 +864,9 @@ public class MyApplication extends Application implements IAppMessageSender {
 			return;
 		}
 		RemoteDbUser usr = getDbUser();
-		usr.startDbOperations();
+		if (!usr.startDbOperations()) {
+			return;
+		}
 		String clientName = prefUtlis.getCurrentClientName();
 		Utils.getFirebaseDatabase(usr.getContext()).getReference().
 				child("users").child(usr.getUid()).

@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evdevel.apctools.admin.AdminImpl;
+import com.evdevel.apctools.gcm.MessageWaitHandler;
 import com.evdevel.apctools.gcm.NoOverrideHashmap;
 import com.evdevel.apctools.gcm.ResponseProgressListener;
 import com.evdevel.apctools.locker.ui.ChatModel;
@@ -62,6 +63,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.api.services.androidmanagement.v1.model.ApplicationPolicy;
+import com.google.api.services.androidmanagement.v1.model.Policy;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -79,6 +82,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.XMLReader;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -296,26 +304,163 @@ public class Utils {
 
     // EMM requests (issue 10)
 
-    // SKELETON(issue 10): send the EMM request data to the worker at workerUrlPrefix; replies through sender.
-    public static void executeEmmRequest(Context context, IAppMessageSender sender, String workerUrlPrefix,
-                                         NoOverrideHashmap<String, String> data, PrefUtils localPrefs,
-                                         ResponseProgressListener listener) {
+    /**
+     * Posts the EMM request data to the worker at workerUrlPrefix (off the UI thread) as the push message that
+     * createMessage builds, which names this device, so that the worker's reply comes back to it as a push. With a
+     * listener, that reply (through sender, MyApplication) or the failure to post gives the listener the error, if
+     * any, and onComplete() on the main thread.
+     */
+    public static void executeEmmRequest(final Context context, final IAppMessageSender sender, final String workerUrlPrefix,
+                                         final NoOverrideHashmap<String, String> data, final PrefUtils localPrefs,
+                                         final ResponseProgressListener listener) {
+        final long messageId = System.currentTimeMillis();
+        if (listener != null) {
+            sender.addMessageWaitHandler(new MessageWaitHandler(messageId, messageId + TimeUnit.MINUTES.toMillis(2)) {
+                @Override
+                public void onHandlerFinished() {
+                    listener.setResponseErr(getErr());
+                    listener.onComplete();
+                }
+
+                @Override
+                public void onWaitExpired() {
+                    listener.setResponseErr(getErr() != null ? getErr() : context.getString(R.string.general_communication_error));
+                    listener.onComplete();
+                }
+            });
+        }
+        runAsync(() -> {
+            String error = null;
+            try {
+                byte[] body = createMessage(context, String.valueOf(messageId), context.getString(R.string.push_type_emm),
+                        localPrefs.getUserId(), localPrefs.getGcmToken(), new HashMap<String, Object>(data), false,
+                        new GCMSessionContainer()).toString().getBytes(StandardCharsets.UTF_8);
+                HttpURLConnection connection = (HttpURLConnection) new URL(workerUrlPrefix).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body);
+                }
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    error = "worker: HTTP " + connection.getResponseCode();
+                }
+                connection.disconnect();
+            } catch (IOException | JSONException e) {
+                error = e.toString();
+            }
+            final String postError = error;
+            if (postError != null && listener != null) {
+                mMainHandler.post(() -> {
+                    sender.removeMessageWaitHandler(messageId);
+                    listener.setResponseErr(postError);
+                    listener.onComplete();
+                });
+            }
+        });
     }
 
-    // SKELETON(issue 10): set the ';'-separated apps to installType in the EMM policy of the device; the listener
-    // gets the error or completion.
-    public static void sendAppsPolicy(Activity activity, MyApplication app, String policyId, String deviceId,
-                                      String packages, String installType, ResponseProgressListener listener) {
+    /**
+     * Sets each of the ';'-separated packages to installType in the EMM policy of the current client (its
+     * pref_key_emm_policy_name, policyId, to which its device deviceId is enrolled), through the functions
+     * getPolicy and setPolicy; the listener then gets the error, if any, and onComplete() on the main thread.
+     */
+    public static void sendAppsPolicy(final Activity activity, MyApplication app, String policyId, String deviceId,
+                                      final String packages, final String installType,
+                                      final ResponseProgressListener listener) {
+        final PrefUtils prefUtils = app.getPrefUtils();
+        EmmApiUtils.requestEmmAppPolicy(activity, prefUtils, new GenericCallback<Policy>() {
+            @Override
+            public void callback(Policy policy) {
+                if (policy.getApplications() == null) {
+                    policy.setApplications(new ArrayList<ApplicationPolicy>());
+                }
+                for (String packageName : packages.split(";")) {
+                    ApplicationPolicy listed = null;
+                    for (ApplicationPolicy application : policy.getApplications()) {
+                        if (packageName.equals(application.getPackageName())) {
+                            listed = application;
+                        }
+                    }
+                    if (listed != null) {
+                        listed.setInstallType(installType);
+                    } else if (!packageName.isEmpty()) {
+                        EmmApiUtils.addAppToPolicy(policy, packageName, installType, null);
+                    }
+                }
+                EmmApiUtils.saveEmmAppPolicy(activity, prefUtils, policy, new GenericCallback<String>() {
+                    @Override
+                    public void callback(String result) {
+                        listener.onComplete();
+                    }
+
+                    @Override
+                    public void error(Exception exception) {
+                        completeWithError(listener, exception);
+                    }
+                });
+            }
+
+            @Override
+            public void error(Exception exception) {
+                completeWithError(listener, exception);
+            }
+        });
     }
 
-    // SKELETON(issue 10): fill PrefUtils.getEmmApprovedAppsPref with the enterprise's approved apps.
+    private static void completeWithError(ResponseProgressListener listener, Exception exception) {
+        listener.setResponseErr(exception.getMessage() != null ? exception.getMessage() : exception.toString());
+        listener.onComplete();
+    }
+
+    /**
+     * Fills PrefUtils.getEmmApprovedAppsPref of the current client with the apps of its EMM policy that are not
+     * blocked; the listener then gets the error, if any, and onComplete() on the main thread.
+     */
     public static void requestEmmApprovedAppsList(Activity activity, MyApplication app, String policyName,
                                                   ResponseProgressListener listener) {
+        requestEmmPolicyApps(activity, app.getPrefUtils(), false, listener);
     }
 
-    // SKELETON(issue 10): fill the approved and self-install approved apps of the policy.
+    /**
+     * As requestEmmApprovedAppsList, and fills PrefUtils.getEmmSelfInstallApprovedAppsPref with the apps that the
+     * policy makes available for the user to install (AVAILABLE).
+     */
     public static void requestEmmSelfInstallApprovedAppsList(Activity activity, MyApplication app, String policyName,
                                                              ResponseProgressListener listener) {
+        requestEmmPolicyApps(activity, app.getPrefUtils(), true, listener);
+    }
+
+    private static void requestEmmPolicyApps(Context context, final PrefUtils prefUtils, final boolean selfInstall,
+                                             final ResponseProgressListener listener) {
+        EmmApiUtils.requestEmmAppPolicy(context, prefUtils, new GenericCallback<Policy>() {
+            @Override
+            public void callback(Policy policy) {
+                SharedPreferences.Editor approved = prefUtils.getEmmApprovedAppsPref().edit().clear();
+                SharedPreferences.Editor available = prefUtils.getEmmSelfInstallApprovedAppsPref().edit();
+                if (selfInstall) {
+                    available.clear();
+                }
+                if (policy.getApplications() != null) {
+                    for (ApplicationPolicy application : policy.getApplications()) {
+                        if (!"BLOCKED".equals(application.getInstallType())) {
+                            approved.putBoolean(application.getPackageName(), true);
+                        }
+                        if (selfInstall && "AVAILABLE".equals(application.getInstallType())) {
+                            available.putBoolean(application.getPackageName(), true);
+                        }
+                    }
+                }
+                approved.apply();
+                available.apply();
+                listener.onComplete();
+            }
+
+            @Override
+            public void error(Exception exception) {
+                completeWithError(listener, exception);
+            }
+        });
     }
 
     // Messenger (issue 12)
