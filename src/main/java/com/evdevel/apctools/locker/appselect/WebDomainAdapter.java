@@ -183,7 +183,9 @@ public class WebDomainAdapter extends BaseAdapter {
         // Headers are matched by their localized title, so any row whose title equals one of these
         // strings gets the flag.
         for (DomainListElement el : els) {
-
+            if (el.isCustomGroup()) {
+                el.hasChildren = !allGroups.get(el.groupContainer).getAll().isEmpty();
+            }
             if (whitelist.equals(el.title)) {
                 el.hasChildren = whitelistChildren;
             }
@@ -281,6 +283,7 @@ public class WebDomainAdapter extends BaseAdapter {
             textView.setText(el.title);
             if (el.title.equals(mContext.getString(R.string.new_website_other_tit))) {
                 menuButton.setVisibility(View.GONE);
+                addNewGroupButton.setVisibility(View.VISIBLE);
                 addNewGroupButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -322,7 +325,7 @@ public class WebDomainAdapter extends BaseAdapter {
                                 if (s == null) {
                                     return;
                                 }
-                                Utils.extractHost(s);
+                                s = Utils.extractHost(s);
                                 // The site is stored only for custom groups, under the file name
                                 // taken from the group element's package name. The list is
                                 // reloaded either way.
@@ -340,6 +343,7 @@ public class WebDomainAdapter extends BaseAdapter {
                         break;
                     case R.id.apps_menu_group_delete:
                         prefUtils.deleteGroup(element.title);
+                        runLoader();
 
                         break;
                     default:
@@ -530,6 +534,7 @@ public class WebDomainAdapter extends BaseAdapter {
             }
             DomainListElement newAppListElement = new DomainListElement(dom, dom, 10000, context);
             newAppListElement.updateExtraInformation(prefUtils, null);
+            newAppsList.add(newAppListElement);
         }
 
         StatsCollector browserStatsCollector = prefUtils.getBrowserStatsCollector();

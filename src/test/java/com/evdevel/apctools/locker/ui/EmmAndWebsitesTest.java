@@ -1,21 +1,30 @@
 package com.evdevel.apctools.locker.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.RestrictionsManager;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.locker.util.AppPolicy;
+import com.evdevel.apctools.locker.util.PrefUtils;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.database.LocalStore;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.gson.JsonObject;
@@ -27,18 +36,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The websites screen and the EMM app screens, driven from MainLockActivity by a signed-in parent whose device is
  * managed (its managed configuration names its EMM device and policy).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class EmmAndWebsitesTest {
 
     private MainLockActivity activity;
@@ -123,6 +136,97 @@ public class EmmAndWebsitesTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         clickOk();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AppsFragment);
+    }
+
+    private ListView openWebsites() {
+        ListView drawer = activity.findViewById(R.id.navigation_list);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (activity.getString(R.string.fragment_title_websites).equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        idle();
+        return screen().findViewById(R.id.lvAppList);
+    }
+
+    /** The position of the row that shows text, -1 if none. */
+    private static int row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[]{R.id.app_list_Name, R.id.app_list_NameWithPolicy}) {
+                TextView name = list.getChildAt(i).findViewById(id);
+                if (name.getVisibility() == View.VISIBLE && text.contentEquals(name.getText())) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void choose(String menuItem) {
+        ListView menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menuItem.contentEquals(((MenuItem) menu.getItemAtPosition(i)).getTitle())) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void aVisitedSiteGetsAPolicyAndIsAddedToANewGroup() {
+        PrefUtils prefUtils = activity.getPrefUtils();
+        prefUtils.saveAppPolicy("homework", new AppPolicy(AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK).toString());
+        prefUtils.getBrowserStatsCollector().updateStats("example.com", TimeUnit.MINUTES.toMillis(5));
+        ListView list = openWebsites();
+
+        int site = row(list, "example.com");
+        list.performItemClick(list.getChildAt(site), site, 0);
+        choose(activity.getString(R.string.menu_policy));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        clickOk();
+        assertTrue(prefUtils.getmDomainCollector().getAppsLockForPolicy("homework").getBoolean("example.com", false));
+        assertEquals("homework", ((TextView) list.getChildAt(site).findViewById(R.id.app_list_policyNames)).getText().toString());
+
+        list.getChildAt(row(list, activity.getString(R.string.new_website_other_tit))).findViewById(R.id.add_group_button).performClick();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.input)).setText("school");
+        clickOk();
+        clickOk();
+        site = row(list, "example.com");
+        list.performItemClick(list.getChildAt(site), site, 0);
+        choose(activity.getString(R.string.menu_group));
+        RadioGroup groups = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.radio_group);
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            ((RadioButton) groups.getChildAt(i)).setChecked("school".contentEquals(((RadioButton) groups.getChildAt(i)).getText()));
+        }
+        clickOk();
+        String school = prefUtils.getmDomainCollector().getFileNameForGroup("school");
+        assertTrue(prefUtils.getmDomainCollector().getGroupStorageForName(school).contains("example.com"));
+        int header = row(list, "school");
+        assertEquals(header + 1, row(list, "example.com"));
+        assertEquals(View.GONE, list.getChildAt(header).findViewById(R.id.emptyNoteListField).getVisibility());
+    }
+
+    @Test
+    public void anInvalidWebsiteAddressIsRefusedAndAValidOneJoinsTheGroupByItsHost() {
+        ListView list = openWebsites();
+        list.getChildAt(row(list, activity.getString(R.string.website_blacklist_tit))).findViewById(R.id.app_list_menu_button).performClick();
+        choose(activity.getString(R.string.menu_add_site));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText address = ((TextInputLayout) shadowOf(dialog).getView()).getEditText();
+        address.setText("not a website");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.website_err), address.getError().toString());
+        SharedPreferences blocked = activity.getPrefUtils().getmDomainCollector().getGroupStorageForName(9223372036854765807L);
+        assertTrue(blocked.getAll().isEmpty());
+
+        address.setText("https://www.example.org/news");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(Collections.singleton("www.example.org"), blocked.getAll().keySet());
+        assertEquals(row(list, activity.getString(R.string.website_blacklist_tit)) + 1, row(list, "www.example.org"));
     }
 
     private static JsonObject app(JsonObject policy, String packageName) {
