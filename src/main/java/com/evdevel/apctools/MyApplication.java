@@ -60,6 +60,8 @@ import com.evdevel.apctools.gcm.GcmMessageHandler;
 import com.evdevel.apctools.gcm.MessageWaitHandler;
 import com.evdevel.apctools.gcm.NoOverrideHashmap;
 import com.evdevel.apctools.locker.Credentials;
+import com.evdevel.apctools.locker.appselect.AnnDatabase;
+import com.evdevel.apctools.locker.appselect.EmmCommandService;
 import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.ui.Dialogs;
 import com.evdevel.apctools.locker.ui.LauncherActivity;
@@ -175,6 +177,7 @@ public class MyApplication extends Application implements IAppMessageSender {
 				prefUtlis.put(R.string.pref_local_key_enterprise_projectKey,
 						restrictions.getString("emm_mode_proj_key"));
 			}
+			prefUtlis.apply();
 		}
 	}
 
@@ -222,7 +225,9 @@ public class MyApplication extends Application implements IAppMessageSender {
 		setClientName(prefUtlis.getString(R.string.pref_local_key_remote_client, "default"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 				new IntentFilter("MSG_GCM_EVENT"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+		registerReceiver(mMessageReceiver, new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+		// the queue of the managed configuration's app commands, run again when that configuration changes
+		new EmmCommandService(this, getLocalPrefUtils(), new AnnDatabase(this));
 		Utils.getFirebaseApp(this.getApplicationContext());
 		mAuth = Utils.getFirebaseAuth(this.getApplicationContext());
 		mAuthListener = new FirebaseAuth.AuthStateListener() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -47,8 +48,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The websites screen and the EMM app screens, driven from MainLockActivity by a signed-in parent whose device is
- * managed (its managed configuration names its EMM device and policy).
+ * The websites screen and the EMM app screens, driven from MainLockActivity by a signed-in parent on a device that is
+ * managed (its managed configuration names its EMM device and policy) and registered as a client.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -62,11 +63,11 @@ public class EmmAndWebsitesTest {
         store.deleteOnExit();
         System.setProperty(LocalStore.FILE_PROPERTY, store.getPath());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Bundle restrictions = new Bundle();
-        restrictions.putString("emm_mode_device_name", "device1");
-        restrictions.putString("emm_mode_policy_name", "policy1");
-        shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        manageWith("policy1");
+        // registered as a client by the setup wizard
+        PrefUtils device = new PrefUtils(RuntimeEnvironment.getApplication(), "default");
+        device.setCurrentClientName("kid");
+        device.apply();
         activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
         idle();
         click(R.id.link_signup);
@@ -77,6 +78,14 @@ public class EmmAndWebsitesTest {
         type(R.id.input_email, "parent@example.com");
         type(R.id.input_password, "secret1");
         click(R.id.btn_login);
+    }
+
+    private static void manageWith(String policyName) {
+        Bundle restrictions = new Bundle();
+        restrictions.putString("emm_mode_device_name", "device1");
+        restrictions.putString("emm_mode_policy_name", policyName);
+        shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
     }
 
     private View screen() {
@@ -136,6 +145,15 @@ public class EmmAndWebsitesTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         clickOk();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AppsFragment);
+    }
+
+    @Test
+    public void aChangedManagedConfigurationNamesTheDevicesNewPolicy() {
+        assertEquals("policy1", activity.getPrefUtils().getString(R.string.pref_key_emm_policy_name));
+        manageWith("policy2");
+        activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        idle();
+        assertEquals("policy2", activity.getPrefUtils().getString(R.string.pref_key_emm_policy_name));
     }
 
     private ListView openWebsites() {
