@@ -31,6 +31,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import sysworker.SysWorker;
 
 import java.io.File;
 import java.util.Collections;
@@ -58,7 +61,7 @@ public class EmmAndWebsitesTest {
     private MainLockActivity activity;
 
     @Before
-    public void signInOnAManagedDeviceWithFreshStore() throws Exception {
+    public void startOnAManagedDeviceWithFreshStore() throws Exception {
         File store = File.createTempFile("store", ".json");
         store.deleteOnExit();
         System.setProperty(LocalStore.FILE_PROPERTY, store.getPath());
@@ -70,6 +73,9 @@ public class EmmAndWebsitesTest {
         device.apply();
         activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
         idle();
+    }
+
+    private void signIn() {
         click(R.id.link_signup);
         type(R.id.signup_email, "parent@example.com");
         type(R.id.signup_password, "secret1");
@@ -118,6 +124,7 @@ public class EmmAndWebsitesTest {
 
     @Test
     public void anAppPickedOnTheUninstallScreenIsSentAsBlockedInTheStoredPolicy() {
+        signIn();
         Map<String, Object> data = new HashMap<>();
         data.put("authorization", Utils.getFirebaseAuth(activity).getCurrentUser().getUid());
         data.put("policyId", "policy1");
@@ -149,11 +156,30 @@ public class EmmAndWebsitesTest {
 
     @Test
     public void aChangedManagedConfigurationNamesTheDevicesNewPolicy() {
+        signIn();
         assertEquals("policy1", activity.getPrefUtils().getString(R.string.pref_key_emm_policy_name));
         manageWith("policy2");
         activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         idle();
         assertEquals("policy2", activity.getPrefUtils().getString(R.string.pref_key_emm_policy_name));
+    }
+
+    @Test
+    public void aDeviceOnATemporaryPolicyAsksTheWorkerForItsPolicy() throws Exception {
+        manageWith("temp_policy1");
+        SysWorker.start();
+        signIn();
+        // as the setup wizard does once it has registered the device for the signed-in account
+        activity.getMyApplication().checkEmmPolicyActivation();
+        for (int i = 0; i < 100 && SysWorker.received().isEmpty(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        JSONObject request = new JSONObject(SysWorker.received().get(0)).getJSONObject("data");
+        assertEquals(activity.getString(R.string.push_type_emm), request.getString(activity.getString(R.string.push_key_type)));
+        assertEquals("temp_policy1", request.getString(activity.getString(R.string.push_data_emm_temp_policy_name)));
+        assertEquals("parent@example.com", request.getString(activity.getString(R.string.push_data_emm_mxs_account_name)));
+        assertEquals("kid", request.getString(activity.getString(R.string.push_data_emm_client_name)));
     }
 
     private ListView openWebsites() {
@@ -192,6 +218,7 @@ public class EmmAndWebsitesTest {
 
     @Test
     public void aVisitedSiteGetsAPolicyAndIsAddedToANewGroup() {
+        signIn();
         PrefUtils prefUtils = activity.getPrefUtils();
         prefUtils.saveAppPolicy("homework", new AppPolicy(AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK).toString());
         prefUtils.getBrowserStatsCollector().updateStats("example.com", TimeUnit.MINUTES.toMillis(5));
@@ -226,6 +253,7 @@ public class EmmAndWebsitesTest {
 
     @Test
     public void anInvalidWebsiteAddressIsRefusedAndAValidOneJoinsTheGroupByItsHost() {
+        signIn();
         ListView list = openWebsites();
         list.getChildAt(row(list, activity.getString(R.string.website_blacklist_tit))).findViewById(R.id.app_list_menu_button).performClick();
         choose(activity.getString(R.string.menu_add_site));
