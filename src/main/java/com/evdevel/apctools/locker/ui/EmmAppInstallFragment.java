@@ -285,9 +285,11 @@ public class EmmAppInstallFragment extends Fragment implements MenuItem.OnMenuIt
         Utils.sendAppsPolicy(getMainLockActivity(), getMyApplication(), policyId, deviceId, selectedApps.toString(), "FORCE_INSTALLED", new ResponseProgressListener() {
             @Override
             public void onComplete() {
-                // After the policy call completes, shows the success dialog, then moves to
-                // fragment 1 if the activity is still attached.
-                Dialogs.openGenericDialogDialog(getContext(), R.string.success, R.string.emm_command_sent_warning, android.R.drawable.ic_dialog_info,
+                // After the policy call completes, shows its error or the success dialog, then
+                // moves to fragment 1 if the activity is still attached.
+                String err = getResponceErr();
+                Dialogs.openGenericDialogDialog(getContext(), err == null ? R.string.success : R.string.warning,
+                        err == null ? getString(R.string.emm_command_sent_warning) : err, android.R.drawable.ic_dialog_info,
                         new Dialogs.AbstarctDialogDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {

@@ -329,20 +329,11 @@ public class EmmAppSelfInstallFragment extends Fragment implements MenuItem.OnMe
     private void send(String policyId, String deviceId, StringBuffer apps) {
 
         // All pending packages go out in one policy call with the install type "AVAILABLE". On
-        // completion a success dialog is shown, and closing it navigates to fragment 1.
+        // completion the error or a success dialog is shown; closing the latter navigates to fragment 1.
         Utils.sendAppsPolicy(getMainLockActivity(), getMyApplication(), policyId, deviceId, apps.toString(), "AVAILABLE", new ResponseProgressListener() {
             @Override
             public void onComplete() {
-                Dialogs.openGenericDialogDialog(EmmAppSelfInstallFragment.this.getContext(), R.string.success, R.string.emm_command_sent_warning, Integer.valueOf(android.R.drawable.ic_dialog_info), new Dialogs.AbstarctDialogDismissListener() {
-
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        MainLockActivity activity = getMainLockActivity();
-                        if (activity != null) {
-                            activity.navigateToFragment(1);
-                        }
-                    }
-                });
+                showCompletionDialog(getResponceErr());
                 super.onComplete();
             }
 

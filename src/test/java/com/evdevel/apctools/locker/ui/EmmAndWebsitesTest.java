@@ -155,6 +155,24 @@ public class EmmAndWebsitesTest {
     }
 
     @Test
+    public void anAppSentFromTheInstallScreenWithoutAStoredPolicyGetsTheError() {
+        signIn();
+        activity.navigateToFragment(1);
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.apps_menu_emm_install_app);
+        idle();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.emm_menu_id_add_app_id, 0);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextInputLayout) shadowOf(dialog).getView()).getEditText().setText("com.example.maps");
+        clickOk();
+        click(R.id.buttonEmmAppInstall);
+
+        assertEquals(activity.getString(R.string.warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("NOT_FOUND: no policy policy1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void aChangedManagedConfigurationNamesTheDevicesNewPolicy() {
         signIn();
         assertEquals("policy1", activity.getPrefUtils().getString(R.string.pref_key_emm_policy_name));
