@@ -123,22 +123,25 @@ public class EmmAndWebsitesTest {
     }
 
     @Test
-    public void anAppPickedOnTheUninstallScreenIsSentAsBlockedInTheStoredPolicy() {
+    public void appsPickedOnTheUninstallScreenAreSentAsBlockedInTheStoredPolicy() {
         signIn();
         Map<String, Object> data = new HashMap<>();
         data.put("authorization", Utils.getFirebaseAuth(activity).getCurrentUser().getUid());
         data.put("policyId", "policy1");
-        data.put("policy", "{\"applications\":[{\"packageName\":\"com.example.mail\",\"installType\":\"FORCE_INSTALLED\"}]}");
+        data.put("policy", "{\"applications\":[{\"packageName\":\"com.example.mail\",\"installType\":\"FORCE_INSTALLED\"},"
+                + "{\"packageName\":\"org.example.game\",\"installType\":\"AVAILABLE\"}]}");
         FirebaseFunctions.getInstance(null).getHttpsCallable("setPolicy").call(data);
-        activity.getPrefUtils().getAppsLockForPolicy().edit().putBoolean("org.example.game", false).commit();
+        activity.getPrefUtils().getAppsLockForPolicy().edit().putBoolean("org.example.game", false)
+                .putBoolean("org.example.chat", false).commit();
 
         activity.navigateToFragment(1);
         idle();
         shadowOf(activity).clickMenuItem(R.id.apps_menu_emm_uninstall_app);
         idle();
         ListView list = screen().findViewById(R.id.lvAppList);
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
         list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 0);
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertTrue(menu.findItem(R.id.emm_menu_id_delete).isVisible());
         menu.performIdentifierAction(R.id.emm_menu_id_delete, 0);
@@ -146,7 +149,9 @@ public class EmmAndWebsitesTest {
         clickOk();
 
         JsonObject policy = JsonParser.parseString(storedPolicy("policy1")).getAsJsonObject();
+        assertEquals(3, policy.getAsJsonArray("applications").size());
         assertEquals("BLOCKED", app(policy, "org.example.game").get("installType").getAsString());
+        assertEquals("BLOCKED", app(policy, "org.example.chat").get("installType").getAsString());
         assertEquals("FORCE_INSTALLED", app(policy, "com.example.mail").get("installType").getAsString());
         assertEquals(activity.getString(R.string.emm_command_sent_warning),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -250,7 +255,9 @@ public class EmmAndWebsitesTest {
         assertTrue(prefUtils.getmDomainCollector().getAppsLockForPolicy("homework").getBoolean("example.com", false));
         assertEquals("homework", ((TextView) list.getChildAt(site).findViewById(R.id.app_list_policyNames)).getText().toString());
 
-        list.getChildAt(row(list, activity.getString(R.string.new_website_other_tit))).findViewById(R.id.add_group_button).performClick();
+        View addGroup = list.getChildAt(row(list, activity.getString(R.string.new_website_other_tit))).findViewById(R.id.add_group_button);
+        assertEquals(View.VISIBLE, addGroup.getVisibility());
+        addGroup.performClick();
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.input)).setText("school");
         clickOk();
         clickOk();
