@@ -177,7 +177,6 @@ public class MyApplication extends Application implements IAppMessageSender {
 				prefUtlis.put(R.string.pref_local_key_enterprise_projectKey,
 						restrictions.getString("emm_mode_proj_key"));
 			}
-			prefUtlis.apply();
 		}
 	}
 
