@@ -77,6 +77,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -396,31 +398,200 @@ public class Utils {
 
     // Requests to a remote client (issue 8)
 
-    // SKELETON(issue 8): ask the remote client for its apps, usage and web data; store the answer in its prefs.
-    public static void executeGcmGetAppsRequest(RequestToRemoteContext requestContext, MyApplication app,
+    /**
+     * How long the reply to a request to a remote client is waited for.
+     */
+    private static final long REMOTE_REPLY_WAIT = TimeUnit.MINUTES.toMillis(1);
+    private static long sLastRequestId;
+
+    /**
+     * Stores a part of a remote client's reply; see executeRemoteRequest.
+     */
+    interface ReplyStore {
+        void store(Bundle part) throws Exception;
+    }
+
+    /**
+     * Waits for the reply to a request to a remote client: each part is stored (on the main thread), and the
+     * listener, if any, hears of the parts and of the end or failure of the request.
+     */
+    private static class RemoteReplyHandler extends MessageWaitHandler {
+        private final AsyncRequestListener mListener;
+        private final ReplyStore mStore;
+
+        RemoteReplyHandler(long id, AsyncRequestListener listener, ReplyStore store) {
+            super(id, System.currentTimeMillis() + REMOTE_REPLY_WAIT);
+            mListener = listener;
+            mStore = store;
+        }
+
+        @Override
+        public void onMessageReceived(Bundle part) {
+            try {
+                mStore.store(part);
+            } catch (Exception e) {
+                recordException(e);
+            }
+            if (mListener != null) {
+                mListener.onMessageReceived(part);
+            }
+        }
+
+        @Override
+        public void onHandlerFinished() {
+            if (mListener != null) {
+                mListener.onRequestFinished(this);
+            }
+        }
+
+        @Override
+        public void onWaitExpired() {
+            if (mListener != null) {
+                mListener.onWaitExpired();
+            }
+        }
+    }
+
+    /**
+     * Sends a request of pushType with data to the remote client of gcmToken; store keeps each part of its reply.
+     * The listener (may be null) gets the request's id first.
+     */
+    static void executeRemoteRequest(MyApplication app, String gcmToken, int pushType, Map<String, Object> data,
+                                     PrefUtils localPrefs, AsyncRequestListener listener, ReplyStore store) {
+        long id;
+        synchronized (Utils.class) {
+            id = sLastRequestId = Math.max(System.currentTimeMillis(), sLastRequestId + 1);
+        }
+        if (listener != null) {
+            listener.setMessageId(id);
+        }
+        executeGcmRequest(app, app, gcmToken, app.getString(pushType), data, localPrefs,
+                new RemoteReplyHandler(id, listener, store));
+    }
+
+    /**
+     * Asks the remote client for its state of the day, its apps, policies, settings and websites, and keeps them
+     * in its preferences here. Changes made here that the client does not have yet go with the request: the
+     * client applies them first, so that its answer holds them.
+     */
+    public static void executeGcmGetAppsRequest(RequestToRemoteContext requestContext, final MyApplication app,
                                                 String clientName, String gcmToken, PrefUtils localPrefs,
                                                 AsyncRequestListener listener) {
+        final PrefUtils clientPrefs = new PrefUtils(app, clientName);
+        HashMap<String, Object> data = new HashMap<>();
+        if (clientPrefs.hasLocalChangesForRemote()) {
+            try {
+                data.put(app.getString(R.string.push_data_key_config),
+                        PrefUtils.exportAll(clientPrefs, PrefUtils.getSyncSections(), null, false).toString());
+            } catch (JSONException e) {
+                recordException(e);
+            }
+        }
+        final String today = getResourcesForGcm(app).getString(R.string.str_today);
+        executeRemoteRequest(app, gcmToken, R.string.push_type_get_apps, data, localPrefs, listener,
+                part -> storeRemoteReply(app, clientPrefs, part, today));
     }
 
-    // SKELETON(issue 8): ask the remote client for its app usage in the period; store it under
-    // pref_local_key_usage_cache + "_" + period and pref_local_key_last_update_from_remote.
+    /**
+     * Asks the remote client for its app usage in the period and range of data.
+     */
     public static void requestRemoteUsage(RequestToRemoteContext requestContext, NoOverrideHashmap<String, String> data,
-                                          String period, MyApplication app, PrefUtils serverPrefs, PrefUtils prefs,
-                                          AsyncRequestListener listener) {
+                                          final String period, final MyApplication app, PrefUtils serverPrefs,
+                                          final PrefUtils prefs, AsyncRequestListener listener) {
+        executeRemoteRequest(app, prefs.getGcmToken(), R.string.push_type_get_usage, new HashMap<String, Object>(data),
+                serverPrefs, listener, part -> storeRemoteReply(app, prefs, part, period));
     }
 
-    // SKELETON(issue 8): ask the remote client to send its policies again.
+    /**
+     * The client's answer to the apps or usage request, as its screens read it here: the day's figures, the
+     * usage of the period (pref_local_key_usage_cache + "_" + period: {package: "usage_lastUsed"}), and its
+     * settings, apps, policies and websites.
+     */
+    private static void storeRemoteReply(Context context, PrefUtils clientPrefs, Bundle part, String period)
+            throws JSONException {
+        long now = System.currentTimeMillis();
+        String config = part.getString(context.getString(R.string.push_data_key_config));
+        if (config != null) {
+            JsonObject data = JsonParser.parseString(config).getAsJsonObject();
+            PrefUtils.importAll(clientPrefs, data, false);
+            storeWebStatus(clientPrefs, data);
+        }
+        String usage = part.getString(context.getString(R.string.pref_local_key_usage_cache));
+        if (usage != null) {
+            clientPrefs.put(context.getString(R.string.pref_local_key_usage_cache) + "_" + period, usage);
+            clientPrefs.put(R.string.pref_local_key_last_usage_upd_from_remt, now);
+        }
+        for (int key : new int[]{R.string.pref_local_key_screen_time_cache, R.string.pref_local_key_last_ping_received}) {
+            String value = part.getString(context.getString(key));
+            if (value != null) {
+                clientPrefs.put(key, Long.parseLong(value));
+            }
+        }
+        for (int key : new int[]{R.string.pref_local_key_app_time_cache, R.string.pref_local_key_device_status}) {
+            String value = part.getString(context.getString(key));
+            if (value != null) {
+                clientPrefs.put(key, value);
+            }
+        }
+        clientPrefs.put(R.string.pref_local_key_last_update_from_remote, now);
+        clientPrefs.apply();
+    }
+
+    /**
+     * The supported browsers and the state of the accessibility service that the client's websites data
+     * ({"web": ...}) tells.
+     */
+    static void storeWebStatus(PrefUtils clientPrefs, JsonObject data) {
+        JsonObject web = data.getAsJsonObject("web");
+        clientPrefs.put(R.string.pref_local_key_supported_browsers, web.has("sbr") ? web.get("sbr").getAsString() : "");
+        clientPrefs.put(R.string.pref_local_key_accessibility_status_on, !web.has("accessibility"));
+    }
+
+    /**
+     * The policy editors' reload: the client sends its policies (with the rest of its data) again.
+     */
     public static void requestRemotePolicies(Context context, MyApplication app, PrefUtils serverPrefs, PrefUtils prefs) {
+        executeGcmGetAppsRequest(new RequestToRemoteContext(context, app.getDbUser()), app, prefs.getCurrentClientName(),
+                prefs.getGcmToken(), serverPrefs, null);
     }
 
-    // SKELETON(issue 8): whether the cached remote usage of the period and range in data is still valid.
+    /**
+     * The cached usage of the period is valid when it was received after the start of the range of data.
+     */
     public static boolean checkRemoteStatsCacheValid(Context context, PrefUtils prefs, String period,
                                                      NoOverrideHashmap<String, String> data) {
-        return false;
+        Long received = prefs.getLongOrNull(R.string.pref_local_key_last_usage_upd_from_remt);
+        return received != null
+                && prefs.getString(context.getString(R.string.pref_local_key_usage_cache) + "_" + period, null) != null
+                && received >= Long.parseLong(data.get(context.getString(R.string.push_data_usage_time_range_start)));
     }
 
-    // SKELETON(issue 8): remove the client from the account's devices in the database (off the UI thread).
-    public static void deleteClientAsync(Context context, MyApplication app, String clientName, String userUid) {
+    /**
+     * Removes the client from the account's devices in the database (off the UI thread), then its preferences
+     * here; when it was the client shown, this device's own are shown instead.
+     */
+    public static void deleteClientAsync(final Context context, final MyApplication app, final String clientName,
+                                         final String userUid) {
+        runAsync(() -> {
+            final MyApplication.RemoteDbUser dbUser = app.getDbUser();
+            if (!dbUser.startDbOperations()) {
+                Dialogs.getGenericConnectionErrorDialog(context);
+                return;
+            }
+            getFirebaseDatabase(app).getReference().child(Constants.FIREBASE_USERS_KEY).child(userUid)
+                    .child(Constants.FIREBASE_DEVICES_KEY).child(clientName).removeValue()
+                    .addOnCompleteListener(task -> {
+                        dbUser.finishDbOperations();
+                        if (!task.isSuccessful()) {
+                            Dialogs.getGenericConnectionErrorDialog(context);
+                            return;
+                        }
+                        new PrefUtils(app, clientName).clear();
+                        if (clientName.equals(app.getPrefUtils().getPrefFileName())) {
+                            app.setPrefUtils(app.getLocalPrefUtils());
+                        }
+                    });
+        });
     }
 
     // EMM requests (issue 10)

@@ -1,8 +1,15 @@
 package com.evdevel.apctools.gcm;
 
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -11,12 +18,20 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.admin.AdminImpl;
+import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.lock.ChatService;
 import com.evdevel.apctools.locker.ui.ChatModel;
 import com.evdevel.apctools.locker.util.MapBuilder;
 import com.evdevel.apctools.locker.util.PrefUtils;
+import com.google.gson.JsonParser;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +70,9 @@ public class GcmMessageHandler extends Service {
         super.onCreate();
         REQUEST_ANSWERS.put(getString(R.string.push_type_message), GcmMessageHandler::onChatMessage);
         REQUEST_ANSWERS.put(getString(R.string.push_type_message_delivered), GcmMessageHandler::onChatMessageDelivered);
+        REQUEST_ANSWERS.put(getString(R.string.push_type_get_apps), GcmMessageHandler::onGetApps);
+        REQUEST_ANSWERS.put(getString(R.string.push_type_get_usage), GcmMessageHandler::onGetUsage);
+        REQUEST_ANSWERS.put(getString(R.string.push_type_webdata), GcmMessageHandler::onGetWebdata);
     }
 
     @Override
@@ -160,6 +178,128 @@ public class GcmMessageHandler extends Service {
         ChatModel.confirmMessageDelivered(context, request.getString(context.getString(R.string.push_data_key_msg_time)),
                 new PrefUtils(context, peer));
         return Collections.emptyList();
+    }
+
+    /**
+     * The parent asks for this device's state; the changes that it sends with the request are applied first. The
+     * answer: the day's figures (screen time, the most used app, the usage per app, the device's status, the time
+     * of the answer), then this device's settings, apps, policies and websites with their statistics. The apps used
+     * today and those of the launcher are recorded (unlocked), so that the parent lists them.
+     */
+    private static List<Map<String, Object>> onGetApps(Context context, Bundle request) throws Exception {
+        PrefUtils localPrefs = new PrefUtils(context, "default");
+        String config = request.getString(context.getString(R.string.push_data_key_config));
+        if (config != null) {
+            PrefUtils.importAll(localPrefs, JsonParser.parseString(config).getAsJsonObject(), false);
+            AppLockService.notifyApplicationPolicyChanged(context);
+        }
+        Resources resources = Utils.getResourcesForGcm(context);
+        long[] today = Utils.timePeriodToArray(resources.getString(R.string.str_today), resources);
+        Map<String, UsageStats> usage = getUsage(context, today[0], today[1]);
+        long screenTime = 0;
+        UsageStats mostUsed = null;
+        for (UsageStats stats : usage.values()) {
+            screenTime += stats.getTotalTimeInForeground();
+            if (mostUsed == null || stats.getTotalTimeInForeground() > mostUsed.getTotalTimeInForeground()) {
+                mostUsed = stats;
+            }
+        }
+        SharedPreferences recorded = localPrefs.getAppsLockForPolicy();
+        SharedPreferences.Editor editor = recorded.edit();
+        Set<String> apps = new HashSet<>(usage.keySet());
+        for (ResolveInfo app : Utils.getAppsWithMain(context)) {
+            apps.add(app.activityInfo.packageName);
+        }
+        apps.remove(context.getPackageName());
+        for (String app : apps) {
+            if (!recorded.contains(app)) {
+                editor.putBoolean(app, false);
+            }
+        }
+        editor.commit();
+
+        Map<String, Object> day = new HashMap<>();
+        day.put(context.getString(R.string.pref_local_key_screen_time_cache), screenTime);
+        if (mostUsed != null) {
+            day.put(context.getString(R.string.pref_local_key_app_time_cache), mostUsed.getPackageName());
+        }
+        day.put(context.getString(R.string.pref_local_key_usage_cache), toUsageJson(usage));
+        day.put(context.getString(R.string.pref_local_key_device_status), new JSONObject()
+                .put("btry_inf", Utils.getBatteryLevel(context))
+                .put("wifi_nt", AppLockService.getNetworkName(context))
+                .put("mprm_inf", getMissingPermissions(context)).toString());
+        day.put(context.getString(R.string.pref_local_key_last_ping_received), System.currentTimeMillis());
+        return Arrays.asList(day, MapBuilder.start(new HashMap<String, Object>()).with(
+                context.getString(R.string.push_data_key_config),
+                PrefUtils.exportAll(localPrefs, PrefUtils.getSyncSections(), null, true).toString()).build());
+    }
+
+    /**
+     * The usage per app in the range that the request names.
+     */
+    private static List<Map<String, Object>> onGetUsage(Context context, Bundle request) throws JSONException {
+        long from = Long.parseLong(request.getString(context.getString(R.string.push_data_usage_time_range_start)));
+        long to = Long.parseLong(request.getString(context.getString(R.string.push_data_usage_time_range_end)));
+        return Collections.singletonList(MapBuilder.start(new HashMap<String, Object>()).with(
+                context.getString(R.string.pref_local_key_usage_cache), toUsageJson(getUsage(context, from, to))).build());
+    }
+
+    /**
+     * The websites data with its statistics, as clients of versions 264 to 324 send it.
+     */
+    private static List<Map<String, Object>> onGetWebdata(Context context, Bundle request) throws JSONException {
+        StringBuffer web = new StringBuffer();
+        new PrefUtils(context, "default").getmDomainCollector().export(true, web);
+        return Collections.singletonList(MapBuilder.start(new HashMap<String, Object>()).with(
+                context.getString(R.string.push_data_key_config), web.toString()).build());
+    }
+
+    /**
+     * The apps used in the range, by package.
+     */
+    private static Map<String, UsageStats> getUsage(Context context, long from, long to) {
+        Map<String, UsageStats> usage = new HashMap<>();
+        UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        for (UsageStats stats : manager.queryAndAggregateUsageStats(from, to).values()) {
+            if (stats.getTotalTimeInForeground() > 0) {
+                usage.put(stats.getPackageName(), stats);
+            }
+        }
+        return usage;
+    }
+
+    /**
+     * {package: "usageMillis_lastUsedMillis"}, as the parent keeps it (pref_local_key_usage_cache).
+     */
+    private static String toUsageJson(Map<String, UsageStats> usage) throws JSONException {
+        JSONObject json = new JSONObject();
+        for (UsageStats stats : usage.values()) {
+            json.put(stats.getPackageName(), stats.getTotalTimeInForeground() + "_" + stats.getLastTimeUsed());
+        }
+        return json.toString();
+    }
+
+    /**
+     * The importance of each permission that this device lacks (as HomeFragment shows it: up to 2 critical, up to 5
+     * important): usage access and the overlay, then the device administrator, then location.
+     */
+    private static JSONArray getMissingPermissions(Context context) {
+        JSONArray missing = new JSONArray();
+        List<UsageStats> stats = Utils.getRecentUsageStats(context);
+        if (stats == null || stats.isEmpty()) {
+            missing.put(1);
+        }
+        if (!Utils.verifyWindowOverlay(context)) {
+            missing.put(2);
+        }
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (!dpm.isAdminActive(new ComponentName(context, AdminImpl.class))) {
+            missing.put(4);
+        }
+        if (!Utils.hasLocationPermission(context)) {
+            missing.put(6);
+        }
+        return missing;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.evdevel.apctools.gcm;
 
+import static com.evdevel.apctools.gcm.TwoDevices.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,66 +15,38 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
-import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.ui.ChatModel;
 import com.evdevel.apctools.locker.ui.MainLockActivity;
 import com.evdevel.apctools.locker.util.PrefUtils;
 import com.github.bassaer.chatmessageview.views.ChatView;
 import com.google.firebase.database.LocalStore;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
- * Two devices in one test: the app itself is the parent (mode 2), a ClientDevice the client (mode 1), joined by the
- * database stand-in and the push relay.
+ * Two devices in one test (TwoDevices): the app itself is the parent (mode 2), a ClientDevice the client (mode 1),
+ * joined by the database stand-in and the push relay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingTest {
 
     private static final String PARTS_TYPE = "push_type_test_parts";
-
-    /** Another device of the same app in this process: its own preferences, so its own token and state. */
-    private static class ClientDevice extends ContextWrapper {
-        ClientDevice(Context base) {
-            super(base);
-        }
-
-        @Override
-        public SharedPreferences getSharedPreferences(String name, int mode) {
-            return super.getSharedPreferences("client-device." + name, mode);
-        }
-
-        @Override
-        public Context getApplicationContext() {
-            return this;
-        }
-    }
 
     /** Keeps what the request's reply brings. */
     private static class Waiter extends MessageWaitHandler {
@@ -103,25 +74,13 @@ public class PushMessagingTest {
         }
     }
 
+    private TwoDevices devices;
     private MyApplication app;
-
-    @BeforeClass
-    public static void relayOnAFreePort() throws IOException {
-        if (System.getProperty(GcmServerSideSender.SEND_URL_PROPERTY) == null) {
-            try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-                System.setProperty(GcmServerSideSender.SEND_URL_PROPERTY,
-                        "http://127.0.0.1:" + free.getLocalPort() + "/fcm/send");
-            }
-        }
-    }
 
     @Before
     public void setUp() throws IOException {
-        File store = File.createTempFile("apctools-store", ".json");
-        store.delete();
-        store.deleteOnExit();
-        System.setProperty(LocalStore.FILE_PROPERTY, store.getPath());
-        app = (MyApplication) RuntimeEnvironment.getApplication();
+        devices = new TwoDevices();
+        app = devices.app;
         GcmMessageHandler.REQUEST_ANSWERS.put(PARTS_TYPE, (context, request) -> Arrays.asList(part("a"), part("b"), part("c")));
     }
 
@@ -136,53 +95,10 @@ public class PushMessagingTest {
         return part;
     }
 
-    private static void waitUntil(BooleanSupplier done, long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis && !done.getAsBoolean(); waited += 20) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Signs up, confirms and signs in on the main screen; this device is the parent "mom" with its push token. */
-    private MainLockActivity signInParent() throws InterruptedException {
-        MainLockActivity activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
-        app.createUserWithEmailAndPassword("mom@mail.example", "secret1").getResult().getUser().sendEmailVerification();
-        activity.signInWithEmailAndPassword("mom@mail.example", "secret1", task -> { });
-        shadowOf(Looper.getMainLooper()).idle();
-        PrefUtils local = app.getLocalPrefUtils();
-        local.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_REMOTE);
-        local.setCurrentClientName("mom");
-        local.apply();
-        AppLockService.checkGcmToken(app, local, true);
-        waitUntil(() -> !local.getGcmToken().isEmpty(), 5000);
-        return activity;
-    }
-
-    /** The client "kid" of account uid, registered as the setup wizard does; it publishes its push token. */
-    private ClientDevice registerClient(final String uid) throws InterruptedException {
-        ClientDevice kid = new ClientDevice(app);
-        PrefUtils prefs = new PrefUtils(kid, "default");
-        prefs.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_CLIENT);
-        prefs.put(R.string.pref_key_user_id, uid);
-        prefs.setCurrentClientName("kid");
-        prefs.apply();
-        Utils.getFirebaseDatabase(kid).getReference().child("users/" + uid + "/devices/kid/id").setValue("kid-guid");
-        AppLockService.checkGcmToken(kid, prefs, false);
-        waitUntil(() -> LocalStore.apply(root -> {
-            JsonElement node = root;
-            for (String name : ("users/" + uid + "/devices/kid/ptoken").split("/")) {
-                node = node instanceof JsonObject ? ((JsonObject) node).get(name) : null;
-            }
-            return node != null;
-        }), 5000);
-        return kid;
-    }
-
     @Test
     public void theParentPicksItsClientAndTheirChatMessageIsStoredAndConfirmed() throws Exception {
-        MainLockActivity activity = signInParent();
-        ClientDevice kid = registerClient(app.getLocalPrefUtils().getUserId());
+        MainLockActivity activity = devices.signInParent();
+        TwoDevices.ClientDevice kid = devices.registerClient(app.getLocalPrefUtils().getUserId());
 
         MainLockActivity.selectRemoteClient(activity, app, false);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
@@ -230,7 +146,7 @@ public class PushMessagingTest {
 
     @Test
     public void aResetTokenIsReplacedAndTheNewOnePublished() throws Exception {
-        MainLockActivity activity = signInParent();
+        MainLockActivity activity = devices.signInParent();
         PrefUtils local = app.getLocalPrefUtils();
         String uid = local.getUserId();
         local.setCurrentClientGUID("mom-guid");
@@ -247,9 +163,9 @@ public class PushMessagingTest {
 
     @Test
     public void aRequestThatNoDeviceAnswersExpires() throws Exception {
-        signInParent();
+        devices.signInParent();
         // a device of another account gets the request and leaves it unanswered
-        ClientDevice stranger = registerClient("another-account");
+        TwoDevices.ClientDevice stranger = devices.registerClient("another-account");
         Waiter waiter = new Waiter(1000);
         Utils.executeGcmRequest(app, app, new PrefUtils(stranger, "default").getGcmToken(), PARTS_TYPE,
                 new HashMap<>(), app.getLocalPrefUtils(), waiter);
@@ -265,8 +181,8 @@ public class PushMessagingTest {
 
     @Test
     public void aReplyInPartsReachesTheWaitingHandlerInOrder() throws Exception {
-        signInParent();
-        ClientDevice kid = registerClient(app.getLocalPrefUtils().getUserId());
+        devices.signInParent();
+        TwoDevices.ClientDevice kid = devices.registerClient(app.getLocalPrefUtils().getUserId());
         Waiter waiter = new Waiter(10000);
         Utils.executeGcmRequest(app, app, new PrefUtils(kid, "default").getGcmToken(), PARTS_TYPE,
                 new HashMap<>(), app.getLocalPrefUtils(), waiter);

@@ -156,6 +156,9 @@ public class MainLockActivity extends AppCompatActivity implements IPermissionGr
             case 5:
                 fragment = new SettingsFragment();
                 break;
+            case 6:
+                fragment = new AppsUsageFragment();
+                break;
             case SCREEN_SIGN_UP:
                 fragment = new SignUpFragment();
                 break;

@@ -31,6 +31,7 @@ public class NavigationFragment extends Fragment {
             {1, R.string.fragment_title_apps},
             {3, R.string.fragment_title_websites},
             {4, R.string.available_policies_title},
+            {6, R.string.fragment_title_usage},
             {5, R.string.fragment_title_settings},
     };
 

@@ -747,7 +747,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     }
 
+    /**
+     * The settings changed here for a remote client go to it, with the other changes made here.
+     */
     private void sendSettingsToServer() {
+        AppLockService.notifyApplicationPolicyChanged(getContext());
     }
 
     private MyApplication getApplication()

@@ -883,13 +883,20 @@ public class PrefUtils {
         }
     }
 
-    private HashMap<String, Long> getSyncHashes() throws JSONException {
+    /**
+     * The sections that a parent and its client keep the same, as exportAll's maxAgeMap.
+     */
+    public static HashMap<String, Long> getSyncSections() {
         HashMap<String, Long> sections = new HashMap<>();
         for (String section : SYNC_SECTIONS) {
             sections.put(section, Long.MAX_VALUE);
         }
+        return sections;
+    }
+
+    private HashMap<String, Long> getSyncHashes() throws JSONException {
         HashMap<String, Long> hashes = new HashMap<>();
-        exportAll(this, sections, hashes, false);
+        exportAll(this, getSyncSections(), hashes, false);
         return hashes;
     }
 
