@@ -215,6 +215,7 @@ public class AppUsageAdapter extends BaseAdapter {
                         uItem.setUsageStats(usageStats);
                     }
                 }
+                sort();
             }
         }
     }

@@ -2,7 +2,10 @@ package com.evdevel.apctools.locker.ui;
 
 import static com.evdevel.apctools.gcm.TwoDevices.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,12 +25,14 @@ import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.gcm.TwoDevices;
 import com.evdevel.apctools.locker.appselect.AppListElement;
+import com.evdevel.apctools.locker.appselect.DomainListElement;
 import com.evdevel.apctools.locker.util.PrefUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -150,5 +155,49 @@ public class RemoteClientTest {
                 && "com.example.game".equals(((AppListElement) apps.getAdapter().getItem(0)).packageName), 10000);
         assertEquals("com.example.game", ((AppListElement) apps.getAdapter().getItem(0)).packageName);
         assertEquals("com.example.maths", ((AppListElement) apps.getAdapter().getItem(1)).packageName);
+    }
+
+    @Test
+    public void aClientOfAnOlderVersionSendsItsWebsitesOnRequest() throws Exception {
+        setClientBattery(80);
+        pickClient();
+        new PrefUtils(kid, "default").getBrowserStatsCollector().updateStats("example.org", 300_000);
+        // as a client of version 300 reports itself
+        PrefUtils client = app.getPrefUtils();
+        client.put(R.string.pref_local_key_remote_version, 300);
+        client.apply();
+
+        activity.navigateToFragment(3);
+        idle();
+        ListView sites = screen().findViewById(R.id.lvAppList);
+        waitUntil(() -> hasSite(sites, "example.org"), 10000);
+        assertTrue(hasSite(sites, "example.org"));
+        assertNotNull(client.getLongOrNull(R.string.pref_local_key_last_webdt_upd_from_remt));
+    }
+
+    private static boolean hasSite(ListView list, String site) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (site.equals(((DomainListElement) list.getAdapter().getItem(i)).packageName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aDeletedClientLeavesTheAccountsDevicesAndTheParentsScreens() throws Exception {
+        setClientBattery(80);
+        pickClient();
+        screen().findViewById(R.id.home_deleteClientButtonImg).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !app.getPrefUtils().isRemoteClient(), 5000);
+        assertFalse(new PrefUtils(app, "kid").hasRemoteDataCache());
+        assertEquals(activity.getString(R.string.empty_list_message), text(R.id.warningView));
+
+        MainLockActivity.selectRemoteClient(activity, app, false);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ShadowDialog.getLatestDialog(), 5000);
+        ListView clients = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(1, clients.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.no_remote_client_available_lbl), clients.getAdapter().getItem(0));
     }
 }
