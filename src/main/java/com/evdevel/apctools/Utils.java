@@ -35,6 +35,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evdevel.apctools.admin.AdminImpl;
@@ -45,6 +46,7 @@ import com.evdevel.apctools.gcm.ResponseProgressListener;
 import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.ui.ChatModel;
 import com.evdevel.apctools.locker.ui.Dialogs;
+import com.evdevel.apctools.locker.ui.IConfigDataChangeListener;
 import com.evdevel.apctools.locker.ui.LauncherActivity;
 import com.evdevel.apctools.locker.ui.MainLockActivity;
 import com.evdevel.apctools.locker.util.AppPolicy;
@@ -412,15 +414,18 @@ public class Utils {
     }
 
     /**
-     * Waits for the reply to a request to a remote client: each part is stored (on the main thread), and the
-     * listener, if any, hears of the parts and of the end or failure of the request.
+     * Waits for the reply to a request to a remote client: each part is stored (on the main thread), the screen
+     * shown, when it shows such data (IConfigDataChangeListener), is told once all are, and the listener, if any,
+     * hears of the parts and of the end or failure of the request.
      */
     private static class RemoteReplyHandler extends MessageWaitHandler {
+        private final MyApplication mApp;
         private final AsyncRequestListener mListener;
         private final ReplyStore mStore;
 
-        RemoteReplyHandler(long id, AsyncRequestListener listener, ReplyStore store) {
+        RemoteReplyHandler(MyApplication app, long id, AsyncRequestListener listener, ReplyStore store) {
             super(id, System.currentTimeMillis() + REMOTE_REPLY_WAIT);
+            mApp = app;
             mListener = listener;
             mStore = store;
         }
@@ -439,6 +444,14 @@ public class Utils {
 
         @Override
         public void onHandlerFinished() {
+            Activity activity = mApp.getLastActivity();
+            if (activity instanceof MainLockActivity) {
+                Fragment screen = ((MainLockActivity) activity).getSupportFragmentManager()
+                        .findFragmentById(R.id.container);
+                if (screen instanceof IConfigDataChangeListener) {
+                    ((IConfigDataChangeListener) screen).onConfigDataChanged(activity);
+                }
+            }
             if (mListener != null) {
                 mListener.onRequestFinished(this);
             }
@@ -466,7 +479,7 @@ public class Utils {
             listener.setMessageId(id);
         }
         executeGcmRequest(app, app, gcmToken, app.getString(pushType), data, localPrefs,
-                new RemoteReplyHandler(id, listener, store));
+                new RemoteReplyHandler(app, id, listener, store));
     }
 
     /**
@@ -521,7 +534,8 @@ public class Utils {
             clientPrefs.put(context.getString(R.string.pref_local_key_usage_cache) + "_" + period, usage);
             clientPrefs.put(R.string.pref_local_key_last_usage_upd_from_remt, now);
         }
-        for (int key : new int[]{R.string.pref_local_key_screen_time_cache, R.string.pref_local_key_last_ping_received}) {
+        for (int key : new int[]{R.string.pref_local_key_screen_time_cache,
+                R.string.pref_local_key_last_ping_received}) {
             String value = part.getString(context.getString(key));
             if (value != null) {
                 clientPrefs.put(key, Long.parseLong(value));
@@ -551,8 +565,8 @@ public class Utils {
      * The policy editors' reload: the client sends its policies (with the rest of its data) again.
      */
     public static void requestRemotePolicies(Context context, MyApplication app, PrefUtils serverPrefs, PrefUtils prefs) {
-        executeGcmGetAppsRequest(new RequestToRemoteContext(context, app.getDbUser()), app, prefs.getCurrentClientName(),
-                prefs.getGcmToken(), serverPrefs, null);
+        executeGcmGetAppsRequest(new RequestToRemoteContext(context, app.getDbUser()), app,
+                prefs.getCurrentClientName(), prefs.getGcmToken(), serverPrefs, null);
     }
 
     /**

@@ -241,7 +241,8 @@ public class GcmMessageHandler extends Service {
         long from = Long.parseLong(request.getString(context.getString(R.string.push_data_usage_time_range_start)));
         long to = Long.parseLong(request.getString(context.getString(R.string.push_data_usage_time_range_end)));
         return Collections.singletonList(MapBuilder.start(new HashMap<String, Object>()).with(
-                context.getString(R.string.pref_local_key_usage_cache), toUsageJson(getUsage(context, from, to))).build());
+                context.getString(R.string.pref_local_key_usage_cache),
+                toUsageJson(getUsage(context, from, to))).build());
     }
 
     /**

@@ -96,7 +96,7 @@ public class RemoteClientTest {
         useOnClient("com.example.maths", 10);
         setClientBattery(42);
         pickClient();
-        waitUntil(() -> text(R.id.home_BatteryLevelView).equals("42%"), 10000);
+        assertEquals("42%", text(R.id.home_BatteryLevelView));
 
         useOnClient("com.example.maths", 15);
         setClientBattery(35);
