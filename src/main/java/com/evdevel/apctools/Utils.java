@@ -518,10 +518,13 @@ public class Utils {
     /**
      * The client's answer to the apps or usage request, as its screens read it here: the day's figures, the
      * usage of the period (pref_local_key_usage_cache + "_" + period: {package: "usage_lastUsed"}), and its
-     * settings, apps, policies and websites.
+     * settings, apps, policies and websites. A part that tells the client's error brings nothing.
      */
     private static void storeRemoteReply(Context context, PrefUtils clientPrefs, Bundle part, String period)
             throws JSONException {
+        if (part.containsKey(context.getString(R.string.push_key_error))) {
+            return;
+        }
         long now = System.currentTimeMillis();
         String config = part.getString(context.getString(R.string.push_data_key_config));
         if (config != null) {
