@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -25,22 +24,16 @@ import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
-import com.evdevel.apctools.gcm.ClientDevice;
-import com.evdevel.apctools.locker.lock.AppLockService;
+import com.evdevel.apctools.gcm.TwoDevices;
 import com.evdevel.apctools.locker.lock.ChatService;
 import com.evdevel.apctools.locker.util.PrefUtils;
 import com.github.bassaer.chatmessageview.views.ChatView;
-import com.google.firebase.database.LocalStore;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -53,31 +46,24 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The messenger between the parent's device (the app, mode 2, "mom") and its client "kid" (a ClientDevice of the
- * same account), joined by the database stand-in and the push relay.
+ * The messenger between the parent's device (the app, mode 2, "mom") and its client "kid" (TwoDevices), joined by
+ * the database stand-in and the push relay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
+    private TwoDevices devices;
     private MyApplication app;
     private MainLockActivity main;
-    private ClientDevice kid;
+    private TwoDevices.ClientDevice kid;
     private PrefUtils kidLocal;
     /** The client "kid" as the parent's device keeps it. */
     private PrefUtils kidPrefs;
 
-    @BeforeClass
-    public static void relayOnAFreePort() throws IOException {
-        ClientDevice.relayOnAFreePort();
-    }
-
     @Before
     public void freshStore() throws IOException {
-        System.setProperty(LocalStore.FILE_PROPERTY, folder.newFile("store.json").getPath());
-        app = (MyApplication) RuntimeEnvironment.getApplication();
+        devices = new TwoDevices();
+        app = devices.app;
     }
 
     private static void idle() {
@@ -85,32 +71,14 @@ public class MessengerTest {
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int waited = 0; waited < 10000 && !done.getAsBoolean(); waited += 20) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
+        TwoDevices.waitUntil(done, 10000);
     }
 
-    /** The parent signs in on the main screen; the kid's device joins the account; both get their push tokens. */
+    /** The parent signs in on the main screen; the kid's device joins the account; both have their push tokens. */
     private void parentAndClient() throws InterruptedException {
-        main = Robolectric.buildActivity(MainLockActivity.class).setup().get();
-        app.createUserWithEmailAndPassword("mom@mail.example", "secret1").getResult().getUser().sendEmailVerification();
-        main.signInWithEmailAndPassword("mom@mail.example", "secret1", task -> { });
-        idle();
-        PrefUtils local = app.getLocalPrefUtils();
-        local.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_REMOTE);
-        local.setCurrentClientName("mom");
-        local.apply();
-        kid = new ClientDevice(app);
+        main = devices.signInParent();
+        kid = devices.registerClient(app.getLocalPrefUtils().getUserId());
         kidLocal = new PrefUtils(kid, "default");
-        kidLocal.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_CLIENT);
-        kidLocal.put(R.string.pref_key_user_id, local.getUserId());
-        kidLocal.setCurrentClientName("kid");
-        kidLocal.apply();
-        AppLockService.checkGcmToken(app, local, true);
-        AppLockService.checkGcmToken(kid, kidLocal, true);
-        waitUntil(() -> !local.getGcmToken().isEmpty() && !kidLocal.getGcmToken().isEmpty());
         kidPrefs = new PrefUtils(app, "kid");
         kidPrefs.put(R.string.pref_local_key_gcm_token, kidLocal.getGcmToken());
         kidPrefs.apply();
