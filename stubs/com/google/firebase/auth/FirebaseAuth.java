@@ -4,7 +4,7 @@
  * "auth/<uid>" as {email, password, verified, resetCode}. Sign-up registers, sign-in checks the password, the
  * "mails" (verification, password reset) are not sent: verification marks the account verified as if its link were
  * followed, and a reset stores the code that confirmPasswordReset takes. A token names the user: it is the uid.
- * Auth state listeners are called on the main thread.
+ * Auth state listeners are called on the main thread. There is one instance per FirebaseApp and store file.
  */
 package com.google.firebase.auth;
 
@@ -39,10 +39,11 @@ public class FirebaseAuth {
     private volatile FirebaseUser currentUser;
 
     public static synchronized FirebaseAuth getInstance(FirebaseApp app) {
-        FirebaseAuth auth = INSTANCES.get(app.getName());
+        String key = app.getName() + " " + LocalStore.file();
+        FirebaseAuth auth = INSTANCES.get(key);
         if (auth == null) {
             auth = new FirebaseAuth();
-            INSTANCES.put(app.getName(), auth);
+            INSTANCES.put(key, auth);
         }
         return auth;
     }

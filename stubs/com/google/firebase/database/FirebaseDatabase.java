@@ -2,7 +2,7 @@
  * Stands in for Firebase Realtime Database's FirebaseDatabase (a server that can't be had here): a small working
  * replacement over one JSON tree in the file that LocalStore names (system property apctools.store.file), shared by
  * every app instance on this machine. Callbacks arrive on the main thread. While offline, reads and writes wait
- * until goOnline().
+ * until goOnline(). There is one instance per FirebaseApp and store file: another store is another database.
  */
 package com.google.firebase.database;
 
@@ -23,10 +23,11 @@ public class FirebaseDatabase {
     private boolean online = true;
 
     public static synchronized FirebaseDatabase getInstance(FirebaseApp app) {
-        FirebaseDatabase database = INSTANCES.get(app.getName());
+        String key = app.getName() + " " + LocalStore.file();
+        FirebaseDatabase database = INSTANCES.get(key);
         if (database == null) {
             database = new FirebaseDatabase();
-            INSTANCES.put(app.getName(), database);
+            INSTANCES.put(key, database);
         }
         return database;
     }

@@ -1,27 +1,21 @@
 package com.evdevel.apctools.gcm;
 
-import static com.evdevel.apctools.gcm.TwoDevices.waitUntil;
+import static com.evdevel.apctools.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
-import com.evdevel.apctools.locker.ui.ChatModel;
 import com.evdevel.apctools.locker.ui.MainLockActivity;
 import com.evdevel.apctools.locker.util.PrefUtils;
-import com.github.bassaer.chatmessageview.views.ChatView;
 import com.google.firebase.database.LocalStore;
 
 import org.junit.After;
@@ -31,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +34,7 @@ import java.util.Map;
 
 /**
  * Two devices in one test (TwoDevices): the app itself is the parent (mode 2), a ClientDevice the client (mode 1),
- * joined by the database stand-in and the push relay.
+ * joined by the database stand-in and the push relay. A chat message sent and confirmed: MessengerTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingTest {
@@ -78,7 +71,7 @@ public class PushMessagingTest {
     private MyApplication app;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         devices = new TwoDevices();
         app = devices.app;
         GcmMessageHandler.REQUEST_ANSWERS.put(PARTS_TYPE, (context, request) -> Arrays.asList(part("a"), part("b"), part("c")));
@@ -96,7 +89,7 @@ public class PushMessagingTest {
     }
 
     @Test
-    public void theParentPicksItsClientAndTheirChatMessageIsStoredAndConfirmed() throws Exception {
+    public void theParentPicksItsClientFromTheClientList() throws Exception {
         MainLockActivity activity = devices.signInParent();
         TwoDevices.ClientDevice kid = devices.registerClient(app.getLocalPrefUtils().getUserId());
 
@@ -110,38 +103,6 @@ public class PushMessagingTest {
         assertEquals("kid", app.getPrefUtils().getCurrentClientName());
         assertEquals(kidToken, app.getPrefUtils().getGcmToken());
         assertEquals("kid-guid", app.getPrefUtils().getCurrentClientGUID());
-
-        ChatModel chat = new ChatModel(activity, app.getPrefUtils());
-        ViewGroup screen = activity.findViewById(android.R.id.content);
-        ChatView chatView = chat.onCreateView(activity.getLayoutInflater(), screen, true).findViewById(R.id.chat_view);
-        chatView.setInputText("Dinner at six");
-        ArrayList<View> send = new ArrayList<>();
-        chatView.findViewsWithText(send, "Send", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        send.get(0).performClick();
-
-        // the parent's chat shows it delivered (the mark of ChatView's bubbles)
-        ListView messages = findListView(chatView);
-        ArrayList<View> delivered = new ArrayList<>();
-        waitUntil(() -> {
-            messages.getAdapter().getView(0, null, messages).findViewsWithText(delivered, "\u2713\u2713", View.FIND_VIEWS_WITH_TEXT);
-            return !delivered.isEmpty();
-        }, 10000);
-        assertEquals(1, messages.getAdapter().getCount());
-        assertEquals(1, delivered.size());
-        SharedPreferences sent = app.getPrefUtils().getMessageStorage();
-        String id = sent.getAll().keySet().iterator().next();
-        assertEquals("d>:Dinner at six", sent.getString(id, null));
-        assertEquals("<:Dinner at six", new PrefUtils(kid, "mom").getMessageStorage().getString(id, null));
-    }
-
-    private static ListView findListView(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ListView) {
-                return (ListView) child;
-            }
-        }
-        throw new AssertionError("no message list");
     }
 
     @Test

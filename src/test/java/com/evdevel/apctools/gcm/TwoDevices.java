@@ -1,14 +1,11 @@
 package com.evdevel.apctools.gcm;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
+import com.evdevel.apctools.AppDriver;
 import com.evdevel.apctools.Constants;
-import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.lock.AppLockService;
@@ -18,21 +15,12 @@ import com.google.firebase.database.LocalStore;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
-
 /**
  * Two devices in one test, shared by the tests of push requests: the app itself is the parent (mode 2), a
- * ClientDevice the client (mode 1), joined by the database stand-in (a fresh store for each test) and the push relay
- * (on a free port). Make one in the test's @Before.
+ * ClientDevice the client (mode 1), joined by the database stand-in and the push relay. Make one in the test's
+ * @Before.
  */
-public class TwoDevices {
+public class TwoDevices extends AppDriver {
 
     /** Another device of the same app in this process: its own preferences, so its own token and state. */
     public static class ClientDevice extends ContextWrapper {
@@ -51,36 +39,9 @@ public class TwoDevices {
         }
     }
 
-    public final MyApplication app;
-
-    public TwoDevices() throws IOException {
-        if (System.getProperty(GcmServerSideSender.SEND_URL_PROPERTY) == null) {
-            try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-                System.setProperty(GcmServerSideSender.SEND_URL_PROPERTY,
-                        "http://127.0.0.1:" + free.getLocalPort() + "/fcm/send");
-            }
-        }
-        File store = File.createTempFile("apctools-store", ".json");
-        store.delete();
-        store.deleteOnExit();
-        System.setProperty(LocalStore.FILE_PROPERTY, store.getPath());
-        app = (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    public static void waitUntil(BooleanSupplier done, long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis && !done.getAsBoolean(); waited += 20) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Signs up, confirms and signs in on the main screen; this device is the parent "mom" with its push token. */
     public MainLockActivity signInParent() throws InterruptedException {
-        MainLockActivity activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
-        app.createUserWithEmailAndPassword("mom@mail.example", "secret1").getResult().getUser().sendEmailVerification();
-        activity.signInWithEmailAndPassword("mom@mail.example", "secret1", task -> { });
-        shadowOf(Looper.getMainLooper()).idle();
+        startSignedIn();
         PrefUtils local = app.getLocalPrefUtils();
         local.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_REMOTE);
         local.setCurrentClientName("mom");

@@ -1,5 +1,6 @@
 package com.example.android.wizardpager;
 
+import static com.evdevel.apctools.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +22,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.evdevel.apctools.AppDriver;
 import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
@@ -29,18 +30,13 @@ import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.ui.LauncherActivity;
 import com.evdevel.apctools.locker.ui.MainLockActivity;
 import com.evdevel.apctools.locker.util.PrefUtils;
-import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.LocalStore;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,43 +52,19 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private MyApplication app;
+    private final AppDriver driver = new AppDriver();
+    private final MyApplication app = driver.app;
     private ActivityController<WizardMainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        System.setProperty(LocalStore.FILE_PROPERTY, folder.newFile().getPath());
-        app = (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The tasks of the pages run on other threads: waits for what they hand back. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        AppDriver.waitUntil(condition, 10000);
         assertTrue(condition.getAsBoolean());
-    }
-
-    /** A parent signs up and follows the mailed link; answers the account's uid. */
-    private String signUp() {
-        FirebaseUser user = Utils.getFirebaseAuth(app).createUserWithEmailAndPassword("parent@example.com", "secret1")
-                .getResult().getUser();
-        user.sendEmailVerification();
-        return user.getUid();
     }
 
     /** Opens the wizard from the settings screen, after the parent has signed in. */
     private WizardMainActivity startWizard() {
-        MainLockActivity main = Robolectric.buildActivity(MainLockActivity.class).setup().get();
-        main.signInWithEmailAndPassword("parent@example.com", "secret1", task -> { });
-        idle();
+        MainLockActivity main = driver.startSignedIn();
         main.navigateToFragment(5);
         idle();
         while (shadowOf(app).getNextStartedActivity() != null) ;
@@ -148,12 +120,12 @@ public class SetupWizardTest {
 
     @Test
     public void theWizardSetsTheChosenModesAndRegistersTheClientName() throws Exception {
-        String uid = signUp();
+        WizardMainActivity wizard = startWizard();
+        String uid = app.getLocalPrefUtils().getUserId();
         // a device the account registered before
         Utils.getFirebaseDatabase(app).getReference().child("users").child(uid).child("devices").child("Tablet")
                 .setValue(Collections.singletonMap("id", "1"));
         idle();
-        WizardMainActivity wizard = startWizard();
         PrefUtils prefs = app.getPrefUtils();
         choose(wizard, Constants.OPERATING_MODE_CLIENT);
         next(wizard);
@@ -199,8 +171,6 @@ public class SetupWizardTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(previousHome);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(previousHome, home);
         grantPermissions(app);
-        signUp();
-
         WizardMainActivity wizard = startWizard();
         next(wizard);
         next(wizard);
@@ -227,7 +197,6 @@ public class SetupWizardTest {
 
     @Test
     public void onAParentsDeviceNoPermissionIsNeededAndTheEnterpriseSignUpAsksForAGoogleAccount() throws Exception {
-        signUp();
         WizardMainActivity wizard = startWizard();
         choose(wizard, Constants.OPERATING_MODE_REMOTE);
         next(wizard);

@@ -1,5 +1,6 @@
 package com.evdevel.apctools.locker.lock;
 
+import static com.evdevel.apctools.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evdevel.apctools.AppDriver;
 import com.evdevel.apctools.GeofenceTransitionsIntentService;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.locker.util.AppPolicy;
@@ -29,13 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,16 +46,12 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockEngineTest {
-    private Application app;
-    private PrefUtils prefs;
+    private final AppDriver driver = new AppDriver();
+    private final Application app = driver.app;
+    private final PrefUtils prefs = new PrefUtils(app, "default");
 
     @Before
-    public void setUp() throws Exception {
-        File store = File.createTempFile("apctools-store", ".json");
-        store.delete();
-        System.setProperty("apctools.store.file", store.getPath());
-        app = RuntimeEnvironment.getApplication();
-        prefs = new PrefUtils(app, "default");
+    public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
@@ -73,9 +69,9 @@ public class LockEngineTest {
 
     private void startLockEngine() {
         AppLockService.start(app);
-        Robolectric.buildService(AppLockService.class, takeStarted(AppLockService.class, null))
+        Robolectric.buildService(AppLockService.class, driver.takeStarted(AppLockService.class, null))
                 .create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void bringToFront(String packageName) {
@@ -84,20 +80,8 @@ public class LockEngineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The next start of that service (with that action, if given) that the app asked for; null if none. */
-    private Intent takeStarted(Class<?> service, String action) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())
-                    && (action == null || action.equals(intent.getAction()))) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private Intent takeLockScreenRequest() {
-        return takeStarted(LockService.class, LockService.class.getName() + ".action.lock");
+        return driver.takeStarted(LockService.class, LockService.class.getName() + ".action.lock");
     }
 
     private List<View> overlays() {
@@ -133,18 +117,18 @@ public class LockEngineTest {
     public void theRightQuickUnlockPasswordUnlocksAndAWrongOneDoesNot() {
         LockService.showCreate(app, 1);
         ServiceController<LockService> lockScreen = Robolectric.buildService(LockService.class,
-                takeStarted(LockService.class, null)).create().startCommand(0, 1);
+                driver.takeStarted(LockService.class, null)).create().startCommand(0, 1);
         enterSecret("1234");
         enterSecret("1234");
         assertTrue(overlays().isEmpty());
 
         LockService.show(app, "com.game");
-        lockScreen.withIntent(takeStarted(LockService.class, null)).startCommand(0, 2);
+        lockScreen.withIntent(driver.takeStarted(LockService.class, null)).startCommand(0, 2);
         enterSecret("0000");
         assertEquals(1, overlays().size());
         enterSecret("1234");
         assertTrue(overlays().isEmpty());
-        assertEquals("com.game", takeStarted(AppLockService.class, AppLockService.ACTION_APP_UNLOCKED)
+        assertEquals("com.game", driver.takeStarted(AppLockService.class, AppLockService.ACTION_APP_UNLOCKED)
                 .getStringExtra(AppLockService.EXTRA_PACKAGE));
     }
 
@@ -162,9 +146,9 @@ public class LockEngineTest {
         atSchool.setLongitude(11.5);
         atSchool.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(atSchool);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class,
-                takeStarted(GeofenceTransitionsIntentService.class, null)).handleIntent();
+                driver.takeStarted(GeofenceTransitionsIntentService.class, null)).handleIntent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(takeLockScreenRequest());
     }

@@ -1,5 +1,6 @@
 package com.evdevel.apctools.locker.ui;
 
+import static com.evdevel.apctools.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.evdevel.apctools.AppDriver;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.util.AppPolicy;
@@ -35,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sysworker.SysWorker;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,32 +57,18 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "h1000dp")
 public class EmmAndWebsitesTest {
 
+    private final AppDriver driver = new AppDriver();
     private MainLockActivity activity;
 
     @Before
-    public void startOnAManagedDeviceWithFreshStore() throws Exception {
-        File store = File.createTempFile("store", ".json");
-        store.deleteOnExit();
-        System.setProperty(LocalStore.FILE_PROPERTY, store.getPath());
+    public void startOnAManagedDevice() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         manageWith("policy1");
         // registered as a client by the setup wizard
-        PrefUtils device = new PrefUtils(RuntimeEnvironment.getApplication(), "default");
+        PrefUtils device = new PrefUtils(driver.app, "default");
         device.setCurrentClientName("kid");
         device.apply();
-        activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
-        idle();
-    }
-
-    private void signIn() {
-        click(R.id.link_signup);
-        type(R.id.signup_email, "parent@example.com");
-        type(R.id.signup_password, "secret1");
-        type(R.id.signup_password_repeat, "secret1");
-        click(R.id.btn_signup);
-        type(R.id.input_email, "parent@example.com");
-        type(R.id.input_password, "secret1");
-        click(R.id.btn_login);
+        activity = driver.start();
     }
 
     private static void manageWith(String policyName) {
@@ -92,23 +77,6 @@ public class EmmAndWebsitesTest {
         restrictions.putString("emm_mode_policy_name", policyName);
         shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
-    }
-
-    private View screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) screen().findViewById(id)).setText(text);
-    }
-
-    private void click(int id) {
-        screen().findViewById(id).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clickOk() {
@@ -124,7 +92,7 @@ public class EmmAndWebsitesTest {
 
     @Test
     public void appsPickedOnTheUninstallScreenAreSentAsBlockedInTheStoredPolicy() {
-        signIn();
+        driver.signUpAndIn();
         Map<String, Object> data = new HashMap<>();
         data.put("authorization", Utils.getFirebaseAuth(activity).getCurrentUser().getUid());
         data.put("policyId", "policy1");
@@ -138,7 +106,7 @@ public class EmmAndWebsitesTest {
         idle();
         shadowOf(activity).clickMenuItem(R.id.apps_menu_emm_uninstall_app);
         idle();
-        ListView list = screen().findViewById(R.id.lvAppList);
+        ListView list = driver.view(R.id.lvAppList);
         assertEquals(2, list.getCount());
         list.performItemClick(list.getChildAt(0), 0, 0);
         list.performItemClick(list.getChildAt(1), 1, 0);
@@ -161,7 +129,7 @@ public class EmmAndWebsitesTest {
 
     @Test
     public void anAppSentFromTheInstallScreenWithoutAStoredPolicyGetsTheError() {
-        signIn();
+        driver.signUpAndIn();
         activity.navigateToFragment(1);
         idle();
         shadowOf(activity).clickMenuItem(R.id.apps_menu_emm_install_app);
@@ -171,7 +139,7 @@ public class EmmAndWebsitesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextInputLayout) shadowOf(dialog).getView()).getEditText().setText("com.example.maps");
         clickOk();
-        click(R.id.buttonEmmAppInstall);
+        driver.click(R.id.buttonEmmAppInstall);
 
         assertEquals(activity.getString(R.string.warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals("NOT_FOUND: no policy policy1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -179,7 +147,7 @@ public class EmmAndWebsitesTest {
 
     @Test
     public void aChangedManagedConfigurationNamesTheDevicesNewPolicy() {
-        signIn();
+        driver.signUpAndIn();
         assertEquals("policy1", activity.getPrefUtils().getString(R.string.pref_key_emm_policy_name));
         manageWith("policy2");
         activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
@@ -191,29 +159,20 @@ public class EmmAndWebsitesTest {
     public void aDeviceOnATemporaryPolicyAsksTheWorkerForItsPolicy() throws Exception {
         manageWith("temp_policy1");
         SysWorker.start();
-        signIn();
+        driver.signUpAndIn();
         // as the setup wizard does once it has registered the device for the signed-in account
         activity.getMyApplication().checkEmmPolicyActivation();
-        for (int i = 0; i < 100 && SysWorker.received().isEmpty(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        AppDriver.waitUntil(() -> !SysWorker.received().isEmpty(), 2000);
         JSONObject request = new JSONObject(SysWorker.received().get(0)).getJSONObject("data");
         assertEquals(activity.getString(R.string.push_type_emm), request.getString(activity.getString(R.string.push_key_type)));
         assertEquals("temp_policy1", request.getString(activity.getString(R.string.push_data_emm_temp_policy_name)));
-        assertEquals("parent@example.com", request.getString(activity.getString(R.string.push_data_emm_mxs_account_name)));
+        assertEquals(AppDriver.EMAIL, request.getString(activity.getString(R.string.push_data_emm_mxs_account_name)));
         assertEquals("kid", request.getString(activity.getString(R.string.push_data_emm_client_name)));
     }
 
     private ListView openWebsites() {
-        ListView drawer = activity.findViewById(R.id.navigation_list);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (activity.getString(R.string.fragment_title_websites).equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
-        idle();
-        return screen().findViewById(R.id.lvAppList);
+        driver.openFromDrawer(R.string.fragment_title_websites);
+        return driver.view(R.id.lvAppList);
     }
 
     /** The position of the row that shows text, -1 if none. */
@@ -241,7 +200,7 @@ public class EmmAndWebsitesTest {
 
     @Test
     public void aVisitedSiteGetsAPolicyAndIsAddedToANewGroup() {
-        signIn();
+        driver.signUpAndIn();
         PrefUtils prefUtils = activity.getPrefUtils();
         prefUtils.saveAppPolicy("homework", new AppPolicy(AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK).toString());
         prefUtils.getBrowserStatsCollector().updateStats("example.com", TimeUnit.MINUTES.toMillis(5));
@@ -278,7 +237,7 @@ public class EmmAndWebsitesTest {
 
     @Test
     public void anInvalidWebsiteAddressIsRefusedAndAValidOneJoinsTheGroupByItsHost() {
-        signIn();
+        driver.signUpAndIn();
         ListView list = openWebsites();
         list.getChildAt(row(list, activity.getString(R.string.website_blacklist_tit))).findViewById(R.id.app_list_menu_button).performClick();
         choose(activity.getString(R.string.menu_add_site));

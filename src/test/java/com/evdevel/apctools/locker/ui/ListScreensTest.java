@@ -1,5 +1,6 @@
 package com.evdevel.apctools.locker.ui;
 
+import static com.evdevel.apctools.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,21 +21,18 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.evdevel.apctools.AppDriver;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.locker.appselect.AppListElement;
 import com.evdevel.apctools.locker.util.AppPolicy;
 import com.evdevel.apctools.locker.util.PrefUtils;
-import com.google.firebase.database.LocalStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.io.File;
 
 /**
  * The apps list and the policy list, opened from the drawer of MainLockActivity by a signed-in parent.
@@ -43,52 +40,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
 
+    private final AppDriver driver = new AppDriver();
     private MainLockActivity activity;
 
     @Before
-    public void signInWithFreshStore() throws Exception {
-        File store = File.createTempFile("store", ".json");
-        store.deleteOnExit();
-        System.setProperty(LocalStore.FILE_PROPERTY, store.getPath());
+    public void signIn() {
         // the list loaders run at once, their results arrive when the main looper idles
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
-        idle();
-        click(R.id.link_signup);
-        type(R.id.signup_email, "parent@example.com");
-        type(R.id.signup_password, "secret1");
-        type(R.id.signup_password_repeat, "secret1");
-        click(R.id.btn_signup);
-        type(R.id.input_email, "parent@example.com");
-        type(R.id.input_password, "secret1");
-        click(R.id.btn_login);
-    }
-
-    private View screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) screen().findViewById(id)).setText(text);
-    }
-
-    private void click(int id) {
-        screen().findViewById(id).performClick();
-        idle();
-    }
-
-    private void openFromDrawer(int title) {
-        ListView drawer = activity.findViewById(R.id.navigation_list);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (activity.getString(title).equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = driver.start();
+        driver.signUpAndIn();
     }
 
     private static View rowWithText(ListView list, String text) {
@@ -125,8 +85,8 @@ public class ListScreensTest {
     public void thePolicyListListsAStoredPolicyAndDeletesIt() {
         PrefUtils prefUtils = activity.getPrefUtils();
         prefUtils.saveAppPolicy("homework", new AppPolicy(AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK).toString());
-        openFromDrawer(R.string.available_policies_title);
-        ListView list = screen().findViewById(R.id.policyListView);
+        driver.openFromDrawer(R.string.available_policies_title);
+        ListView list = driver.view(R.id.policyListView);
         View row = rowWithText(list, "homework");
         assertNotNull(row);
         assertEquals(View.GONE, rowWithText(list, activity.getString(R.string.policy_name_master_lock)).findViewById(R.id.delete_btn).getVisibility());
@@ -152,8 +112,8 @@ public class ListScreensTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
-        openFromDrawer(R.string.fragment_title_apps);
-        ListView list = screen().findViewById(R.id.lvAppList);
+        driver.openFromDrawer(R.string.fragment_title_apps);
+        ListView list = driver.view(R.id.lvAppList);
         View row = rowWithText(list, "Game");
         assertNotNull(row);
 

@@ -1,5 +1,6 @@
 package com.evdevel.apctools.locker.ui;
 
+import static com.evdevel.apctools.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,27 +15,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdevel.apctools.AppDriver;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.lock.ChatService;
-import com.google.firebase.database.LocalStore;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,107 +43,61 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainLockActivityTest {
 
-    private static final String EMAIL = "parent@example.com";
-    private static final String PASSWORD = "secret1";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
+    private final AppDriver driver = new AppDriver();
     private MainLockActivity activity;
 
     @Before
-    public void startWithFreshStore() throws Exception {
-        System.setProperty(LocalStore.FILE_PROPERTY, folder.newFile("store.json").getPath());
-        activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private void type(int id, String text) {
-        ((EditText) screen().getView().findViewById(id)).setText(text);
-    }
-
-    private void click(int id) {
-        screen().getView().findViewById(id).performClick();
-        idle();
-    }
-
-    private void signUp() {
-        click(R.id.link_signup);
-        type(R.id.signup_email, EMAIL);
-        type(R.id.signup_password, PASSWORD);
-        type(R.id.signup_password_repeat, PASSWORD);
-        click(R.id.btn_signup);
-    }
-
-    private void signIn(String password) {
-        type(R.id.input_email, EMAIL);
-        type(R.id.input_password, password);
-        click(R.id.btn_login);
+    public void start() {
+        activity = driver.start();
     }
 
     @Test
     public void aNewParentSignsUpConfirmsAndSignsInToHome() {
-        assertTrue(screen() instanceof LoginFragment);
-        signUp();
-        assertTrue(screen() instanceof LoginFragment);
+        assertTrue(driver.screen() instanceof LoginFragment);
+        driver.signUpOnScreen();
+        assertTrue(driver.screen() instanceof LoginFragment);
 
-        signIn(PASSWORD);
-        assertTrue(screen() instanceof HomeFragment);
+        driver.signInOnScreen(AppDriver.PASSWORD);
+        assertTrue(driver.screen() instanceof HomeFragment);
         assertTrue(activity.getMyApplication().isLoggedIn());
         assertEquals(Utils.getFirebaseAuth(activity).getCurrentUser().getUid(), activity.getDefaultPrefUtils().getUserId());
     }
 
     @Test
     public void anUnconfirmedAccountGetsTheActivationDialogUntilConfirmed() {
-        Utils.getFirebaseAuth(activity).createUserWithEmailAndPassword(EMAIL, PASSWORD);
+        Utils.getFirebaseAuth(activity).createUserWithEmailAndPassword(AppDriver.EMAIL, AppDriver.PASSWORD);
         idle();
-        signIn(PASSWORD);
+        driver.signInOnScreen(AppDriver.PASSWORD);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.activate_acct_msg), shadowOf(dialog).getMessage().toString());
-        assertTrue(screen() instanceof LoginFragment);
+        assertTrue(driver.screen() instanceof LoginFragment);
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        signIn(PASSWORD);
-        assertTrue(screen() instanceof HomeFragment);
+        driver.signInOnScreen(AppDriver.PASSWORD);
+        assertTrue(driver.screen() instanceof HomeFragment);
     }
 
     @Test
     public void aWrongPasswordShowsTheFailureAndStaysOnLogin() {
-        signUp();
-        signIn("wrong");
+        driver.signUpOnScreen();
+        driver.signInOnScreen("wrong");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.login_failed_msg)));
-        assertTrue(screen() instanceof LoginFragment);
+        assertTrue(driver.screen() instanceof LoginFragment);
         assertFalse(activity.getMyApplication().isLoggedIn());
 
         // the screens behind the login stay closed
         activity.navigateToFragment(5);
         idle();
-        assertTrue(screen() instanceof LoginFragment);
+        assertTrue(driver.screen() instanceof LoginFragment);
     }
 
     private void openSettingsAndClick(int title) {
-        signUp();
-        signIn(PASSWORD);
-        ListView drawer = activity.findViewById(R.id.navigation_list);
-        String settings = activity.getString(R.string.fragment_title_settings);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (settings.equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
-        idle();
-        assertTrue(screen() instanceof SettingsFragment);
+        driver.signUpAndIn();
+        driver.openFromDrawer(R.string.fragment_title_settings);
+        assertTrue(driver.screen() instanceof SettingsFragment);
 
-        RecyclerView list = screen().getView().findViewById(R.id.recycler_view);
+        RecyclerView list = driver.view(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
@@ -158,12 +107,6 @@ public class MainLockActivityTest {
 
     private SharedPreferences settingsFile() {
         return activity.getSharedPreferences(activity.getPrefUtils().getSettingsFileName(), Context.MODE_PRIVATE);
-    }
-
-    @Test
-    public void theSettingsScreenStoresAChangedSettingInTheClientsFile() {
-        openSettingsAndClick(R.string.pref_tit_force_locked2back);
-        assertTrue(settingsFile().getBoolean(activity.getString(R.string.pref_key_force_locked2back), false));
     }
 
     @Test
@@ -191,21 +134,14 @@ public class MainLockActivityTest {
         assertEquals(activity.getString(R.string.messenger_launcher_entry), messenger.getTitle().toString());
     }
 
-    /** The next start of that service that the app asked for. */
-    private Intent takeStarted(Class<?> service) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity.getApplication()).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(service.getName()));
-        return intent;
-    }
-
     @Test
     public void theNeutralNameSettingRenamesTheForegroundNotification() {
         // the lock engine started with the app shows its notification under the app's name
-        Robolectric.buildService(AppLockService.class, takeStarted(AppLockService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(AppLockService.class, driver.takeStarted(AppLockService.class, null)).create().startCommand(0, 1);
+        // the settings screen stores the setting in the client's settings file
         openSettingsAndClick(R.string.pref_tit_neutral_naming);
-        AppLockService restarted = Robolectric.buildService(AppLockService.class, takeStarted(AppLockService.class))
+        assertTrue(settingsFile().getBoolean(activity.getString(R.string.pref_key_useNeutralNaming), false));
+        AppLockService restarted = Robolectric.buildService(AppLockService.class, driver.takeStarted(AppLockService.class, null))
                 .create().startCommand(0, 1).get();
         Notification shown = shadowOf(restarted).getLastForegroundNotification();
         String neutral = activity.getString(R.string.neutral_application_name);

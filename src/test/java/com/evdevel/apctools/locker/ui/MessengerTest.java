@@ -1,7 +1,7 @@
 package com.evdevel.apctools.locker.ui;
 
+import static com.evdevel.apctools.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.evdevel.apctools.AppDriver;
 import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
@@ -29,7 +30,6 @@ import com.evdevel.apctools.locker.lock.ChatService;
 import com.evdevel.apctools.locker.util.PrefUtils;
 import com.github.bassaer.chatmessageview.views.ChatView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +39,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,26 +51,16 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MessengerTest {
 
-    private TwoDevices devices;
-    private MyApplication app;
+    private final TwoDevices devices = new TwoDevices();
+    private final MyApplication app = devices.app;
     private MainLockActivity main;
     private TwoDevices.ClientDevice kid;
     private PrefUtils kidLocal;
     /** The client "kid" as the parent's device keeps it. */
     private PrefUtils kidPrefs;
 
-    @Before
-    public void freshStore() throws IOException {
-        devices = new TwoDevices();
-        app = devices.app;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        TwoDevices.waitUntil(done, 10000);
+        AppDriver.waitUntil(done, 10000);
     }
 
     /** The parent signs in on the main screen; the kid's device joins the account; both have their push tokens. */
@@ -167,6 +156,9 @@ public class MessengerTest {
         PrefUtils momOnKid = new PrefUtils(kid, "mom");
         waitUntil(() -> momOnKid.getMessageStorage().getAll().size() == 1);
         assertEquals("<:Dinner at six", storedMessage(momOnKid));
+        // the kid's device confirms it: the chat shows it delivered
+        waitUntil(() -> withText(rows(chat).get(0), "\u2713\u2713") != null);
+        assertEquals("d>:Dinner at six", storedMessage(kidPrefs));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evdevel.apctools.locker.ui;
 
+import static com.evdevel.apctools.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,26 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.evdevel.apctools.AppDriver;
 import com.evdevel.apctools.R;
-import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.util.AppPolicy;
 import com.evdevel.apctools.locker.util.PolicyCondition;
 import com.evdevel.apctools.locker.util.PrefUtils;
 import com.evdevel.apctools.policywizardpager.wizardpager.PolicyWizardMainActivity;
 import com.evdevel.apctools.policywizardpager.wizardpager.specializedPolicyView.AppPolicySpecializedUXFragment;
-import com.google.firebase.database.LocalStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,49 +35,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.util.Arrays;
-import java.util.HashSet;
-
 /**
  * The policy jobs of a signed-in parent, from the policy list of MainLockActivity: the wizard,
- * the specialized and the advanced editor, and the browser policy.
+ * the specialized and the advanced editor (the browser policy: RemoteClientTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyScreensTest {
 
+    private final AppDriver driver = new AppDriver();
     private MainLockActivity activity;
     private PrefUtils prefUtils;
 
     @Before
-    public void signInWithFreshStore() throws Exception {
-        File store = File.createTempFile("store", ".json");
-        store.deleteOnExit();
-        System.setProperty(LocalStore.FILE_PROPERTY, store.getPath());
-        activity = Robolectric.buildActivity(MainLockActivity.class).setup().get();
-        Utils.getFirebaseAuth(activity).createUserWithEmailAndPassword("parent@example.com", "secret1")
-                .addOnSuccessListener(result -> result.getUser().sendEmailVerification());
-        idle();
-        activity.signInWithEmailAndPassword("parent@example.com", "secret1", task -> { });
-        idle();
+    public void signIn() {
+        activity = driver.startSignedIn();
         prefUtils = activity.getPrefUtils();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private void menu(int id) {
         shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    private void click(int id) {
-        screen().getView().findViewById(id).performClick();
         idle();
     }
 
@@ -92,7 +65,7 @@ public class PolicyScreensTest {
     }
 
     private TextView policyRow(String name) {
-        ListView list = screen().getView().findViewById(R.id.policyListView);
+        ListView list = driver.view(R.id.policyListView);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView row = list.getChildAt(i).findViewById(R.id.list_item_string);
             if (name.equals(row.getText().toString())) return row;
@@ -111,7 +84,7 @@ public class PolicyScreensTest {
     public void aTimeLimitPolicyMadeThroughTheWizardIsStoredWithItsConditionsAndListed() {
         activity.navigateToFragment(4);
         idle();
-        click(R.id.addPolicyButton);
+        driver.click(R.id.addPolicyButton);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         PolicyWizardMainActivity wizard = Robolectric.buildActivity(PolicyWizardMainActivity.class,
@@ -161,16 +134,16 @@ public class PolicyScreensTest {
         idle();
         policyRow("Evening").performClick();
         idle();
-        assertTrue(screen() instanceof AppPolicySpecializedUXFragment);
+        assertTrue(driver.screen() instanceof AppPolicySpecializedUXFragment);
         menu(R.id.policy_menu_id_convert_to_advanced);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(screen() instanceof PolicyUiEditFragment);
+        assertTrue(driver.screen() instanceof PolicyUiEditFragment);
 
-        click(R.id.policyAddConditionButton);
+        driver.click(R.id.policyAddConditionButton);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         idle();
-        ListView conditions = screen().getView().findViewById(R.id.policyUiConditionContainer);
+        ListView conditions = driver.view(R.id.policyUiConditionContainer);
         View timeRow = conditions.getChildAt(conditions.getChildCount() - 1);
         timeRow.findViewById(R.id.policyTimeStartTextView).performClick();
         pickTime(0, 0);
@@ -184,11 +157,11 @@ public class PolicyScreensTest {
                 .getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
         idle();
         menu(R.id.policy_menu_id_save);
-        assertTrue(screen() instanceof PolicyListTabFragment);
+        assertTrue(driver.screen() instanceof PolicyListTabFragment);
 
         policyRow("Evening").performClick();
         idle();
-        click(R.id.policyTestConditionButton);
+        driver.click(R.id.policyTestConditionButton);
         assertEquals(activity.getString(R.string.policy_test_msg_positive),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
@@ -197,30 +170,11 @@ public class PolicyScreensTest {
     public void anInvalidPolicyNameIsRefused() {
         activity.navigateToFragment(13);
         idle();
-        ((EditText) screen().getView().findViewById(R.id.policyNameEditText)).setText("late-night");
+        driver.type(R.id.policyNameEditText, "late-night");
         menu(R.id.policy_menu_id_save);
-        assertTrue(screen() instanceof PolicyUiEditFragment);
+        assertTrue(driver.screen() instanceof PolicyUiEditFragment);
         assertEquals(activity.getString(R.string.policy_name_restrictions),
-                ((TextView) screen().getView().findViewById(R.id.policyNameEditText)).getError().toString());
+                ((TextView) driver.view(R.id.policyNameEditText)).getError().toString());
         assertNull(prefUtils.getAppPolicy("late-night"));
-    }
-
-    @Test
-    public void theBrowserPolicyStoresItsCategories() {
-        activity.navigateToFragment(4);
-        idle();
-        policyRow(activity.getString(R.string.policy_smart_browser)).performClick();
-        idle();
-        click(R.id.mainPolicySwitch);
-        ListView categories = screen().getView().findViewById(R.id.policyUiCategoriesList);
-        ((CheckBox) categories.getAdapter().getView(0, null, categories).findViewById(R.id.filterCategorycheckBox)).setChecked(true);
-        ((CheckBox) categories.getAdapter().getView(2, null, categories).findViewById(R.id.filterCategorycheckBox)).setChecked(true);
-        menu(R.id.policy_menu_id_save);
-        assertTrue(screen() instanceof PolicyListTabFragment);
-
-        AppPolicy browser = prefUtils.getAppPolicy("_browser");
-        assertTrue(browser.hasKey("kpe"));
-        assertEquals(new HashSet<>(Arrays.asList("url_cat_adult", "url_cat_games")),
-                new HashSet<>(Arrays.asList(browser.get("kwc", "").split(";"))));
     }
 }

@@ -1,11 +1,10 @@
 package com.evdevel.apctools.locker.util;
 
+import static com.evdevel.apctools.AppDriver.setBattery;
+import static com.evdevel.apctools.AppDriver.useApp;
 import static org.junit.Assert.*;
 
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.BatteryManager;
 
 import com.google.gson.JsonParser;
 
@@ -15,13 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the lock and bonus jobs rest on, with policies stored and read through PrefUtils as
@@ -37,20 +33,6 @@ public class PolicyRulesTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         prefs = new PrefUtils(context, "default");
-    }
-
-    private void setBattery(int level) {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
-    }
-
-    /** Today's foreground time of a package, as the system reports it. */
-    private void setUsageToday(String packageName, long minutes) {
-        long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
-                UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                        .setPackageName(packageName).setFirstTimeStamp(now - 1000).setLastTimeStamp(now)
-                        .setTotalTimeInForeground(TimeUnit.MINUTES.toMillis(minutes)).build());
     }
 
     private void savePolicy(String name, String type, String... conditions) throws Exception {
@@ -92,8 +74,8 @@ public class PolicyRulesTest {
         savePolicy("school", AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK, String.format("{\"t\":\"t\",\"ts\":\"%tR\",\"te\":\"%tR\",\"tr\":\"%s\"}",
                 System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1), end, EVERY_DAY), usage, network, battery);
         prefs.getAppsLockForPolicy("school").edit().putBoolean("com.game", true).commit();
-        setUsageToday("com.game", 45);
-        setBattery(20);
+        useApp(context, "com.game", 45);
+        setBattery(context, 20);
 
         ConditionTrigersContainer triggers = new ConditionTrigersContainer();
         assertEquals(AppPolicy.CONDITION_STATUS_LOCKED, lockStatus("school", "HomeWifi", triggers));
@@ -102,13 +84,13 @@ public class PolicyRulesTest {
         assertEquals(30, triggers.mBatteryTestLevel);
 
         assertEquals(AppPolicy.CONDITION_STATUS_UNLOCKED, lockStatus("school", "Neighbour", new ConditionTrigersContainer()));
-        setBattery(50);
+        setBattery(context, 50);
         assertEquals(AppPolicy.CONDITION_STATUS_UNLOCKED, lockStatus("school", "HomeWifi", new ConditionTrigersContainer()));
-        setBattery(20);
+        setBattery(context, 20);
 
         // Under the limit: not locked, and the minutes left are the usage trigger.
         prefs.getAppsLockForPolicy("school").edit().clear().putBoolean("com.reader", true).commit();
-        setUsageToday("com.reader", 10);
+        useApp(context, "com.reader", 10);
         triggers = new ConditionTrigersContainer();
         assertEquals(AppPolicy.CONDITION_STATUS_UNLOCKED, lockStatus("school", "HomeWifi", triggers));
         assertEquals(20, triggers.mUsageTriggers.get(0).longValue);
@@ -130,7 +112,7 @@ public class PolicyRulesTest {
         homework.put(AppPolicy.KEY_BONUS_VALUE, "20");
         prefs.saveAppPolicy("homework", homework.toString());
         prefs.getAppsLockForPolicy("homework").edit().putBoolean("com.edu", true).commit();
-        setUsageToday("com.edu", 12);
+        useApp(context, "com.edu", 12);
         AppPolicy quickBonus = prefs.getAppPolicy("_qbonus");
         quickBonus.put(AppPolicy.KEY_BONUS_VALUE, "10");
         prefs.saveAppPolicy("_qbonus", quickBonus.toString());
@@ -149,9 +131,9 @@ public class PolicyRulesTest {
         // 30 minutes and both bonuses make 52: 45 minutes of play stay allowed, 10 more do not.
         savePolicy("games", AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK, "{\"t\":\"u\",\"uh\":\"30\",\"bv\":\"homework,_qbonus\"}");
         prefs.getAppsLockForPolicy("games").edit().putBoolean("com.game", true).commit();
-        setUsageToday("com.game", 45);
+        useApp(context, "com.game", 45);
         assertEquals(AppPolicy.CONDITION_STATUS_UNLOCKED, lockStatus("games", null, new ConditionTrigersContainer()));
-        setUsageToday("com.game", 10);
+        useApp(context, "com.game", 10);
         assertEquals(AppPolicy.CONDITION_STATUS_LOCKED, lockStatus("games", null, new ConditionTrigersContainer()));
     }
 

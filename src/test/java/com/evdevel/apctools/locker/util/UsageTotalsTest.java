@@ -1,18 +1,14 @@
 package com.evdevel.apctools.locker.util;
 
+import static com.evdevel.apctools.AppDriver.useApp;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowUsageStatsManager;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * Today's usage totals, as the policies and the browser statistics count them.
@@ -20,14 +16,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class UsageTotalsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private void setUsageToday(String packageName, long minutes) {
-        long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
-                UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                        .setPackageName(packageName).setFirstTimeStamp(now - 1000).setLastTimeStamp(now)
-                        .setTotalTimeInForeground(TimeUnit.MINUTES.toMillis(minutes)).build());
-    }
 
     @Test
     public void aDynamicBonusOverAnAppGroupCountsTheTimeOfTheGroupsApps() throws Exception {
@@ -40,9 +28,9 @@ public class UsageTotalsTest {
         homework.put(AppPolicy.KEY_BONUS_VALUE, "60");
         prefs.saveAppPolicy("homework", homework.toString());
         prefs.getAppsLockForPolicy("homework").edit().putBoolean(".g1(study)", true).commit();
-        setUsageToday("com.edu", 12);
-        setUsageToday("com.dict", 8);
-        setUsageToday("com.game", 30);
+        useApp(context, "com.edu", 12);
+        useApp(context, "com.dict", 8);
+        useApp(context, "com.game", 30);
 
         AppPolicy.BonusStatusResult bonus = new AppPolicy.BonusStatusResult();
         prefs.getAppPolicy("homework").getBonusStatus(context, prefs, "homework", bonus,
