@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.evdevel.apctools.gcm.GcmServerSideSender;
 import com.google.firebase.database.LocalStore;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -13,36 +12,35 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.TimeZone;
 
 /**
- * Robolectric runs all tests in one process. Before each test (META-INF/services names this to Robolectric), this
- * gives the app what a fresh process of it would start with: a new store for the Firebase stand-ins (the system
- * property apctools.store.file, a new file under target/) and no local broadcast receivers of the apps of earlier
- * tests. Once for all tests, it points the push relay at a free port of this machine, and sets a time zone in which
- * it is just past noon, so that no test depends on the hour it runs at (a window of an hour around now, or one that
- * ends at 23:59 today, never crosses midnight).
+ * Robolectric runs all tests (and the start, AppStart) in one process. Before each (META-INF/services names this to
+ * Robolectric), this gives the app what a fresh process of it would start with, as on a device: a store of its own
+ * for the Firebase stand-ins (the system property apctools.store.file, unless it is given: a new file in
+ * target/stores), no local broadcast receivers of the apps that ran before, and Android's clock (Robolectric's, which
+ * starts in 1970) at now. Once, it sets a time zone in which it is just past noon, so that no test depends on the
+ * hour it runs at: a window of an hour around now, or one that ends at 23:59 today, never crosses midnight.
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
+    private static final File STORES = new File("target", "stores");
+
     static {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("Etc/GMT%+d", OffsetDateTime.now(ZoneOffset.UTC).getHour() - 12)));
-        try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            System.setProperty(GcmServerSideSender.SEND_URL_PROPERTY, "http://127.0.0.1:" + free.getLocalPort() + "/fcm/send");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override
     public void onSetupApplicationState() {
         try {
-            System.setProperty(LocalStore.FILE_PROPERTY, File.createTempFile("store", ".json", new File("target")).getPath());
+            String store = System.getProperty(LocalStore.FILE_PROPERTY);
+            if (store == null || STORES.equals(new File(store).getParentFile())) {
+                STORES.mkdirs();
+                System.setProperty(LocalStore.FILE_PROPERTY, File.createTempFile("store", ".json", STORES).getPath());
+            }
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);

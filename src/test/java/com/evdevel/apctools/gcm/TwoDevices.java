@@ -15,10 +15,14 @@ import com.google.firebase.database.LocalStore;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 /**
  * Two devices in one test, shared by the tests of push requests: the app itself is the parent (mode 2), a
- * ClientDevice the client (mode 1), joined by the database stand-in and the push relay. Make one in the test's
- * @Before.
+ * ClientDevice the client (mode 1), joined by the database stand-in and the push relay (on a free port).
  */
 public class TwoDevices extends AppDriver {
 
@@ -36,6 +40,17 @@ public class TwoDevices extends AppDriver {
         @Override
         public Context getApplicationContext() {
             return this;
+        }
+    }
+
+    public TwoDevices() {
+        if (System.getProperty(GcmServerSideSender.SEND_URL_PROPERTY) == null) {
+            try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+                System.setProperty(GcmServerSideSender.SEND_URL_PROPERTY,
+                        "http://127.0.0.1:" + free.getLocalPort() + "/fcm/send");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 
