@@ -43,9 +43,14 @@ public class GeofencingApi {
 
     /**
      * A fence with a known request id replaces the old one. Throws SecurityException without
-     * location permission, as LocationManager does.
+     * location permission, as LocationManager does. The fences are those of one process: a client
+     * on another LocationManager (the app in a new process) starts with none.
      */
     public void addGeofences(LostApiClient client, List<Geofence> geofences, PendingIntent pendingIntent) {
+        if (mLocationManager != null && mLocationManager != client.getLocationManager()) {
+            mFences.clear();
+            mUpdates = null;
+        }
         long now = System.currentTimeMillis();
         for (Geofence geofence : geofences) {
             long duration = geofence.getDuration();
