@@ -142,7 +142,7 @@ public class MessengerTest {
     }
 
     @Test
-    public void aMessageTypedInTheMessengerIsStoredAndShownAsSent() throws Exception {
+    public void aMessageTypedInTheMessengerIsStoredShownAsSentAndConfirmed() throws Exception {
         parentAndClient();
         app.setPrefUtils(kidPrefs);
         ChatView chat = chatOf(Robolectric.buildActivity(DedicatedMessengerActivity.class).setup().get());
