@@ -181,6 +181,7 @@ public class DomainListElement
             StatsCollector browserStatsCollector = prefUtils.getBrowserStatsCollector();
             // The container is filled with today's usage, keyed by package name, with values in
             // seconds.
+            usageStatsResultCacheContainer.reset();
             browserStatsCollector.getTodayUsage(usageStatsResultCacheContainer);
 
             Long mTime = usageStatsResultCacheContainer.getMap().get(this.packageName);

@@ -81,8 +81,9 @@ public class BrowserTracker {
         }
         long now = System.currentTimeMillis();
         if (mSite != null) {
-            mPrefUtils.getBrowserStatsCollector().updateStats(mSite, now - mSiteSince);
-            mPrefUtils.getmDomainCollector().updateStats(mSite, now - mSiteSince);
+            // in seconds, as the websites screen reads them
+            mPrefUtils.getBrowserStatsCollector().updateStats(mSite, (now - mSiteSince) / 1000);
+            mPrefUtils.getmDomainCollector().updateStats(mSite, (now - mSiteSince) / 1000);
         }
         mSite = site;
         mSiteSince = now;

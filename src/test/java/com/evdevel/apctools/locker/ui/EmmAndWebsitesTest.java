@@ -244,7 +244,7 @@ public class EmmAndWebsitesTest {
         signIn();
         PrefUtils prefUtils = activity.getPrefUtils();
         prefUtils.saveAppPolicy("homework", new AppPolicy(AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK).toString());
-        prefUtils.getBrowserStatsCollector().updateStats("example.com", TimeUnit.MINUTES.toMillis(5));
+        prefUtils.getBrowserStatsCollector().updateStats("example.com", TimeUnit.MINUTES.toSeconds(5));
         ListView list = openWebsites();
 
         int site = row(list, "example.com");
@@ -274,6 +274,19 @@ public class EmmAndWebsitesTest {
         int header = row(list, "school");
         assertEquals(header + 1, row(list, "example.com"));
         assertEquals(View.GONE, list.getChildAt(header).findViewById(R.id.emptyNoteListField).getVisibility());
+    }
+
+    @Test
+    public void aSitesRecordedMinutesShowAndStayOnARedraw() {
+        signIn();
+        // as BrowserTracker records 9 minutes on the site
+        activity.getPrefUtils().getBrowserStatsCollector().updateStats("example.com", TimeUnit.MINUTES.toSeconds(9));
+        ListView list = openWebsites();
+        String shown = activity.getString(R.string.time_lbl) + "0h 9m";
+        assertEquals(shown, ((TextView) list.getChildAt(row(list, "example.com")).findViewById(R.id.domain_list_time)).getText().toString());
+        ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        idle();
+        assertEquals(shown, ((TextView) list.getChildAt(row(list, "example.com")).findViewById(R.id.domain_list_time)).getText().toString());
     }
 
     @Test
