@@ -66,6 +66,7 @@ import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.ui.Dialogs;
 import com.evdevel.apctools.locker.ui.LauncherActivity;
 import com.evdevel.apctools.locker.ui.MainLockActivity;
+import com.evdevel.apctools.locker.util.FirebaseAnalyticsInit;
 import com.evdevel.apctools.locker.util.MessageWaitHandlerContainer;
 import com.evdevel.apctools.locker.util.PrefUtils;
 
@@ -228,6 +229,7 @@ public class MyApplication extends Application implements IAppMessageSender {
 		// the queue of the managed configuration's app commands, run again when that configuration changes
 		new EmmCommandService(this, getLocalPrefUtils(), new AnnDatabase(this));
 		Utils.getFirebaseApp(this.getApplicationContext());
+		FirebaseAnalyticsInit.init(this);
 		mAuth = Utils.getFirebaseAuth(this.getApplicationContext());
 		mAuthListener = new FirebaseAuth.AuthStateListener() {
 			@Override
