@@ -362,9 +362,9 @@ public class Utils {
     }
 
     /**
-     * Makes clientName the current remote client: its preferences get its guid, the parameters of requestContext
-     * and the push token that it published, and its data is asked for. A client without a token is flagged
-     * (pref_local_key_remote_pushid_error) and, on the main screen, the user is told.
+     * Makes clientName the current remote client: its preferences get its guid, the parameters of requestContext,
+     * this device as its master and the push token that it published, and its data is asked for. A client without a
+     * token is flagged (pref_local_key_remote_pushid_error) and, on the main screen, the user is told.
      */
     public static void setRemoteClient(final RequestToRemoteContext requestContext, final MyApplication app,
                                        final String clientName, String clientGuid, final PrefUtils localPrefs,
@@ -376,6 +376,7 @@ public class Utils {
         for (Map.Entry<String, String> parameter : requestContext.parameters.entrySet()) {
             clientPrefs.put(parameter.getKey(), parameter.getValue());
         }
+        clientPrefs.put(R.string.pref_key_master_name, localPrefs.getCurrentClientName());
         clientPrefs.apply();
         app.setPrefUtils(clientPrefs);
         runAsync(() -> {
@@ -495,13 +496,15 @@ public class Utils {
     /**
      * Asks the remote client for its state of the day, its apps, policies, settings and websites, and keeps them
      * in its preferences here. Changes made here that the client does not have yet go with the request: the
-     * client applies them first, so that its answer holds them.
+     * client applies them first, so that its answer holds them. The request names this device, the client's
+     * master unless it has one.
      */
     public static void executeGcmGetAppsRequest(RequestToRemoteContext requestContext, final MyApplication app,
                                                 String clientName, String gcmToken, PrefUtils localPrefs,
                                                 AsyncRequestListener listener) {
         final PrefUtils clientPrefs = new PrefUtils(app, clientName);
         HashMap<String, Object> data = new HashMap<>();
+        data.put(app.getString(R.string.push_data_key_msg_sender), localPrefs.getCurrentClientName());
         if (clientPrefs.hasLocalChangesForRemote()) {
             try {
                 data.put(app.getString(R.string.push_data_key_config),
@@ -786,13 +789,14 @@ public class Utils {
 
     /**
      * The notification of the app's foreground services, on ChatModel's foreground channel, under
-     * the app's name (or its neutral name); a tap opens the messenger of the client of prefUtils.
+     * the app's name (or its neutral name); a tap opens the messenger of the device of prefUtils, its chat with
+     * its parent (its master).
      */
     public static NotificationCompat.Builder buildForegroundMessageNotification(Context context, PrefUtils prefUtils) {
         ChatModel.getNotificationChannel(context);
         Intent intent = new Intent(context, ChatService.class);
         intent.setAction(ChatService.ACTION_START);
-        intent.putExtra("pref", prefUtils.getPrefFileName());
+        intent.putExtra("pref", prefUtils.getString(R.string.pref_key_master_name, ""));
         // request code 1: ChatModel's chat notifications keep their own PendingIntent (code 0)
         PendingIntent pi = PendingIntent.getService(context, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -184,7 +184,8 @@ public class GcmMessageHandler extends Service {
      * The parent asks for this device's state; the changes that it sends with the request are applied first. The
      * answer: the day's figures (screen time, the most used app, the usage per app, the device's status, the time
      * of the answer), then this device's settings, apps, policies and websites with their statistics. The apps used
-     * today and those of the launcher are recorded (unlocked), so that the parent lists them.
+     * today and those of the launcher are recorded (unlocked), so that the parent lists them. The parent names
+     * itself: unless this device has a master, the parent becomes it; the chat with the parent keeps its token.
      */
     private static List<Map<String, Object>> onGetApps(Context context, Bundle request) throws Exception {
         PrefUtils localPrefs = new PrefUtils(context, "default");
@@ -193,6 +194,14 @@ public class GcmMessageHandler extends Service {
             PrefUtils.importAll(localPrefs, JsonParser.parseString(config).getAsJsonObject(), false);
             AppLockService.notifyApplicationPolicyChanged(context);
         }
+        String parent = request.getString(context.getString(R.string.push_data_key_msg_sender), "");
+        if (localPrefs.getString(R.string.pref_key_master_name, "").isEmpty()) {
+            localPrefs.put(R.string.pref_key_master_name, parent);
+            localPrefs.apply();
+        }
+        PrefUtils parentPrefs = new PrefUtils(context, parent);
+        parentPrefs.put(R.string.pref_local_key_gcm_token, request.getString(context.getString(R.string.push_key_token)));
+        parentPrefs.apply();
         Resources resources = Utils.getResourcesForGcm(context);
         long[] today = Utils.timePeriodToArray(resources.getString(R.string.str_today), resources);
         Map<String, UsageStats> usage = getUsage(context, today[0], today[1]);

@@ -110,10 +110,19 @@ public class PushMessagingTest {
         assertEquals("kid", app.getPrefUtils().getCurrentClientName());
         assertEquals(kidToken, app.getPrefUtils().getGcmToken());
         assertEquals("kid-guid", app.getPrefUtils().getCurrentClientGUID());
+        // both ends know the parent as the client's master; the client's chat with it keeps the parent's token
+        PrefUtils kidLocal = new PrefUtils(kid, "default");
+        waitUntil(() -> "mom".equals(kidLocal.getString(R.string.pref_key_master_name, "")), 5000);
+        assertEquals("mom", kidLocal.getString(R.string.pref_key_master_name, ""));
+        assertEquals(app.getLocalPrefUtils().getGcmToken(), new PrefUtils(kid, "mom").getGcmToken());
 
         ChatModel chat = new ChatModel(activity, app.getPrefUtils());
         ViewGroup screen = activity.findViewById(android.R.id.content);
         ChatView chatView = chat.onCreateView(activity.getLayoutInflater(), screen, true).findViewById(R.id.chat_view);
+        // so the master's chat offers the extras
+        ArrayList<View> nag = new ArrayList<>();
+        chatView.findViewsWithText(nag, "Nag until answered", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(nag.get(0).isShown());
         chatView.setInputText("Dinner at six");
         ArrayList<View> send = new ArrayList<>();
         chatView.findViewsWithText(send, "Send", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

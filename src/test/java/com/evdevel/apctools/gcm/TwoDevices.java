@@ -36,7 +36,7 @@ public class TwoDevices {
 
     /** Another device of the same app in this process: its own preferences, so its own token and state. */
     public static class ClientDevice extends ContextWrapper {
-        ClientDevice(Context base) {
+        public ClientDevice(Context base) {
             super(base);
         }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -25,6 +27,7 @@ import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.gcm.TwoDevices;
+import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.lock.ChatService;
 import com.evdevel.apctools.locker.util.PrefUtils;
 import com.github.bassaer.chatmessageview.views.ChatView;
@@ -260,5 +263,62 @@ public class MessengerTest {
         idle();
         service.withIntent(nextStarted(ChatService.class)).startCommand(0, 4);
         assertTrue(windows.getViews().isEmpty());
+    }
+
+    @Test
+    public void theClientsOwnMessengerIsItsChatWithItsMasterWhoseNagBringsItUp() throws Exception {
+        // the other way round here: this app is the client "kid", whose master (as picking it registers) is the
+        // parent "mom", another device
+        TwoDevices.ClientDevice mom = new TwoDevices.ClientDevice(app);
+        PrefUtils momLocal = new PrefUtils(mom, "default");
+        PrefUtils local = app.getLocalPrefUtils();
+        for (PrefUtils device : new PrefUtils[]{momLocal, local}) {
+            device.put(R.string.pref_key_user_id, "family");
+            device.setCurrentClientName(device == local ? "kid" : "mom");
+            device.apply();
+        }
+        local.put(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_CLIENT);
+        local.put(R.string.pref_key_master_name, "mom");
+        local.apply();
+        AppLockService.checkGcmToken(app, local, true);
+        AppLockService.checkGcmToken(mom, momLocal, true);
+        waitUntil(() -> !local.getGcmToken().isEmpty() && !momLocal.getGcmToken().isEmpty());
+
+        // mom writes; the kid's messenger (its launcher entry) shows it, and the answer there reaches mom's copy
+        Utils.executeMessageSendRequest(mom, local.getGcmToken(), ChatModel.createMessageData(mom, "Dinner at six",
+                "mom", System.currentTimeMillis(), "", false), momLocal, null);
+        PrefUtils momOnKid = new PrefUtils(app, "mom");
+        waitUntil(() -> momOnKid.getMessageStorage().getAll().size() == 1);
+        ChatView chat = chatOf(Robolectric.buildActivity(DedicatedMessengerActivity.class).setup().get());
+        assertTrue(withText(rows(chat).get(0), "Dinner at six") != null);
+        typeAndSend(chat, "Coming");
+        PrefUtils kidOnMom = new PrefUtils(mom, "kid");
+        waitUntil(() -> kidOnMom.getMessageStorage().getAll().size() == 1
+                && momOnKid.getMessageStorage().getAll().containsValue("d>:Coming"));
+        assertEquals("<:Coming", storedMessage(kidOnMom));
+        assertTrue(momOnKid.getMessageStorage().getAll().containsValue("d>:Coming"));
+
+        // mom's nagging message: the lock engine brings the chat up over the app in front
+        Utils.executeMessageSendRequest(mom, local.getGcmToken(), ChatModel.createMessageData(mom, "Call me",
+                "mom", System.currentTimeMillis(), "n", false), momLocal, null);
+        waitUntil(() -> momOnKid.getMessageStorage().getAll().size() == 3);
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the starts that the message itself asked for
+        }
+        AppLockService.start(app);
+        ServiceController<AppLockService> engine = Robolectric.buildService(AppLockService.class,
+                nextStarted(AppLockService.class)).create().startCommand(0, 1);
+        shadowOf(app.getSystemService(UsageStatsManager.class))
+                .addEvent("com.game", System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent nag = nextStarted(ChatService.class);
+        assertEquals(ChatService.ACTION_START_NAG, nag.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(ChatService.class, nag).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        assertTrue(withText(rows(windows.getViews().get(0).findViewById(R.id.chat_view)).get(2), "Call me") != null);
+        // the lock engine's notification opens that chat too
+        assertEquals("mom", shadowOf(shadowOf(engine.get()).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getStringExtra("pref"));
     }
 }
