@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
+import com.evdevel.apctools.locker.ui.ChatModel;
 import com.evdevel.apctools.locker.ui.MainLockActivity;
 import com.evdevel.apctools.locker.util.PrefUtils;
+import com.github.bassaer.chatmessageview.views.ChatView;
 import com.google.firebase.database.LocalStore;
 
 import org.junit.After;
@@ -89,7 +93,7 @@ public class PushMessagingTest {
     }
 
     @Test
-    public void theParentPicksItsClientFromTheClientList() throws Exception {
+    public void theParentPicksItsClientFromTheClientListAndBecomesItsMaster() throws Exception {
         MainLockActivity activity = devices.signInParent();
         TwoDevices.ClientDevice kid = devices.registerClient(app.getLocalPrefUtils().getUserId());
 
@@ -103,6 +107,19 @@ public class PushMessagingTest {
         assertEquals("kid", app.getPrefUtils().getCurrentClientName());
         assertEquals(kidToken, app.getPrefUtils().getGcmToken());
         assertEquals("kid-guid", app.getPrefUtils().getCurrentClientGUID());
+        // both ends know the parent as the client's master; the client's chat with it keeps the parent's token
+        PrefUtils kidLocal = new PrefUtils(kid, "default");
+        waitUntil(() -> "mom".equals(kidLocal.getString(R.string.pref_key_master_name, "")), 5000);
+        assertEquals("mom", kidLocal.getString(R.string.pref_key_master_name, ""));
+        assertEquals(app.getLocalPrefUtils().getGcmToken(), new PrefUtils(kid, "mom").getGcmToken());
+
+        // so the master's chat offers the extras
+        ChatModel chat = new ChatModel(activity, app.getPrefUtils());
+        ViewGroup screen = activity.findViewById(android.R.id.content);
+        ChatView chatView = chat.onCreateView(activity.getLayoutInflater(), screen, true).findViewById(R.id.chat_view);
+        ArrayList<View> nag = new ArrayList<>();
+        chatView.findViewsWithText(nag, "Nag until answered", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(nag.get(0).isShown());
     }
 
     @Test
