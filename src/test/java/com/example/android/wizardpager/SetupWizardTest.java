@@ -145,6 +145,8 @@ public class SetupWizardTest {
 
         assertEquals(wizard.getString(R.string.wizard_page_client_name), wizard.getTitle());
         enterClientName(wizard, " ");
+        enterClientName(wizard, "Kid#Phone");
+        assertEquals(wizard.getString(R.string.new_client_name_illegal_char), ShadowToast.getTextOfLatestToast());
         enterClientName(wizard, "tablet");
         waitFor(() -> wizard.getString(R.string.new_client_duplicate_message).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.singleton("Tablet"), devicesOf(uid).keySet());
