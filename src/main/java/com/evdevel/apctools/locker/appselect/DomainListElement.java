@@ -143,7 +143,7 @@ public class DomainListElement
 
         if (mIcon != null) {
             icon.setVisibility(View.VISIBLE);
-            WebDomainAdapter.setBackgroundCompat(icon, mIcon);
+            AppAdapter.setBackgroundCompat(icon, mIcon);
         } else {
             icon.setVisibility(View.GONE);
         }
@@ -391,7 +391,7 @@ public class DomainListElement
             if (view == null) return;
 
             this.pendingLoadContainer = null;
-            WebDomainAdapter.setBackgroundCompat(view, this.mIcon);
+            AppAdapter.setBackgroundCompat(view, this.mIcon);
         }
     }
 
@@ -407,7 +407,7 @@ public class DomainListElement
             if (view == null) return;
 
             this.pendingLoadContainer = null;
-            WebDomainAdapter.setBackgroundCompat(view, this.mIcon);
+            AppAdapter.setBackgroundCompat(view, this.mIcon);
         }
     }
 

@@ -28,7 +28,7 @@ public class LocalApplicationItemInfo extends ApplicationItemInfo {
         if (dr == null) {
             iconView.setVisibility(ImageView.GONE);
         } else {
-            BaseAppAdapter.setBackgroundCompat(iconView, dr);
+            AppAdapter.setBackgroundCompat(iconView, dr);
         }
         return dr;
     }
