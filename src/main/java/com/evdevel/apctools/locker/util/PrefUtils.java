@@ -98,7 +98,6 @@ public class PrefUtils {
     private final Context mContext;
     private final String prefFileName;
     private final SharedPreferences mPrefs;
-    private final HashMap<String, SharedPreferences> mAppsPoliciesAssignment = new HashMap<>();
     private SharedPreferences.Editor mSettingsEditor;
     private DomainCollectorPrefUtils mDomainCollector;
 
@@ -376,14 +375,8 @@ public class PrefUtils {
     }
 
     public SharedPreferences getAppsLockForPolicy(String policyName) {
-        SharedPreferences sharedPreferences = mAppsPoliciesAssignment.get(policyName);
-        if (sharedPreferences == null) {
-            String fileName = PREF_FILE_APPS_PREFIX + "." + prefFileName;
-            sharedPreferences = mContext.getSharedPreferences(
-                    policyName.length() > 0 ? fileName + "." + policyName : fileName, Context.MODE_PRIVATE);
-            mAppsPoliciesAssignment.put(policyName, sharedPreferences);
-        }
-        return sharedPreferences;
+        String fileName = PREF_FILE_APPS_PREFIX + "." + prefFileName;
+        return mContext.getSharedPreferences(policyName.length() > 0 ? fileName + "." + policyName : fileName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -415,11 +408,11 @@ public class PrefUtils {
     public Map<GroupContainer, SharedPreferences> getAllGroups() {
         Map<GroupContainer, SharedPreferences> result = new HashMap<>();
         for (String key : getAppsLockForPolicy().getAll().keySet()) {
-            String fileName = DomainCollectorPrefUtils.extractGroupFileNameFromKey(key);
             String name = DomainCollectorPrefUtils.extractGroupNameFromKey(key);
-            if (fileName == null || name == null) {
+            if (name == null) {
                 continue;
             }
+            String fileName = DomainCollectorPrefUtils.extractGroupFileNameFromKey(key);
             try {
                 result.put(new GroupContainer(key, name, DomainCollectorPrefUtils.extractGroupIdFileFromKey(key), fileName),
                         getGroupContent(fileName));
@@ -534,8 +527,8 @@ public class PrefUtils {
             return new HashMap<>(cache.map);
         }
         HashMap<String, Long> usage = new HashMap<>();
-        UsageStatsManager manager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
-        if (!isRemoteClient() && manager != null) {
+        if (!isRemoteClient()) {
+            UsageStatsManager manager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
             if (fromEvents) {
                 addUsageFromEvents(manager.queryEvents(from, to), from, to, usage);
             } else {
