@@ -56,7 +56,6 @@ public class AppAdapter extends BaseAdapter {
     private final PlayStoreImageLoader playStoreImageLoader;
     private final WeakHashMap<ImageView, AppListElement> iconViewMap = new WeakHashMap<>();
     private Set<String> mGroupsWithMembers = new HashSet<>();
-    private AppAdapterOnEventListener mListener;
 
     public AppAdapter(MainLockActivity context, AppsFragment f, PrefUtils prefUtils) {
         mContext = context;
@@ -95,10 +94,6 @@ public class AppAdapter extends BaseAdapter {
 
     public void onDestroy() {
         playStoreImageLoader.destroy();
-    }
-
-    public void setOnEventListener(AppAdapterOnEventListener l) {
-        this.mListener = l;
     }
 
     /**
@@ -283,9 +278,6 @@ public class AppAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Void result) {
             sort();
-            if (mListener != null) {
-                mListener.onLoadComplete();
-            }
             lastLoaderRun = 0;
         }
     }

@@ -20,7 +20,6 @@ import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.gcm.MessageWaitHandler;
 import com.evdevel.apctools.locker.appselect.AppAdapter;
-import com.evdevel.apctools.locker.appselect.AppAdapterOnEventListener;
 import com.evdevel.apctools.locker.appselect.AppListElement;
 import com.evdevel.apctools.locker.lock.AppLockService;
 import com.evdevel.apctools.locker.util.AppPolicy;
@@ -35,8 +34,7 @@ import java.util.Arrays;
  * (the twin of WebsitesFragment). A tap on an app offers its policies and its group; a tap on a
  * group its policies, its apps and deleting it.
  */
-public class AppsFragment extends AbstractMainLockActivityFragment implements
-        AdapterView.OnItemClickListener, AppAdapterOnEventListener {
+public class AppsFragment extends AbstractMainLockActivityFragment implements AdapterView.OnItemClickListener {
     private LayoutInflater mInflater;
     private AppAdapter mAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -54,7 +52,6 @@ public class AppsFragment extends AbstractMainLockActivityFragment implements
         mSwipeRefreshLayout.setVisibility(noClient ? View.GONE : View.VISIBLE);
         v.findViewById(R.id.emptyListMessageTextViewRL).setVisibility(noClient ? View.VISIBLE : View.GONE);
         mAdapter = new AppAdapter(activity, this, prefUtils);
-        mAdapter.setOnEventListener(this);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -258,14 +255,6 @@ public class AppsFragment extends AbstractMainLockActivityFragment implements
                 }
             }
         });
-    }
-
-    @Override
-    public void onLoadComplete() {
-    }
-
-    @Override
-    public void onDirtyStateChanged(boolean dirty) {
     }
 
     @Override

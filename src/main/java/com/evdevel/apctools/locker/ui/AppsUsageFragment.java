@@ -9,7 +9,6 @@ import android.widget.ListView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evdevel.apctools.R;
-import com.evdevel.apctools.locker.appselect.AppAdapterOnEventListener;
 import com.evdevel.apctools.locker.appselect.AppUsageAdapter;
 import com.evdevel.apctools.locker.util.PrefUtils;
 
@@ -17,7 +16,7 @@ import com.evdevel.apctools.locker.util.PrefUtils;
  * Screen 6 of MainLockActivity: today's usage per app of the current client, this device's or, asked for over
  * push, a remote one's (AppUsageAdapter decides), the most used first. Pulling the list down asks again.
  */
-public class AppsUsageFragment extends AbstractMainLockActivityFragment implements AppAdapterOnEventListener {
+public class AppsUsageFragment extends AbstractMainLockActivityFragment {
     private AppUsageAdapter mAdapter;
 
     @Override
@@ -31,7 +30,6 @@ public class AppsUsageFragment extends AbstractMainLockActivityFragment implemen
         swipeRefreshLayout.setVisibility(noClient ? View.GONE : View.VISIBLE);
         v.findViewById(R.id.emptyListMessageTextViewRL).setVisibility(noClient ? View.VISIBLE : View.GONE);
         mAdapter = new AppUsageAdapter(activity, prefUtils, swipeRefreshLayout);
-        mAdapter.setOnEventListener(this);
         ((ListView) v.findViewById(R.id.lvAppList)).setAdapter(mAdapter);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -54,13 +52,5 @@ public class AppsUsageFragment extends AbstractMainLockActivityFragment implemen
     public void onDestroy() {
         super.onDestroy();
         mAdapter.onDestroy();
-    }
-
-    @Override
-    public void onLoadComplete() {
-    }
-
-    @Override
-    public void onDirtyStateChanged(boolean dirty) {
     }
 }
