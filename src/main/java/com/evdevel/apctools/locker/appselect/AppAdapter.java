@@ -195,7 +195,7 @@ public class AppAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        AppListElement el = mItems.get(position);
+        final AppListElement el = mItems.get(position);
         View view = convertView != null ? convertView
                 : mInflater.inflate(el.isApp() ? R.layout.applist_item_app : R.layout.weblist_item_category, parent, false);
         el.getLabel(mPm);
@@ -213,17 +213,17 @@ public class AppAdapter extends BaseAdapter {
         }
         final ImageView menuButton = (ImageView) view.findViewById(R.id.app_list_menu_button);
         view.findViewById(R.id.add_group_button).setVisibility(View.GONE);
-        final AppListElement group = el.groupContainer != null ? el : null;
-        listIcon.setVisibility(group != null ? View.VISIBLE : View.GONE);
-        menuButton.setVisibility(group != null ? View.VISIBLE : View.GONE);
+        boolean isGroup = el.groupContainer != null;
+        listIcon.setVisibility(isGroup ? View.VISIBLE : View.GONE);
+        menuButton.setVisibility(isGroup ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.emptyNoteListField).setVisibility(
-                group != null && !mGroupsWithMembers.contains(el.packageName) ? View.VISIBLE : View.GONE);
-        if (group != null) {
+                isGroup && !mGroupsWithMembers.contains(el.packageName) ? View.VISIBLE : View.GONE);
+        if (isGroup) {
             menuButton.setImageDrawable(mContext.getDrawable(android.R.drawable.ic_menu_add));
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showPopup(menuButton, group);
+                    showPopup(menuButton, el);
                 }
             });
         }
