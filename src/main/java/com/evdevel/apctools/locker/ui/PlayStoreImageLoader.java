@@ -33,7 +33,8 @@ public class PlayStoreImageLoader {
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     /**
-     * Icon URLs found on the store pages, by package; null for a page without one.
+     * Icon URLs found on the store pages, by package; null for a page without one. Only the
+     * executor's one thread uses it.
      */
     private final Map<String, String> mIconUrls = new HashMap<>();
 
@@ -53,7 +54,7 @@ public class PlayStoreImageLoader {
      * is none.
      */
     public HtmlParseRequestContainer loadIcon(final String packageName, final Target target) {
-        final HtmlParseRequestContainer container = new HtmlParseRequestContainer(packageName, target);
+        final HtmlParseRequestContainer container = new HtmlParseRequestContainer(target);
         container.future = mExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -77,10 +78,8 @@ public class PlayStoreImageLoader {
     }
 
     private String findIconUrl(String packageName) {
-        synchronized (mIconUrls) {
-            if (mIconUrls.containsKey(packageName)) {
-                return mIconUrls.get(packageName);
-            }
+        if (mIconUrls.containsKey(packageName)) {
+            return mIconUrls.get(packageName);
         }
         String url = null;
         try {
@@ -94,9 +93,7 @@ public class PlayStoreImageLoader {
         } catch (Exception e) {
             // unknown to the store or no connection: the default icon stays
         }
-        synchronized (mIconUrls) {
-            mIconUrls.put(packageName, url);
-        }
+        mIconUrls.put(packageName, url);
         return url;
     }
 
@@ -119,16 +116,14 @@ public class PlayStoreImageLoader {
     }
 
     /**
-     * One pending icon load: the package and the target its icon goes to.
+     * One pending icon load: the target its icon goes to.
      */
     public static class HtmlParseRequestContainer {
-        final String packageName;
         final Target target;
         volatile boolean cancelled;
         Future<?> future;
 
-        HtmlParseRequestContainer(String packageName, Target target) {
-            this.packageName = packageName;
+        HtmlParseRequestContainer(Target target) {
             this.target = target;
         }
     }
