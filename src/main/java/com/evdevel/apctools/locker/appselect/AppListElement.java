@@ -171,7 +171,7 @@ public class AppListElement implements Comparable<AppListElement>, Target {
                     // not installed here
                 }
             }
-            if (mIcon == null && loader != null && pendingLoadContainer == null) {
+            if (mIcon == null && pendingLoadContainer == null) {
                 pendingLoadContainer = loader.loadIcon(packageName, this);
             }
         }
