@@ -9,9 +9,6 @@ import androidx.fragment.app.Fragment;
  */
 public abstract class AbstractMainLockActivityFragment extends Fragment {
 
-    public AbstractMainLockActivityFragment() {
-    }
-
     /**
      * The hosting activity; null while the screen is not attached.
      */
