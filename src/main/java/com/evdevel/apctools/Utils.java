@@ -628,57 +628,25 @@ public class Utils {
 
     /**
      * Posts the EMM request data to the worker at workerUrlPrefix (off the UI thread) as the push message that
-     * createMessage builds, which names this device, so that the worker's reply comes back to it as a push. With a
-     * listener, that reply (through sender, MyApplication) or the failure to post gives the listener the error, if
-     * any, and onComplete() on the main thread.
+     * createMessage builds, which names this device, so that the worker's reply comes back to it as a push.
      */
-    public static void executeEmmRequest(final Context context, final IAppMessageSender sender, final String workerUrlPrefix,
+    public static void executeEmmRequest(final Context context, IAppMessageSender sender, final String workerUrlPrefix,
                                          final NoOverrideHashmap<String, String> data, final PrefUtils localPrefs,
-                                         final ResponseProgressListener listener) {
-        final long messageId = System.currentTimeMillis();
-        if (listener != null) {
-            sender.addMessageWaitHandler(new MessageWaitHandler(messageId, messageId + TimeUnit.MINUTES.toMillis(2)) {
-                @Override
-                public void onHandlerFinished() {
-                    listener.setResponseErr(getErr());
-                    listener.onComplete();
-                }
-
-                @Override
-                public void onWaitExpired() {
-                    listener.setResponseErr(getErr() != null ? getErr() : context.getString(R.string.general_communication_error));
-                    listener.onComplete();
-                }
-            });
-        }
-        runAsync(() -> {
-            String error = null;
-            try {
-                byte[] body = createMessage(context, String.valueOf(messageId), context.getString(R.string.push_type_emm),
-                        localPrefs.getUserId(), localPrefs.getGcmToken(), new HashMap<String, Object>(data), false,
-                        new GCMSessionContainer()).toString().getBytes(StandardCharsets.UTF_8);
-                HttpURLConnection connection = (HttpURLConnection) new URL(workerUrlPrefix).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body);
-                }
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    error = "worker: HTTP " + connection.getResponseCode();
-                }
-                connection.disconnect();
-            } catch (IOException | JSONException e) {
-                error = e.toString();
+                                         ResponseProgressListener listener) {
+        runAsyncHandleException(() -> {
+            byte[] body = createMessage(context, String.valueOf(System.currentTimeMillis()),
+                    context.getString(R.string.push_type_emm), localPrefs.getUserId(), localPrefs.getGcmToken(),
+                    new HashMap<String, Object>(data), false, new GCMSessionContainer())
+                    .toString().getBytes(StandardCharsets.UTF_8);
+            HttpURLConnection connection = (HttpURLConnection) new URL(workerUrlPrefix).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
             }
-            final String postError = error;
-            if (postError != null && listener != null) {
-                mMainHandler.post(() -> {
-                    sender.removeMessageWaitHandler(messageId);
-                    listener.setResponseErr(postError);
-                    listener.onComplete();
-                });
-            }
+            connection.getResponseCode(); // the request is sent when its answer is read
+            connection.disconnect();
         });
     }
 
