@@ -362,17 +362,15 @@ public class Utils {
     }
 
     /**
-     * Makes clientName the current remote client: its preferences get its guid, the parameters of requestContext,
-     * this device as its master and the push token that it published, and its data is asked for. A client without a
-     * token is flagged (pref_local_key_remote_pushid_error) and, on the main screen, the user is told.
+     * Makes clientName the current remote client: its preferences get the parameters of requestContext (its guid
+     * among them), this device as its master and the push token that it published, and its data is asked for. A
+     * client without a token is flagged (pref_local_key_remote_pushid_error) and, on the main screen, the user is
+     * told.
      */
     public static void setRemoteClient(final RequestToRemoteContext requestContext, final MyApplication app,
                                        final String clientName, String clientGuid, final PrefUtils localPrefs,
                                        final AsyncRequestListener listener) {
         final PrefUtils clientPrefs = new PrefUtils(app, clientName);
-        if (clientGuid != null) {
-            clientPrefs.setCurrentClientGUID(clientGuid);
-        }
         for (Map.Entry<String, String> parameter : requestContext.parameters.entrySet()) {
             clientPrefs.put(parameter.getKey(), parameter.getValue());
         }
