@@ -47,6 +47,7 @@ import com.evdevel.apctools.gcm.MessageWaitHandler;
 import com.evdevel.apctools.gcm.NoOverrideHashmap;
 import com.evdevel.apctools.gcm.ResponseProgressListener;
 import com.evdevel.apctools.locker.lock.AppLockService;
+import com.evdevel.apctools.locker.lock.BrowserTracker;
 import com.evdevel.apctools.locker.lock.ChatService;
 import com.evdevel.apctools.locker.ui.ChatModel;
 import com.evdevel.apctools.locker.ui.Dialogs;
@@ -859,21 +860,21 @@ public class Utils {
     }
 
     /**
-     * The browsers of the device, by name: for a remote client as it last reported them, else
-     * the apps installed here that open web pages.
+     * The browsers whose sites BrowserTracker reads, by name: for a remote client as it last reported them, else
+     * those installed here.
      */
     public static String getSupportedBrowsersString(Context context, PrefUtils prefUtils) {
         if (prefUtils != null && prefUtils.isRemoteClient()) {
             return prefUtils.getString(R.string.pref_local_key_supported_browsers, "");
         }
         PackageManager pm = context.getPackageManager();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
-        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         StringBuilder names = new StringBuilder();
-        for (ResolveInfo info : pm.queryIntentActivities(intent, 0)) {
-            String name = info.loadLabel(pm).toString();
-            if (names.indexOf(name) == -1) {
+        for (String packageName : BrowserTracker.SUPPORTED_BROWSERS) {
+            try {
+                CharSequence name = pm.getApplicationInfo(packageName, 0).loadLabel(pm);
                 names.append(names.length() == 0 ? "" : ", ").append(name);
+            } catch (PackageManager.NameNotFoundException e) {
+                // not installed here
             }
         }
         return names.toString();
