@@ -47,6 +47,7 @@ import com.evdevel.apctools.gcm.MessageWaitHandler;
 import com.evdevel.apctools.gcm.NoOverrideHashmap;
 import com.evdevel.apctools.gcm.ResponseProgressListener;
 import com.evdevel.apctools.locker.lock.AppLockService;
+import com.evdevel.apctools.locker.lock.BrowserTracker;
 import com.evdevel.apctools.locker.lock.ChatService;
 import com.evdevel.apctools.locker.ui.ChatModel;
 import com.evdevel.apctools.locker.ui.Dialogs;
@@ -362,17 +363,15 @@ public class Utils {
     }
 
     /**
-     * Makes clientName the current remote client: its preferences get its guid, the parameters of requestContext,
-     * this device as its master and the push token that it published, and its data is asked for. A client without a
-     * token is flagged (pref_local_key_remote_pushid_error) and, on the main screen, the user is told.
+     * Makes clientName the current remote client: its preferences get the parameters of requestContext (its guid
+     * among them), this device as its master and the push token that it published, and its data is asked for. A
+     * client without a token is flagged (pref_local_key_remote_pushid_error) and, on the main screen, the user is
+     * told.
      */
     public static void setRemoteClient(final RequestToRemoteContext requestContext, final MyApplication app,
                                        final String clientName, String clientGuid, final PrefUtils localPrefs,
                                        final AsyncRequestListener listener) {
         final PrefUtils clientPrefs = new PrefUtils(app, clientName);
-        if (clientGuid != null) {
-            clientPrefs.setCurrentClientGUID(clientGuid);
-        }
         for (Map.Entry<String, String> parameter : requestContext.parameters.entrySet()) {
             clientPrefs.put(parameter.getKey(), parameter.getValue());
         }
@@ -628,57 +627,25 @@ public class Utils {
 
     /**
      * Posts the EMM request data to the worker at workerUrlPrefix (off the UI thread) as the push message that
-     * createMessage builds, which names this device, so that the worker's reply comes back to it as a push. With a
-     * listener, that reply (through sender, MyApplication) or the failure to post gives the listener the error, if
-     * any, and onComplete() on the main thread.
+     * createMessage builds, which names this device, so that the worker's reply comes back to it as a push.
      */
-    public static void executeEmmRequest(final Context context, final IAppMessageSender sender, final String workerUrlPrefix,
+    public static void executeEmmRequest(final Context context, IAppMessageSender sender, final String workerUrlPrefix,
                                          final NoOverrideHashmap<String, String> data, final PrefUtils localPrefs,
-                                         final ResponseProgressListener listener) {
-        final long messageId = System.currentTimeMillis();
-        if (listener != null) {
-            sender.addMessageWaitHandler(new MessageWaitHandler(messageId, messageId + TimeUnit.MINUTES.toMillis(2)) {
-                @Override
-                public void onHandlerFinished() {
-                    listener.setResponseErr(getErr());
-                    listener.onComplete();
-                }
-
-                @Override
-                public void onWaitExpired() {
-                    listener.setResponseErr(getErr() != null ? getErr() : context.getString(R.string.general_communication_error));
-                    listener.onComplete();
-                }
-            });
-        }
-        runAsync(() -> {
-            String error = null;
-            try {
-                byte[] body = createMessage(context, String.valueOf(messageId), context.getString(R.string.push_type_emm),
-                        localPrefs.getUserId(), localPrefs.getGcmToken(), new HashMap<String, Object>(data), false,
-                        new GCMSessionContainer()).toString().getBytes(StandardCharsets.UTF_8);
-                HttpURLConnection connection = (HttpURLConnection) new URL(workerUrlPrefix).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body);
-                }
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    error = "worker: HTTP " + connection.getResponseCode();
-                }
-                connection.disconnect();
-            } catch (IOException | JSONException e) {
-                error = e.toString();
+                                         ResponseProgressListener listener) {
+        runAsyncHandleException(() -> {
+            byte[] body = createMessage(context, String.valueOf(System.currentTimeMillis()),
+                    context.getString(R.string.push_type_emm), localPrefs.getUserId(), localPrefs.getGcmToken(),
+                    new HashMap<String, Object>(data), false, new GCMSessionContainer())
+                    .toString().getBytes(StandardCharsets.UTF_8);
+            HttpURLConnection connection = (HttpURLConnection) new URL(workerUrlPrefix).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
             }
-            final String postError = error;
-            if (postError != null && listener != null) {
-                mMainHandler.post(() -> {
-                    sender.removeMessageWaitHandler(messageId);
-                    listener.setResponseErr(postError);
-                    listener.onComplete();
-                });
-            }
+            connection.getResponseCode(); // the request is sent when its answer is read
+            connection.disconnect();
         });
     }
 
@@ -893,21 +860,21 @@ public class Utils {
     }
 
     /**
-     * The browsers of the device, by name: for a remote client as it last reported them, else
-     * the apps installed here that open web pages.
+     * The browsers whose sites BrowserTracker reads, by name: for a remote client as it last reported them, else
+     * those installed here.
      */
     public static String getSupportedBrowsersString(Context context, PrefUtils prefUtils) {
         if (prefUtils != null && prefUtils.isRemoteClient()) {
             return prefUtils.getString(R.string.pref_local_key_supported_browsers, "");
         }
         PackageManager pm = context.getPackageManager();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
-        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         StringBuilder names = new StringBuilder();
-        for (ResolveInfo info : pm.queryIntentActivities(intent, 0)) {
-            String name = info.loadLabel(pm).toString();
-            if (names.indexOf(name) == -1) {
+        for (String packageName : BrowserTracker.SUPPORTED_BROWSERS) {
+            try {
+                CharSequence name = pm.getApplicationInfo(packageName, 0).loadLabel(pm);
                 names.append(names.length() == 0 ? "" : ", ").append(name);
+            } catch (PackageManager.NameNotFoundException e) {
+                // not installed here
             }
         }
         return names.toString();
