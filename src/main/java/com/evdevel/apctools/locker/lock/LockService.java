@@ -3,7 +3,6 @@ package com.evdevel.apctools.locker.lock;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -17,8 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -198,26 +195,12 @@ public class LockService extends Service {
             okButton.setText(android.R.string.ok);
         }
 
-        LockPreferences options = new LockPreferences(this);
         int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.MATCH_PARENT, type, WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                PixelFormat.OPAQUE);
-        if (getString(R.string.pref_val_orientation_portrait).equals(options.orientation)) {
-            params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        } else if (getString(R.string.pref_val_orientation_landscape).equals(options.orientation)) {
-            params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
-        } else if (getString(R.string.pref_val_orientation_auto_rotate).equals(options.orientation)) {
-            params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
-        }
         mRootView = container;
-        mWindowManager.addView(mRootView, params);
-        if (options.showAnimationResId != 0 && options.showAnimationMillis != 0) {
-            Animation animation = AnimationUtils.loadAnimation(this, options.showAnimationResId);
-            animation.setDuration(options.showAnimationMillis);
-            mRootView.startAnimation(animation);
-        }
+        mWindowManager.addView(mRootView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, type, WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                PixelFormat.OPAQUE));
     }
 
     /**
