@@ -3,13 +3,13 @@ package com.evdevel.apctools.gcm;
 import android.content.Context;
 
 import com.evdevel.apctools.ConstantsBase;
+import com.google.api.client.util.IOUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,13 +30,8 @@ public class GcmServerSideSender {
      * Sends the message (Utils.createMessage) to the device of toToken and returns the service's answer (JSON:
      * success, failure, results). Blocks: call it off the main thread.
      */
-    public String sendHttpJsonDownstreamMessage(String toToken, JSONObject message) throws IOException {
-        byte[] body;
-        try {
-            body = message.put("to", toToken).toString().getBytes(StandardCharsets.UTF_8);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
+    public String sendHttpJsonDownstreamMessage(String toToken, JSONObject message) throws IOException, JSONException {
+        byte[] body = message.put("to", toToken).toString().getBytes(StandardCharsets.UTF_8);
         URL url = new URL(System.getProperty(SEND_URL_PROPERTY, "http://127.0.0.1:8733/fcm/send"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
@@ -51,12 +46,7 @@ public class GcmServerSideSender {
                 throw new IOException("push service: HTTP " + connection.getResponseCode());
             }
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    answer.write(buffer, 0, n);
-                }
-            }
+            IOUtils.copy(connection.getInputStream(), answer, true);
             return answer.toString("UTF-8");
         } finally {
             connection.disconnect();
