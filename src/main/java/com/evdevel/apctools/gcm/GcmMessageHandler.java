@@ -192,13 +192,14 @@ public class GcmMessageHandler extends Service {
             AppLockService.notifyApplicationPolicyChanged(context);
         }
         String parent = request.getString(context.getString(R.string.push_data_key_msg_sender), "");
+        // the chat with the parent has its token before the parent is named the master
+        PrefUtils parentPrefs = new PrefUtils(context, parent);
+        parentPrefs.put(R.string.pref_local_key_gcm_token, request.getString(context.getString(R.string.push_key_token)));
+        parentPrefs.apply();
         if (localPrefs.getString(R.string.pref_key_master_name, "").isEmpty()) {
             localPrefs.put(R.string.pref_key_master_name, parent);
             localPrefs.apply();
         }
-        PrefUtils parentPrefs = new PrefUtils(context, parent);
-        parentPrefs.put(R.string.pref_local_key_gcm_token, request.getString(context.getString(R.string.push_key_token)));
-        parentPrefs.apply();
         Resources resources = Utils.getResourcesForGcm(context);
         long[] today = Utils.timePeriodToArray(resources.getString(R.string.str_today), resources);
         Map<String, UsageStats> usage = getUsage(context, today[0], today[1]);
