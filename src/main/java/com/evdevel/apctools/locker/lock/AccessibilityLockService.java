@@ -14,16 +14,14 @@ public class AccessibilityLockService extends AccessibilityService {
     private BrowserTracker mBrowserTracker;
 
     @Override
-    protected void onServiceConnected() {
-        super.onServiceConnected();
+    public void onCreate() {
+        super.onCreate();
         mBrowserTracker = new BrowserTracker(this, new PrefUtils(this, PrefUtils.PREF_FILE_CLIENT_DEFAULT));
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (mBrowserTracker != null) {
-            mBrowserTracker.onAccessibilityEvent(event);
-        }
+        mBrowserTracker.onAccessibilityEvent(event);
     }
 
     @Override
@@ -32,10 +30,8 @@ public class AccessibilityLockService extends AccessibilityService {
 
     @Override
     public void onDestroy() {
-        if (mBrowserTracker != null) {
-            // the time of the page open till now is recorded
-            mBrowserTracker.showSite(null);
-        }
+        // the time of the page open till now is recorded
+        mBrowserTracker.showSite(null);
         super.onDestroy();
     }
 }

@@ -127,7 +127,7 @@ public class BrowserTracker {
             return true;
         }
         AppPolicy browserPolicy = mPrefUtils.getAppPolicy("_browser");
-        if (browserPolicy == null || !browserPolicy.hasKey(AppPolicy.KEY_POLICY_STATE_ENABLED)) {
+        if (!browserPolicy.hasKey(AppPolicy.KEY_POLICY_STATE_ENABLED)) {
             return false;
         }
         for (String blocked : browserPolicy.get(AppPolicy.KEY_WEB_FILTER_CONDITIONS, "").split(";")) {
