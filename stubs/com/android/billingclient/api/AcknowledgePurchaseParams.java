@@ -1,15 +1,10 @@
 /*
- * Stands in for Google Play Billing Library 3.x's AcknowledgePurchaseParams (see BillingClient).
+ * Stands in for Google Play Billing Library 3.x's AcknowledgePurchaseParams (see BillingClient; nothing is bought,
+ * so the purchase is not kept).
  */
 package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {
-
-    final String purchaseToken;
-
-    private AcknowledgePurchaseParams(String purchaseToken) {
-        this.purchaseToken = purchaseToken;
-    }
 
     public static Builder newBuilder() {
         return new Builder();
@@ -17,15 +12,12 @@ public class AcknowledgePurchaseParams {
 
     public static class Builder {
 
-        private String purchaseToken;
-
         public Builder setPurchaseToken(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            return new AcknowledgePurchaseParams(purchaseToken);
+            return new AcknowledgePurchaseParams();
         }
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Stands in for Google Play Billing Library 3.x's BillingClient (a billing service, not rebuilt). It answers unpaid:
  * the connection succeeds, a product asked for is described by its id alone, the purchase flow is unavailable, so
- * no purchase ever completes, and no purchase is ever listed. Only a test can list one, by filling PURCHASES from
- * this package; nothing in the app's code fills it. Callbacks arrive on the main thread.
+ * no purchase ever completes, and no purchase is ever listed. Callbacks arrive on the main thread.
  */
 package com.android.billingclient.api;
 
@@ -15,9 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BillingClient {
-
-    /** The purchases that queryPurchases lists. */
-    static final List<Purchase> PURCHASES = new ArrayList<>();
 
     public interface BillingResponseCode {
         int OK = 0;
@@ -53,13 +49,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        List<Purchase> purchases = new ArrayList<>();
-        for (Purchase purchase : PURCHASES) {
-            if (purchase.skuType.equals(skuType)) {
-                purchases.add(purchase);
-            }
-        }
-        return new Purchase.PurchasesResult(purchases);
+        return new Purchase.PurchasesResult(new ArrayList<>());
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
@@ -75,11 +65,6 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        for (Purchase purchase : PURCHASES) {
-            if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
-                purchase.acknowledged = true;
-            }
-        }
         onMainThread(() -> listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK)));
     }
 

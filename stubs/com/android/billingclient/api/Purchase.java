@@ -1,12 +1,12 @@
 /*
- * Stands in for Google Play Billing Library 3.x's Purchase (see BillingClient): a bought product; only a test
- * makes one.
+ * Stands in for Google Play Billing Library 3.x's Purchase (see BillingClient): a bought product; nothing is bought
+ * here, so there is none.
  */
 package com.android.billingclient.api;
 
 import java.util.List;
 
-public class Purchase {
+public abstract class Purchase {
 
     public interface PurchaseState {
         int PURCHASED = 1;
@@ -25,30 +25,11 @@ public class Purchase {
         }
     }
 
-    final String skuType;
-    private final String sku;
-    private final String purchaseToken;
-    boolean acknowledged;
+    public abstract int getPurchaseState();
 
-    Purchase(String skuType, String sku, String purchaseToken) {
-        this.skuType = skuType;
-        this.sku = sku;
-        this.purchaseToken = purchaseToken;
-    }
+    public abstract String getSku();
 
-    public int getPurchaseState() {
-        return PurchaseState.PURCHASED;
-    }
+    public abstract String getPurchaseToken();
 
-    public String getSku() {
-        return sku;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
-
-    public boolean isAcknowledged() {
-        return acknowledged;
-    }
+    public abstract boolean isAcknowledged();
 }
