@@ -1,17 +1,8 @@
 // Stands in for Google Fit's DataPoint (com.google.android.gms:play-services-fitness, not served): one
-// reading, with its value per field.
+// reading, with its value per field. The device holds no readings here, so there is none.
 package com.google.android.gms.fitness.data;
 
-import java.util.Map;
+public abstract class DataPoint {
 
-public final class DataPoint {
-    private final Map<Field, Value> mValues;
-
-    public DataPoint(Map<Field, Value> values) {
-        mValues = values;
-    }
-
-    public Value getValue(Field field) {
-        return mValues.get(field);
-    }
+    public abstract Value getValue(Field field);
 }

@@ -1,19 +1,10 @@
 // Stands in for Google Fit's Value (com.google.android.gms:play-services-fitness, not served): a field's
-// number in a data point.
+// number in a data point (see DataPoint: there is none here).
 package com.google.android.gms.fitness.data;
 
-public final class Value {
-    private final Number mNumber;
+public abstract class Value {
 
-    public Value(Number number) {
-        mNumber = number;
-    }
+    public abstract int asInt();
 
-    public int asInt() {
-        return mNumber.intValue();
-    }
-
-    public float asFloat() {
-        return mNumber.floatValue();
-    }
+    public abstract float asFloat();
 }
