@@ -68,8 +68,4 @@ public abstract class AbstractWizardModel implements ModelCallbacks {
     public void registerListener(ModelCallbacks listener) {
         mListeners.add(listener);
     }
-
-    public void unregisterListener(ModelCallbacks listener) {
-        mListeners.remove(listener);
-    }
 }
