@@ -44,14 +44,7 @@ public class Geofence {
         }
 
         public Geofence build() {
-            Geofence geofence = new Geofence();
-            geofence.mRequestId = mGeofence.mRequestId;
-            geofence.mLatitude = mGeofence.mLatitude;
-            geofence.mLongitude = mGeofence.mLongitude;
-            geofence.mRadius = mGeofence.mRadius;
-            geofence.mDuration = mGeofence.mDuration;
-            geofence.mTransitionTypes = mGeofence.mTransitionTypes;
-            return geofence;
+            return mGeofence;
         }
     }
 
