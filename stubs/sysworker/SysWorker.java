@@ -19,15 +19,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SysWorker {
 
-    public static final String URL_PROPERTY = "apctools.worker.url";
+    private static final String URL_PROPERTY = "apctools.worker.url";
     private static final List<String> RECEIVED = new CopyOnWriteArrayList<>();
     private static HttpServer server;
 
     private SysWorker() {
     }
 
-    /** Serves the worker if it is not served yet and lists it in the store; returns its address. */
-    public static synchronized String start() throws IOException {
+    /** Serves the worker if it is not served yet and lists it in the store. */
+    public static synchronized void start() throws IOException {
         URI address = URI.create(System.getProperty(URL_PROPERTY, "http://127.0.0.1:0/"));
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
@@ -43,7 +43,6 @@ public final class SysWorker {
             LocalStore.child(LocalStore.child(root, "sys"), "workers").addProperty("local", url);
             return null;
         });
-        return url;
     }
 
     /** The bodies of the requests received so far, oldest first. */

@@ -33,9 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
@@ -54,9 +52,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public final class PushRelay {
 
-    public static final String URL_PROPERTY = "apctools.push.url";
-    public static final String ACTION_MESSAGE = "com.google.firebase.MESSAGING_EVENT";
-    public static final String ACTION_TOKEN_REFRESH = "com.google.firebase.INSTANCE_ID_EVENT";
+    private static final String URL_PROPERTY = "apctools.push.url";
+    private static final String ACTION_MESSAGE = "com.google.firebase.MESSAGING_EVENT";
+    private static final String ACTION_TOKEN_REFRESH = "com.google.firebase.INSTANCE_ID_EVENT";
     private static final String TAG = "PushRelay";
     private static final String STORE = "cloudmessaging";
     private static final int WAIT_MILLIS = 20000;
@@ -71,7 +69,7 @@ public final class PushRelay {
     private PushRelay() {
     }
 
-    public static String url() {
+    private static String url() {
         return System.getProperty(URL_PROPERTY, "http://127.0.0.1:8733/fcm/send");
     }
 
@@ -186,20 +184,10 @@ public final class PushRelay {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("push relay: HTTP " + connection.getResponseCode());
             }
-            return read(connection.getInputStream());
+            return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toString("UTF-8");
     }
 
     // The relay itself
@@ -245,7 +233,8 @@ public final class PushRelay {
                 query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
             if (path.endsWith("/send")) {
-                answer = send(new JSONObject(read(exchange.getRequestBody())));
+                byte[] request = exchange.getRequestBody().readAllBytes();
+                answer = send(new JSONObject(new String(request, StandardCharsets.UTF_8)));
             } else if (path.endsWith("/receive")) {
                 answer = receive(query.get("token"), Integer.parseInt(query.get("wait")));
             } else if (path.endsWith("/unregister")) {
