@@ -8,13 +8,13 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.evdevel.apctools.locker.ui.MainLockActivity;
-import com.google.firebase.auth.FirebaseUser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +65,20 @@ public class AppDriver {
         return screen().getView().findViewById(id);
     }
 
+    /** The first view of that type in the tree, depth first; null if none. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public void type(int id, String text) {
         ((EditText) view(id)).setText(text);
     }
@@ -95,17 +109,11 @@ public class AppDriver {
         signInOnScreen(PASSWORD);
     }
 
-    /** A parent's account, made and confirmed through the Auth stand-in; answers its uid. */
-    public String createAccount() {
-        FirebaseUser user = app.createUserWithEmailAndPassword(EMAIL, PASSWORD).getResult().getUser();
-        user.sendEmailVerification();
-        return user.getUid();
-    }
-
     /** The main screen, where the parent of a confirmed account has signed in (the call of the login screen). */
     public MainLockActivity startSignedIn() {
         start();
-        createAccount();
+        // the account, made and confirmed through the Auth stand-in
+        app.createUserWithEmailAndPassword(EMAIL, PASSWORD).getResult().getUser().sendEmailVerification();
         activity.signInWithEmailAndPassword(EMAIL, PASSWORD, task -> { });
         idle();
         return activity;

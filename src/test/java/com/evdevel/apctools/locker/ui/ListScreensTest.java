@@ -1,5 +1,6 @@
 package com.evdevel.apctools.locker.ui;
 
+import static com.evdevel.apctools.AppDriver.find;
 import static com.evdevel.apctools.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -57,17 +57,6 @@ public class ListScreensTest {
             TextView name = row.findViewById(R.id.list_item_string);
             if (name == null) name = row.findViewById(R.id.app_list_Name);
             if (name != null && text.equals(name.getText().toString())) return row;
-        }
-        return null;
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
         }
         return null;
     }
@@ -127,7 +116,7 @@ public class ListScreensTest {
         row = rowWithText(list, "Game");
         list.performItemClick(row, list.getPositionForView(row), 0);
         idle();
-        ListView menu = findList(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView());
+        ListView menu = find(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         View item = rowWithTitle(menu, activity.getString(R.string.menu_group));
         menu.performItemClick(item, menu.getPositionForView(item), 0);
         idle();

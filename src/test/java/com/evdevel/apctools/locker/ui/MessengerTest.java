@@ -1,5 +1,6 @@
 package com.evdevel.apctools.locker.ui;
 
+import static com.evdevel.apctools.AppDriver.find;
 import static com.evdevel.apctools.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -81,19 +82,6 @@ public class MessengerTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.chat_view);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void typeAndSend(ChatView chat, String text) {
         find(chat, EditText.class).setText(text);
         ArrayList<View> send = new ArrayList<>();
@@ -134,14 +122,6 @@ public class MessengerTest {
     private String storedMessage(PrefUtils prefs) {
         assertEquals(1, prefs.getMessageStorage().getAll().size());
         return (String) prefs.getMessageStorage().getAll().values().iterator().next();
-    }
-
-    private Intent nextStarted(Class<?> service) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
-        return intent;
     }
 
     @Test
@@ -208,7 +188,7 @@ public class MessengerTest {
         // Android 12 and later take only a PendingIntent that says whether it is mutable
         assertTrue(shadowOf(notification.contentIntent).isImmutable());
         notification.contentIntent.send();
-        Robolectric.buildService(ChatService.class, nextStarted(ChatService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(ChatService.class, devices.takeStarted(ChatService.class, null)).create().startCommand(0, 1);
         // a parent's device opens the messenger as a screen
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(NoLauncherDedicatedMessengerActivity.class.getName(), opened.getComponent().getClassName());
@@ -229,8 +209,8 @@ public class MessengerTest {
         ShadowSettings.setCanDrawOverlays(true);
         new PrefUtils(app, "mom").addMessage("1000", "Call me", false, false, "n");
         ChatService.showNag(app, "mom");
-        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, nextStarted(ChatService.class))
-                .create().startCommand(0, 1);
+        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class,
+                devices.takeStarted(ChatService.class, null)).create().startCommand(0, 1);
         idle();
 
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
@@ -243,17 +223,17 @@ public class MessengerTest {
         assertTrue(withText(texts, "Please answer this message.").isShown());
 
         overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        service.withIntent(nextStarted(ChatService.class)).startCommand(0, 2);
+        service.withIntent(devices.takeStarted(ChatService.class, null)).startCommand(0, 2);
         assertTrue(windows.getViews().isEmpty());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         // shown again, the Home key hides it too
         ChatService.show(app, "mom");
-        service.withIntent(nextStarted(ChatService.class)).startCommand(0, 3);
+        service.withIntent(devices.takeStarted(ChatService.class, null)).startCommand(0, 3);
         assertEquals(1, windows.getViews().size());
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         idle();
-        service.withIntent(nextStarted(ChatService.class)).startCommand(0, 4);
+        service.withIntent(devices.takeStarted(ChatService.class, null)).startCommand(0, 4);
         assertTrue(windows.getViews().isEmpty());
     }
 
@@ -299,11 +279,11 @@ public class MessengerTest {
         }
         AppLockService.start(app);
         ServiceController<AppLockService> engine = Robolectric.buildService(AppLockService.class,
-                nextStarted(AppLockService.class)).create().startCommand(0, 1);
+                devices.takeStarted(AppLockService.class, null)).create().startCommand(0, 1);
         shadowOf(app.getSystemService(UsageStatsManager.class))
                 .addEvent("com.game", System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent nag = nextStarted(ChatService.class);
+        Intent nag = devices.takeStarted(ChatService.class, null);
         assertEquals(ChatService.ACTION_START_NAG, nag.getAction());
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(ChatService.class, nag).create().startCommand(0, 1);
