@@ -109,7 +109,8 @@ public class PushMessagingTest {
         assertEquals("kid-guid", app.getPrefUtils().getCurrentClientGUID());
         // both ends know the parent as the client's master; the client's chat with it keeps the parent's token
         PrefUtils kidLocal = new PrefUtils(kid, "default");
-        waitUntil(() -> app.getLocalPrefUtils().getGcmToken().equals(new PrefUtils(kid, "mom").getGcmToken()), 5000);
+        // the client keeps the parent's token, then names it master: the name is the last to come
+        waitUntil(() -> "mom".equals(kidLocal.getString(R.string.pref_key_master_name, "")), 5000);
         assertEquals("mom", kidLocal.getString(R.string.pref_key_master_name, ""));
         assertEquals(app.getLocalPrefUtils().getGcmToken(), new PrefUtils(kid, "mom").getGcmToken());
 
