@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -15,6 +17,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,11 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -198,7 +207,7 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void onAParentsDeviceNoPermissionIsNeededAndTheEnterpriseSignUpAsksForAGoogleAccount() throws Exception {
+    public void onAParentsDeviceNoPermissionIsNeededTheEnterpriseSignUpAsksForAGoogleAccountAndTheEnrolmentQrIsShared() throws Exception {
         WizardMainActivity wizard = startWizard();
         choose(wizard, Constants.OPERATING_MODE_REMOTE);
         next(wizard);
@@ -219,5 +228,35 @@ public class SetupWizardTest {
         assertEquals(1, request.requestCode);
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", request.intent.getAction());
         assertNull(app.getPrefUtils().getString(R.string.pref_local_key_enterprise_signupUrlName, null));
+
+        // with a Google account, the task builds its Android Management client and stops where Google's
+        // authorization can't be had; an error that ends the task fails the test here
+        List<Future<?>> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> tasks.add(Executors.newSingleThreadExecutor().submit(task)));
+        shadowOf(AccountManager.get(app)).addAccount(new Account("parent@example.com", "com.google"));
+        shownPage(wizard).getView().findViewById(R.id.enterpriseSignupButton).performClick();
+        tasks.get(0).get(10, TimeUnit.SECONDS);
+        idle();
+        assertNull(shadowOf(wizard).getNextStartedActivityForResult());
+        assertNull(app.getPrefUtils().getString(R.string.pref_local_key_enterprise_signupUrlName, null));
+
+        // once the enterprise and an enrolment token exist, the next page shares the token's QR picture
+        PrefUtils prefs = app.getPrefUtils();
+        prefs.put(R.string.pref_local_key_enterprise_enterpriseName, "enterprises/LC01");
+        prefs.put(R.string.pref_local_key_emm_enroll_token, "TOKEN1");
+        prefs.put(R.string.pref_local_key_emm_enroll_qr, "{\"token\":\"TOKEN1\"}");
+        prefs.put(R.string.pref_local_key_emm_enroll_token_expire, "2099-01-01T00:00:00Z");
+        prefs.apply();
+        controller.pause().resume();
+        idle();
+        next(wizard);
+        assertEquals(wizard.getString(R.string.wizard_page_device_enrolment), wizard.getTitle());
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        shownPage(wizard).getView().findViewById(R.id.deviceActivationToEmailButton).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.evdevel.apctools.fileprovider", picture.getAuthority());
+        assertTrue(picture.getPath().endsWith("/TOKEN1.jpg"));
     }
 }
