@@ -223,7 +223,7 @@ public class AppAdapter extends BaseAdapter {
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showPopup(menuButton, el);
+                    showPopup(view, el);
                 }
             });
         }

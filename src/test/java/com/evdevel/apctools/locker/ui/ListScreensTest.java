@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Arrays;
+
 /**
  * The apps list and the policy list, opened from the drawer of MainLockActivity by a signed-in parent.
  */
@@ -135,5 +137,20 @@ public class ListScreensTest {
         assertTrue(prefUtils.getGroupContent(games.fileName).contains("org.example.game"));
         int header = list.getPositionForView(rowWithText(list, "games"));
         assertEquals("org.example.game", ((AppListElement) list.getItemAtPosition(header + 1)).packageName);
+
+        // the group's header button sets a policy on the whole group
+        prefUtils.saveAppPolicy("homework", new AppPolicy(AppPolicy.TYPE_VALUE_CONDITIONAL_LOCK).toString());
+        rowWithText(list, "games").findViewById(R.id.app_list_menu_button).performClick();
+        idle();
+        menu = find(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        item = rowWithTitle(menu, activity.getString(R.string.menu_policy));
+        menu.performItemClick(item, menu.getPositionForView(item), 0);
+        idle();
+        AlertDialog policies = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(policies).clickOnItem(Arrays.asList(shadowOf(policies).getItems()).indexOf("homework"));
+        policies.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(prefUtils.getAppsLockForPolicy("homework").getBoolean(games.key, false));
+        assertEquals("homework", ((TextView) rowWithText(list, "games").findViewById(R.id.app_list_policyNames)).getText().toString());
     }
 }
