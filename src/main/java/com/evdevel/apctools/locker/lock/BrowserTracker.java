@@ -106,7 +106,7 @@ public class BrowserTracker {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (url.equals(mSite) && isBlocked(categories)) {
+                        if (url.equals(mSite) && isBlocked(url, categories)) {
                             mService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
                             Toast.makeText(mService, R.string.website_blocked_msg, Toast.LENGTH_LONG).show();
                         }
@@ -118,10 +118,10 @@ public class BrowserTracker {
     }
 
     /**
-     * Blocked: in the blocked websites list, or of a category that the enabled smart-browser policy
-     * blocks.
+     * Blocked: in the blocked websites list, of a category that the enabled smart-browser policy
+     * blocks, or, when it blocks its custom keywords, with one of them in the site's address.
      */
-    private boolean isBlocked(String[] categories) {
+    private boolean isBlocked(String site, String[] categories) {
         List<String> found = Arrays.asList(categories);
         if (found.contains(BLACKLIST_GROUP)) {
             return true;
@@ -133,6 +133,13 @@ public class BrowserTracker {
         for (String blocked : browserPolicy.get(AppPolicy.KEY_WEB_FILTER_CONDITIONS, "").split(";")) {
             if (!blocked.isEmpty() && found.contains(blocked)) {
                 return true;
+            }
+            if (blocked.equals(mService.getString(R.string.url_custom_keywords_key))) {
+                for (String keyword : browserPolicy.get(AppPolicy.KEY_WEB_FILTER_KEYWORDS, "").split(",")) {
+                    if (!keyword.trim().isEmpty() && site.toLowerCase().contains(keyword.trim().toLowerCase())) {
+                        return true;
+                    }
+                }
             }
         }
         return false;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -24,6 +25,7 @@ import com.evdevel.apctools.GeofenceTransitionsIntentService;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.locker.util.AppPolicy;
 import com.evdevel.apctools.locker.util.PrefUtils;
+import com.evdevel.apctools.locker.util.SiteCategoriesCollector;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -151,5 +155,30 @@ public class LockEngineTest {
                 driver.takeStarted(GeofenceTransitionsIntentService.class, null)).handleIntent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(takeLockScreenRequest());
+    }
+
+    @Test
+    public void theSmartBrowserPolicyBlocksASiteWithOneOfItsCustomKeywordsInTheAddress() {
+        // as the smart-browser editor saves "Custom keywords" with "casino, poker"
+        AppPolicy browser = prefs.getAppPolicy("_browser");
+        browser.put(AppPolicy.KEY_POLICY_STATE_ENABLED, "");
+        browser.put(AppPolicy.KEY_WEB_FILTER_CONDITIONS, "url_cat_custom_keywords");
+        browser.put(AppPolicy.KEY_WEB_FILTER_KEYWORDS, "casino, poker");
+        prefs.saveAppPolicy("_browser", browser.toString());
+        prefs.getmDomainCollector().addPolicyForPackage("_browser", "");
+        // the categories that the lookup service (not reachable here) gave the sites before
+        SiteCategoriesCollector lookups = new SiteCategoriesCollector(app, prefs.getCurrentClientName());
+        lookups.addSiteCategory("bigcasino.example", new String[]{"url_cat_games"});
+        lookups.addSiteCategory("school.example", new String[]{"url_cat_games"});
+
+        AccessibilityLockService service = Robolectric.setupService(AccessibilityLockService.class);
+        BrowserTracker tracker = new BrowserTracker(service, new PrefUtils(service, PrefUtils.PREF_FILE_CLIENT_DEFAULT));
+        tracker.showSite("school.example");
+        idle();
+        assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
+        tracker.showSite("bigcasino.example");
+        idle();
+        assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
+        assertEquals(app.getString(R.string.website_blocked_msg), ShadowToast.getTextOfLatestToast());
     }
 }
