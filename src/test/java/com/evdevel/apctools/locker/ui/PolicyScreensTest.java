@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -164,6 +165,30 @@ public class PolicyScreensTest {
         driver.click(R.id.policyTestConditionButton);
         assertEquals(activity.getString(R.string.policy_test_msg_positive),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** Screen 14 with the first and the second school-time model. */
+    @Test
+    public void theSchoolTimeEditorsStoreTheChosenPeriodLengthAndKeepTheSchoolDays() {
+        String weekdays = "FREQ=WEEKLY;WKST=MO;BYDAY=MO,TU,WE,TH,FR";
+        prefUtils.saveAppPolicy("School", "{\"t\":\"cl\",\"wux\":1,\"pc\":[{\"t\":\"t\",\"ts\":\"08:00\","
+                + "\"te\":\"08:45\",\"tr\":\"" + weekdays + "\"}]}");
+        prefUtils.saveAppPolicy("Lessons", "{\"t\":\"cl\",\"wux\":4,\"pc\":[]}");
+        for (String name : new String[]{"School", "Lessons"}) {
+            activity.navigateToFragment(4);
+            idle();
+            policyRow(name).performClick();
+            idle();
+            // 40 minutes
+            ((Spinner) driver.view(R.id.wizard_policyPeriodLengthValueSpinner)).setSelection(2);
+            idle();
+            menu(R.id.policy_menu_id_save);
+        }
+        PolicyCondition period = condition(prefUtils.getAppPolicy("School"), "t", 0);
+        assertEquals("08:40", period.getStringValue("te", null));
+        assertEquals(weekdays, period.getStringValue("tr", null));
+        period = condition(prefUtils.getAppPolicy("Lessons"), "g", 0).getNestedPolicyConditions()[0];
+        assertEquals("08:40", period.getStringValue("te", null));
     }
 
     @Test

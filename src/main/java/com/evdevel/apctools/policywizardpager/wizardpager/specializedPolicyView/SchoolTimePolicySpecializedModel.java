@@ -251,6 +251,7 @@ public class SchoolTimePolicySpecializedModel extends SpecializedPolicyModel {
             if (policyCondition.getType().equals("t")) {
                 String startTime = policyCondition.getStringValue("ts", mStartTime);
                 String endTime = policyCondition.getStringValue("te", mEndTime);
+                mrRule = policyCondition.getStringValue("tr", mrRule);
 
                 PeriodTimeViewHolder periodTimeViewHandler = new PeriodTimeViewHolder(getLayoutInflater(), startTime, mTotalPeriods + 1);
                 mPeriodStartTimes.add(periodTimeViewHandler);
@@ -280,6 +281,7 @@ public class SchoolTimePolicySpecializedModel extends SpecializedPolicyModel {
         });
 
         periodLenSpinner = (Spinner) mRootView.findViewById(R.id.wizard_policyPeriodLengthValueSpinner);
+        periodLenSpinner.setOnItemSelectedListener(totalPeriodsSpinner.getOnItemSelectedListener());
 
         // A policy with no time conditions, or only zero-length ones, falls back to fixed default
         // positions.
@@ -317,7 +319,7 @@ public class SchoolTimePolicySpecializedModel extends SpecializedPolicyModel {
         TextView rRuleView = (TextView) mRootView.findViewById(R.id.wizard_policyTimeWeekValueTextView);
 
         EventRecurrence eventRecurrence = new EventRecurrence();
-        // The displayed rule always comes from mrRule, not from the stored conditions.
+        // The displayed rule comes from mrRule, read from the stored time conditions above.
         eventRecurrence.parse(mrRule);
         rRuleView.setText(EventRecurrenceFormatter.getRepeatString(getContext(),
                 getContext().getResources(), eventRecurrence, true));

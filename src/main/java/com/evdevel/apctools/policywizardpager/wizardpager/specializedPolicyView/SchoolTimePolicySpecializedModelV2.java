@@ -345,6 +345,7 @@ public class SchoolTimePolicySpecializedModelV2 extends SpecializedPolicyModel {
 
         // setup period length spinner
         periodLenSpinner = mRootView.findViewById(R.id.wizard_policyPeriodLengthValueSpinner);
+        periodLenSpinner.setOnItemSelectedListener(totalPeriodsSpinner.getOnItemSelectedListener());
 
         // With nothing persisted, the spinners default to positions 3 and 5. Otherwise, each
         // spinner is matched by comparing item text to the count. If nothing matches, its
