@@ -15,8 +15,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
@@ -26,10 +30,12 @@ import com.evdevel.apctools.locker.appselect.AppListElement;
 import com.evdevel.apctools.locker.appselect.DomainListElement;
 import com.evdevel.apctools.locker.util.AppPolicy;
 import com.evdevel.apctools.locker.util.PrefUtils;
+import com.evdevel.apctools.policywizardpager.wizardpager.PolicyWizardMainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +125,39 @@ public class RemoteClientTest {
         activity.navigateToFragment(0);
         idle();
         assertNotEquals(View.VISIBLE, devices.view(R.id.warningView).getVisibility());
+    }
+
+    /** The wizard saves the policy, tells of the change, then assigns it to the whole screen. */
+    @Test
+    public void aPolicyMadeInTheWizardForTheClientReachesItWithItsWholeScreenAssignment() throws Exception {
+        setBattery(kid, 80);
+        pickClient();
+        activity.navigateToFragment(4);
+        idle();
+        devices.click(R.id.addPolicyButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        PolicyWizardMainActivity wizard = Robolectric.buildActivity(PolicyWizardMainActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        ViewPager pager = wizard.findViewById(R.id.pager);
+        // description, policy type (screen time), restriction mode (whole device), name, conditions, summary
+        for (int page = 0; page < 6; page++) {
+            if (page == 3) {
+                ((EditText) ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView()
+                        .findViewById(R.id.pwizard_policyNameEditText)).setText("Homework");
+                idle();
+            }
+            wizard.findViewById(R.id.next_button).performClick();
+            idle();
+        }
+        assertTrue(wizard.isFinishing());
+        assertTrue(app.getPrefUtils().getAppsLockForPolicy("Homework").getBoolean(".g0(Screen)", false));
+
+        PrefUtils onClient = new PrefUtils(kid, "default");
+        waitUntil(() -> onClient.hasAppPolicy("Homework") && !app.getPrefUtils().hasLocalChangesForRemote(), 10000);
+        assertTrue(onClient.getAppsLockForPolicy("Homework").getBoolean(".g0(Screen)", false));
+        assertTrue(app.getPrefUtils().getAppsLockForPolicy("Homework").getBoolean(".g0(Screen)", false));
     }
 
     private static Set<String> categories(String list) {
