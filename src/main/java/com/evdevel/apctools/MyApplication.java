@@ -179,6 +179,7 @@ public class MyApplication extends Application implements IAppMessageSender {
 						restrictions.getString("emm_mode_proj_key"));
 			}
 		}
+		prefUtlis.apply();
 	}
 
 	public void setUpdatedAfterLogin(boolean isUpdated) {

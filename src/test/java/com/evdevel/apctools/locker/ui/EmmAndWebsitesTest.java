@@ -153,6 +153,11 @@ public class EmmAndWebsitesTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         idle();
         assertEquals("policy2", activity.getPrefUtils().getString(R.string.pref_key_emm_policy_name));
+        // a second change, once the device name is registered
+        manageWith("policy3");
+        activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        idle();
+        assertEquals("policy3", activity.getPrefUtils().getString(R.string.pref_key_emm_policy_name));
     }
 
     @Test
