@@ -2,8 +2,10 @@ package com.evdevel.apctools;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -15,9 +17,11 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.evdevel.apctools.locker.ui.MainLockActivity;
+import com.evdevel.apctools.policywizardpager.wizardpager.PolicyWizardMainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.concurrent.TimeUnit;
@@ -127,6 +131,19 @@ public class AppDriver {
             }
         }
         idle();
+    }
+
+    /** The policy wizard, opened from the policy list's add button. */
+    public PolicyWizardMainActivity startPolicyWizard() {
+        activity.navigateToFragment(4);
+        idle();
+        click(R.id.addPolicyButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        PolicyWizardMainActivity wizard = Robolectric.buildActivity(PolicyWizardMainActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        return wizard;
     }
 
     /** The next start of that service (with that action, if given) that the app asked for; null if none. */

@@ -32,7 +32,6 @@ import com.evdevel.apctools.policywizardpager.wizardpager.specializedPolicyView.
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,14 +82,7 @@ public class PolicyScreensTest {
 
     @Test
     public void aTimeLimitPolicyMadeThroughTheWizardIsStoredWithItsConditionsAndListed() {
-        activity.navigateToFragment(4);
-        idle();
-        driver.click(R.id.addPolicyButton);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        PolicyWizardMainActivity wizard = Robolectric.buildActivity(PolicyWizardMainActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        idle();
+        PolicyWizardMainActivity wizard = driver.startPolicyWizard();
         ViewPager pager = wizard.findViewById(R.id.pager);
         View next = wizard.findViewById(R.id.next_button);
         // description, policy type (screen time), restriction mode (whole device), name

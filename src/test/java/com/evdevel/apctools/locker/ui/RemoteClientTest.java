@@ -35,7 +35,6 @@ import com.evdevel.apctools.policywizardpager.wizardpager.PolicyWizardMainActivi
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,14 +131,7 @@ public class RemoteClientTest {
     public void aPolicyMadeInTheWizardForTheClientReachesItWithItsWholeScreenAssignment() throws Exception {
         setBattery(kid, 80);
         pickClient();
-        activity.navigateToFragment(4);
-        idle();
-        devices.click(R.id.addPolicyButton);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        PolicyWizardMainActivity wizard = Robolectric.buildActivity(PolicyWizardMainActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        idle();
+        PolicyWizardMainActivity wizard = devices.startPolicyWizard();
         ViewPager pager = wizard.findViewById(R.id.pager);
         // description, policy type (screen time), restriction mode (whole device), name, conditions, summary
         for (int page = 0; page < 6; page++) {
