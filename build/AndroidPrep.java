@@ -60,7 +60,11 @@ public class AndroidPrep {
             }
             if (test) continue;
             Path res = out.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) resDirs.add(res.toString());
+            if (Files.isDirectory(res)) {
+                try (Stream<Path> s = Files.list(res)) {
+                    if (s.findAny().isPresent()) resDirs.add(res.toString());
+                }
+            }
             copyTree(out.resolve("assets"), assets);
             Path rtxt = out.resolve("R.txt");
             if (Files.exists(rtxt) && Files.size(rtxt) > 0) {
