@@ -88,9 +88,9 @@ public class DbUtils {
      * creates a new one. The caller's listener is completed on every path that reaches the server.
      */
     private static void registerNewUserName(final Activity context, String userName, final String userUID, final PrefUtils prefUtils, final MyApplication.RemoteDbUser dbUser, final ResponseProgressListener listener) {
-        // The 30-character limit counts untrimmed characters; trimming happens only in
+        // The 30-character limit counts untrimmed characters; the database key is trimmed in
         // saveUserToDb.
-        if (userName == null || userName.length() == 0 || userName.length() > 30) {
+        if (userName == null || userName.trim().length() == 0 || userName.length() > 30 || Utils.validateFirebaseKey(userName) != -1) {
             listener.setResponseErr("Illegal user name");
             listener.onComplete();
             return;
@@ -107,13 +107,6 @@ public class DbUtils {
                 }
                 String cachedUserNames = prefUtils.getString(R.string.pref_local_key_acc_users, "");
                 String[] cachedUserNamesTokens = cachedUserNames.split(";");
-                // Counts ";"-separated records, so 10 or more cached names refuse a new one. An
-                // empty cache still counts as 1.
-                if (cachedUserNamesTokens.length >= 10) {
-                    listener.setResponseErr(context.getString(R.string.users_limit_error));
-                    listener.onComplete();
-                    return;
-                }
                 // The map reaches saveUserToDb only when no match was found, so by then it holds
                 // every cached record.
                 Map<String, String> acuToUserNameMapping = new HashMap<String, String>();
@@ -124,12 +117,19 @@ public class DbUtils {
                         String recordUserName = tokens[0];
                         // A case-insensitive match reuses the stored value instead of creating a
                         // second entry.
-                        if (recordUserName.equalsIgnoreCase(userName)) {
+                        if (recordUserName.equalsIgnoreCase(userName.trim())) {
                             // The user already exists: just bind it to this device
                             DbUtils.setUserNameForDevice(context, recordUserName, tokens[1], userUID, prefUtils, listener);
                             return;
                         }
                     }
+                }
+                // Counts ";"-separated records, so 10 or more cached names refuse a new one. An
+                // empty cache still counts as 1.
+                if (cachedUserNamesTokens.length >= 10) {
+                    listener.setResponseErr(context.getString(R.string.users_limit_error));
+                    listener.onComplete();
+                    return;
                 }
                 // Write a message to the database
                 DbUtils.saveUserToDb(context, userName, userUID, acuToUserNameMapping, prefUtils, dbUser, new ResponseProgressListener() {
@@ -146,6 +146,16 @@ public class DbUtils {
                         int lastSymIdx = message.indexOf("#~#");
                         String acuValue = message.substring(lastSymIdx + 3);
                         DbUtils.setUserNameForDevice(context, userName, acuValue, userUID, prefUtils, listener);
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        final String resp = this.getResponceErr();
+                        if (resp != null) {
+                            listener.setResponseErr(resp);
+                            listener.onComplete();
+                        }
+                        super.onComplete();
                     }
                 });
                 // This completes only this inner listener, right after the save is started; the
@@ -169,7 +179,7 @@ public class DbUtils {
         DatabaseReference fbUserDb = db.child("users").child(userUID).child("devices").child(prefUtils.getCurrentClientName()).child("acu");
         final ProgressDialog progressDialog = buildDbUpdateProgressDialog(context);
         progressDialog.show();
-        // The complete listener runs for both outcomes, so the dialog is always hidden and
+        // The complete listener runs for both outcomes, so the dialog is always dismissed and
         // progressListener always completed.
         fbUserDb.setValue(acuValue).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -189,7 +199,7 @@ public class DbUtils {
         }).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 if (progressListener != null) {
                     progressListener.onComplete();
                 }
