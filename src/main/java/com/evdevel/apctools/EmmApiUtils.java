@@ -18,6 +18,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
 import com.evdevel.apctools.locker.util.PrefUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -185,9 +186,13 @@ public class EmmApiUtils {
      */
     public static ApplicationPolicy addAppToPolicy(Policy policy, String pkgName,
                                                    String installType, String permissionGrantPolicy) {
-        // Mutates the policy in place. It requires an existing applications list and never checks
+        // Mutates the policy in place. It creates the applications list if missing and never checks
         // for duplicates, so an existing package is appended again.
         List<ApplicationPolicy> policyApps = policy.getApplications();
+        if (policyApps == null) {
+            policyApps = new ArrayList<>();
+            policy.setApplications(policyApps);
+        }
         ApplicationPolicy newApp = new ApplicationPolicy();
         newApp.setPackageName(pkgName);
         newApp.setInstallType(installType);
