@@ -172,8 +172,8 @@ public class GeofencingClientWrapper {
                                 Utils.recordException(ex);
                             }
                         } catch (Exception e) {
-                            // The fallback can throw when LOST is not connected; here it is only
-                            // recorded.
+                            // Exceptions from the Google result or the fallback are only
+                            // recorded here.
                             Utils.recordException(e);
                         }
                     }
@@ -216,11 +216,23 @@ public class GeofencingClientWrapper {
     }
 
     /**
-     * Throws RuntimeException when LOST is not connected; addGeofencesNoException catches it.
+     * Defers the registration until LOST connects when it is not connected yet.
      */
-    private void addGeofences0Fallback(List<Geofence> geofences, PendingIntent geofencePendingIntent, HashMap<String, Geofence> geofCache) {
+    private void addGeofences0Fallback(List<Geofence> geofences, final PendingIntent geofencePendingIntent, final HashMap<String, Geofence> geofCache) {
         if (!getLostApiClient().isConnected()) {
-            throw new RuntimeException("Geofencing client not ready");
+            final List<Geofence> pending = new ArrayList<>(geofences);
+            getLostApiClient().registerConnectionCallbacks(new LostApiClient.ConnectionCallbacks() {
+                @Override
+                public void onConnected() {
+                    getLostApiClient().unregisterConnectionCallbacks(this);
+                    addGeofences0Fallback(pending, geofencePendingIntent, geofCache);
+                }
+
+                @Override
+                public void onConnectionSuspended() {
+                }
+            });
+            return;
         }
 
         getFallbackApi().addGeofences(getLostApiClient(), geofences, geofencePendingIntent);

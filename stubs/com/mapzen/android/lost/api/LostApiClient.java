@@ -56,6 +56,10 @@ public class LostApiClient {
         mCallbacks.add(callbacks);
     }
 
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        mCallbacks.remove(callbacks);
+    }
+
     /**
      * The location service lives in this process, so the client is connected at once; the callbacks
      * arrive afterwards on the main thread.
