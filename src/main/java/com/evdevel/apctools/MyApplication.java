@@ -958,9 +958,9 @@ public class MyApplication extends Application implements IAppMessageSender {
 							String entName = null;
 							if (dataSnapshot.exists()) {
 								entName = "enterprises/" + dataSnapshot.getValue().toString();
-								mPrefUtils.put(R.string.pref_local_key_enterprise_enterpriseName,
+								prefUtils1.put(R.string.pref_local_key_enterprise_enterpriseName,
 										entName);
-								mPrefUtils.apply();
+								prefUtils1.apply();
 								requestEmmPolicyActivation0(usr, tmpPolicyNameFinal, entName,
 										mxsAccountName);
 							} else {
@@ -1023,7 +1023,7 @@ public class MyApplication extends Application implements IAppMessageSender {
 						new NoOverrideHashmap<>();
 				pushData.put(MyApplication.this.getString(R.string.push_data_emm_data_type),
 						(String) MyApplication.this.getString(R.string.push_data_emm_request_enr_policy));
-				String mxsProjectKey = mPrefUtils.getString(R.string.pref_local_key_enterprise_projectKey, null);
+				String mxsProjectKey = getLocalPrefUtils().getString(R.string.pref_local_key_enterprise_projectKey, null);
 				if (mxsProjectKey != null) {
 					pushData.put(MyApplication.this.getString(R.string.push_data_emm_mxs_projKeyId), "" + mxsProjectKey);
 				} else {
