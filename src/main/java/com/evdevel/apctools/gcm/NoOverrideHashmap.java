@@ -11,6 +11,7 @@ public class NoOverrideHashmap<K, V> extends HashMap<K, V> {
 	public V put(K key, V value) {
 		final V put = super.put(key, value);
 		if (put != null) {
+			super.put(key, put);
 			throw new IllegalArgumentException();
 		}
 		return put;
