@@ -111,7 +111,15 @@ public class AppAdapter extends BaseAdapter {
         for (AppListElement el : newAppsList) {
             el.updateExtraInformation(prefUtils, null);
         }
-        this.mItems = new ArrayList<>(newAppsList);
+        final List<AppListElement> items = new ArrayList<>(newAppsList);
+        Collections.sort(items);
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mItems = items;
+                AppAdapter.super.notifyDataSetChanged();
+            }
+        });
     }
 
     private void loadLocalIntoList(Context context, Set<AppListElement> els) {
