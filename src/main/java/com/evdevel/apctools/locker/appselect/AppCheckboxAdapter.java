@@ -39,6 +39,7 @@ public class AppCheckboxAdapter extends BaseAdapter {
 	private final HashMap<AppListElement, AppListElement> mSelectedApps = new HashMap<AppListElement, AppListElement>();
 	private AppAdapterOnEventListener mListener;
 	private boolean mLoadComplete;
+	private ArrayList<AppListElement> mLoadedItems;
 	private final PrefUtils prefUtils;
 
 	public AppCheckboxAdapter(Context context, PrefUtils prefUtils) {
@@ -47,7 +48,7 @@ public class AppCheckboxAdapter extends BaseAdapter {
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mPm = mContext.getPackageManager();
 		mItems = new ArrayList<AppListElement>();
-		// The item list is filled before the constructor returns.
+		// The item list is filled in the background and published when loading completes.
 		runLoader();
 	}
 
@@ -61,6 +62,7 @@ public class AppCheckboxAdapter extends BaseAdapter {
 	
 	private void loadAppsIntoList(Context context) throws PackageManager.NameNotFoundException {
 		String label;
+		ArrayList<AppListElement> items = new ArrayList<AppListElement>();
 		List<ApplicationInfo> list = Utils.getSystemAppsWithMain(context);
 		for (ApplicationInfo appInfo : list) {
 			label = appInfo.loadLabel(mPm).toString();
@@ -68,21 +70,21 @@ public class AppCheckboxAdapter extends BaseAdapter {
 			if (appInfo.packageName.startsWith("com.google")) {
 				// Inserting at index 0 reverses the order of these packages. If com.google.a is
 				// listed before com.google.b, the result starts b, a.
-				mItems.add(0, new AppListElement(label, appInfo, 0, context));
+				items.add(0, new AppListElement(label, appInfo, 0, context));
 			} else {
-				mItems.add(new AppListElement(label, appInfo, 0, context));
+				items.add(new AppListElement(label, appInfo, 0, context));
 			}
 		}
-		// Notified once, after every item has been added.
-		notifyDataSetChanged();
+		// Handed to onPostExecute, which adds every item and notifies once on the UI thread.
+		mLoadedItems = items;
 	}
 	
 
 	public void runLoader() {
 
-		// Runs the loading synchronously on the calling thread
+		// Runs the loading in the background
 		LoaderClass loader = new LoaderClass(mContext);
-		loader.doInBackground((Void[]) null);
+		loader.execute();
 	}
 
 	public void onDestroy(){
@@ -108,6 +110,11 @@ public class AppCheckboxAdapter extends BaseAdapter {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			if (mLoadedItems != null) {
+				mItems.addAll(mLoadedItems);
+				mLoadedItems = null;
+				notifyDataSetChanged();
+			}
 			// mLoadComplete is set only when a listener is registered.
 			if (mListener != null) {
 				mLoadComplete = true;
