@@ -135,7 +135,8 @@ public class AppMsgLogListElement extends AppListElement {
 		}else if(anotherItem.hasSendAction != this.hasSendAction){
 			return anotherItem.hasSendAction ? 1 : -1;
 		}
-		return (int)(anotherItem.totalTimeInForeground - this.totalTimeInForeground);
+		return anotherItem.totalTimeInForeground < this.totalTimeInForeground ? -1
+				: (anotherItem.totalTimeInForeground == this.totalTimeInForeground ? 0 : 1);
 	}
 
 	public void setHasSendAction(boolean hasSMS) {
