@@ -114,8 +114,9 @@ public class AppUsageAdapter extends BaseAdapter {
     }
 
     /**
-     * Runs on the loader's background thread. It always ends by selecting the "today" period,
-     * which becomes mLastTimePeriod, so a later unforced call with the same label is skipped.
+     * Runs on the loader's background thread. It always ends by selecting the "today" period on
+     * the UI thread, which becomes mLastTimePeriod, so a later unforced call with the same label
+     * is skipped.
      */
     public void loadAppsIntoList(Context context) {
         if (prefUtils.isRemoteClient()) {
@@ -126,7 +127,7 @@ public class AppUsageAdapter extends BaseAdapter {
         Resources res = getResourcesForRemote(context, prefUtils);
         String todayLabel = res.getString(R.string.str_today);
 
-        updateUsageMap(context, todayLabel);
+        mContext.runOnUiThread(() -> updateUsageMap(context, todayLabel));
     }
 
     /**
@@ -248,7 +249,11 @@ public class AppUsageAdapter extends BaseAdapter {
         }
         // mItems is replaced, not filled in place. Its order is the set's arbitrary order until
         // sort() runs.
-        mItems = new ArrayList<>(mInitialItems);
+        final List<AppUsageListElement> localItems = new ArrayList<>(mInitialItems);
+        mContext.runOnUiThread(() -> {
+            mItems = localItems;
+            notifyDataSetChanged();
+        });
     }
 
 
@@ -288,7 +293,11 @@ public class AppUsageAdapter extends BaseAdapter {
         for (AppUsageListElement item : mInitialItems) {
             item.updateExtraInformation(prefUtils, null);
         }
-        mItems = new ArrayList<>(mInitialItems);
+        final List<AppUsageListElement> remoteItems = new ArrayList<>(mInitialItems);
+        mContext.runOnUiThread(() -> {
+            mItems = remoteItems;
+            notifyDataSetChanged();
+        });
     }
 
 
