@@ -141,7 +141,7 @@ public class AppUsageListElement extends AppListElement {
      */
     @Override
     public int compareTo(AppListElement elem) {
-        return (int) (((AppUsageListElement) elem).totalTimeInForeground - totalTimeInForeground);
+        return Long.compare(((AppUsageListElement) elem).totalTimeInForeground, totalTimeInForeground);
     }
 
 }
