@@ -54,6 +54,7 @@ public class DomainListElement
     private Drawable mIcon;
     private PlayStoreImageLoader playStoreImageLoader;
     private PlayStoreImageLoader.HtmlParseRequestContainer pendingLoadContainer;
+    private final Object iconLock = new Object();
 
     public final String packageName;
 
@@ -272,7 +273,7 @@ public class DomainListElement
     public void deatchIconView() {
         // This uses the same lock as the bitmap callbacks, so detaching and a callback drawing
         // into the view cannot interleave.
-        synchronized (title) {
+        synchronized (iconLock) {
             this.attachedView = null;
             if (this.pendingLoadContainer != null)
                 playStoreImageLoader.cancelLoadRequest(pendingLoadContainer);
@@ -386,7 +387,7 @@ public class DomainListElement
         // The icon is cached outside the lock, so it is kept even when no view is attached.
         this.mIcon = new BitmapDrawable(mContext.getResources(), b);
 
-        synchronized (title) {
+        synchronized (iconLock) {
             ImageView view = this.attachedView;
             if (view == null) return;
 
@@ -402,7 +403,7 @@ public class DomainListElement
         // arrives.
         this.mIcon = playStoreImageLoader.getDefaultIcon();
 
-        synchronized (title) {
+        synchronized (iconLock) {
             ImageView view = this.attachedView;
             if (view == null) return;
 
