@@ -71,8 +71,8 @@ public class EmmAppForSelfInstallAdapter extends BaseAdapter {
         Drawable defaultIcon = ResourcesCompat.getDrawable(mContext.getResources(), android.R.drawable.sym_def_app_icon, null);
         playStoreImageLoader = new PlayStoreImageLoader(context, prefUtils, defaultIcon);
 
-        // The first load runs off the UI thread. That is why sort() sends notifyDataSetChanged
-        // back to the UI thread.
+        // The first load runs in onPostExecute, on the UI thread, so the list and the selection
+        // collections are only touched from the UI thread.
         class LoaderClass extends AsyncTask<Void, Void, Void> {
             MainLockActivity context;
 
@@ -83,12 +83,13 @@ public class EmmAppForSelfInstallAdapter extends BaseAdapter {
 
             @Override
             protected Void doInBackground(Void... params) {
-                loadAppsIntoList(context);
                 return null;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {}
+            protected void onPostExecute(Void aVoid) {
+                loadAppsIntoList(context);
+            }
         }
 
         LoaderClass loaderClass = new LoaderClass((MainLockActivity) context);
@@ -174,11 +175,13 @@ public class EmmAppForSelfInstallAdapter extends BaseAdapter {
             @Override
             public void onComplete() {
                 super.onComplete();
-                // Any current selection blocks the reload, so the user's picks are not replaced by
-                // a fresh list.
-                if (mSelectedElements.size() != 0) {
+                // Any selection change by the user blocks the reload, so the user's picks are not
+                // replaced by a fresh list.
+                if (mHasSelectionChanges) {
                     return;
                 }
+                mSelectedElements.clear();
+                mSelectedPackages.clear();
                 // Reload the list with the approved apps
                 loadEmmApprovedIntoList(context, oldItems);
             }
@@ -318,8 +321,8 @@ public class EmmAppForSelfInstallAdapter extends BaseAdapter {
     }
 
     public void sort() {
-        // Sorting runs on the calling thread, which may be the loader thread. Adapter change
-        // notifications must come from the UI thread.
+        // Sorting runs on the calling thread. Adapter change notifications must come from the
+        // UI thread.
         Collections.sort(mItems);
         mContext.runOnUiThread(new Runnable() {
 
@@ -431,11 +434,13 @@ public class EmmAppForSelfInstallAdapter extends BaseAdapter {
     }
 
     /**
-     * Reloads from preferences without emptying the selection collections. Elements from the new
+     * Empties the selection collections and reloads from preferences. Elements from the new
      * load that are self-installed are added to them.
      */
     public void resetSelection() {
         mHasSelectionChanges = false;
+        mSelectedElements.clear();
+        mSelectedPackages.clear();
         loadEmmApprovedIntoList(mContext, null);
     }
 
