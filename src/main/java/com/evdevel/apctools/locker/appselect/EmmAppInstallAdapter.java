@@ -65,8 +65,8 @@ public class EmmAppInstallAdapter extends BaseAdapter {
         Drawable defaultIcon = ResourcesCompat.getDrawable(mContext.getResources(), android.R.drawable.sym_def_app_icon, null);
         playStoreImageLoader = new PlayStoreImageLoader(context, prefUtils, defaultIcon);
 
-        // The first load runs off the UI thread. That is why sort() sends notifyDataSetChanged
-        // back to the UI thread.
+        // The first load runs off the UI thread. That is why the loaded list is handed to the UI
+        // thread with the change notification.
         class LoaderClass extends AsyncTask<Void, Void, Void> {
             MainLockActivity context;
 
@@ -205,13 +205,19 @@ public class EmmAppInstallAdapter extends BaseAdapter {
         }
 
         // The list is swapped as a whole. getCount and getView never see a half-built list.
-        mItems = items;
+        Collections.sort(items);
+        mContext.runOnUiThread(new Runnable() {
 
-        sort();
+            @Override
+            public void run() {
+                mItems = items;
+                notifyDataSetChanged();
+            }
+        });
 
         // Notify that the list is loaded.
+        mLoadComplete = true;
         if (mListener != null) {
-            mLoadComplete = true;
             mListener.onLoadComplete();
         }
 
@@ -225,7 +231,7 @@ public class EmmAppInstallAdapter extends BaseAdapter {
     }
 
     public void sort() {
-        // Sorting runs on the calling thread, which may be the loader thread. Adapter change
+        // Sorting runs on the calling thread. Adapter change
         // notifications must come from the UI thread.
         Collections.sort(mItems);
         mContext.runOnUiThread(new Runnable() {
