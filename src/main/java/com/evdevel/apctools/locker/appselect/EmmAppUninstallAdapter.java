@@ -87,8 +87,8 @@ public class EmmAppUninstallAdapter extends BaseAdapter {
         Resources res = mContext.getResources();
         Drawable tDr = ResourcesCompat.getDrawable(res, android.R.drawable.sym_def_app_icon, null);
         playStoreImageLoader = new PlayStoreImageLoader(mContext, prefUtils, tDr);
-        // Loading starts at once on a background task. Rows appear when sort() posts the change
-        // notification.
+        // Loading starts at once on a background task. Rows appear when the loaded list is posted
+        // to the UI thread with the change notification.
         new LoaderClass(context).execute();
     }
 
@@ -156,8 +156,7 @@ public class EmmAppUninstallAdapter extends BaseAdapter {
     }
     
     /**
-     * Sorts on the calling thread, which during loading is the background task's thread. The
-     * change notification is always posted to the UI thread.
+     * Sorts on the calling thread. The change notification is always posted to the UI thread.
      */
     public void sort() {
         Collections.sort(mItems);
@@ -246,7 +245,7 @@ public class EmmAppUninstallAdapter extends BaseAdapter {
     public void loadRemoteAppsIntoList(Context context) {
         Set<String> notAllowedApps = new HashSet<>();
     	// The set drops elements that are equal by their equals method. The order lost here is
-    	// restored by sort().
+    	// restored by the sort below.
     	Set<EmmAppListElement> result = new HashSet<EmmAppListElement>();
     	
         PackageManager pm = mContext.getPackageManager();
@@ -275,13 +274,20 @@ public class EmmAppUninstallAdapter extends BaseAdapter {
                 }
         }
 
-    	mItems = new ArrayList<>(result);
+    	final List<EmmAppListElement> sorted = new ArrayList<>(result);
+        Collections.sort(sorted);
 
-        sort();
-        if (mListener != null) {
-            mLoadComplete = true;
-            mListener.onLoadComplete();
-        }
+        mContext.runOnUiThread(
+            new Runnable() {
+                public void run() {
+                    mItems = sorted;
+                    notifyDataSetChanged();
+                    if (mListener != null) {
+                        mLoadComplete = true;
+                        mListener.onLoadComplete();
+                    }
+                }
+        });
     }
 
     /**
