@@ -99,9 +99,9 @@ public class EmmCommandService {
         for (String cmd : allCmdPref.keySet()) {
             Set<String> cmdSet = mCommandsPref.getStringSet(cmd, null);
             for (String cmdInSet : cmdSet) {
-                // Each stored string is read as a JSON array whose entries are JSON strings of
-                // single commands.
-                JSONArray cmdsArray = new JSONArray(cmdInSet);
+                // Each stored string is the JSON object string of a single command, wrapped here
+                // in a one-element array.
+                JSONArray cmdsArray = new JSONArray().put(cmdInSet);
                 for (int i = 0; i < cmdsArray.length(); i ++) {
                     String singleCmdString = cmdsArray.getString(i);
                     JSONObject cmdObj = new JSONObject(singleCmdString);
@@ -115,7 +115,7 @@ public class EmmCommandService {
                     } else {
                         if (cmdObj.has(EmmCommandService.COMMAND_NEXT_EXEC) 
                                 && cmdObj.getLong(EmmCommandService.COMMAND_NEXT_EXEC)
-                                    > System.currentTimeMillis()) {
+                                    <= System.currentTimeMillis()) {
                             processCommand(cmd, cmdObj, fromManagedConfigChanged);
                         }
                     }
@@ -145,6 +145,7 @@ public class EmmCommandService {
                 // will no longer invoke this command, it was executed too many times
                 deleteCommand(EmmCommandService.COMMAND_TYPE_APPS, singleCommandObject.getLong(
                         EmmCommandService.CREATED_TIMESTAMP_KEY));
+                return;
             } else {
                 executedCount++;
                 singleCommandObject.put(EmmCommandService.COMMAND_EXECUTED_COUNT_KEY, executedCount);
@@ -376,7 +377,7 @@ public class EmmCommandService {
         // Add, update and delete share one lock, so their read-modify-write of the preference set
         // does not interleave within this instance.
         synchronized (mAddRemoveCommandSync) {
-            Set<String> cmdSet = mCommandsPref.getStringSet(cmdType, null);
+            Set<String> cmdSet = mCommandsPref.getStringSet(cmdType, new HashSet<String>());
             long cmdTs = System.currentTimeMillis();
             boolean needToBeUpdate = false;
             
@@ -414,6 +415,7 @@ public class EmmCommandService {
                 int maxCmdsSizeInSet = 3; 
                 if (cmdSet.size() < maxCmdsSizeInSet) {
                     cmdSetToSet = new HashSet<String>(cmdSet.size() + 1);
+                    cmdSetToSet.addAll(cmdSet);
                 } else {
                     long oldestCmdTs = Long.MAX_VALUE;
                     String oldestCommand = null;
@@ -432,7 +434,6 @@ public class EmmCommandService {
                     }
                 }
                 
-                cmdSetToSet.addAll(cmdSet);
                 cmdSetToSet.add(cmdObject.toString());
             }
             
