@@ -50,6 +50,10 @@ public class SimpleAppSelectAdapter extends BaseAdapter {
      * This is the list of apps / groups. It will be filled async.
      */
     private List<AppListElement> mItems;
+    /**
+     * The list built by the last background load, handed to mItems on the UI thread.
+     */
+    private List<AppListElement> mLoadedItems;
     private Activity mContext;
     private SharedPreferences.Editor mEditor;
     private final PrefUtils prefUtils;
@@ -186,21 +190,30 @@ public class SimpleAppSelectAdapter extends BaseAdapter {
 
 
         // Now the list is filled. Remove the packages that are in the filter.
-        filterItems(mItems);
+        filterItems(mLoadedItems);
 
-        // Now we've got the whole list. However the selection may contain entries of apps
-        // that are no longer in the list. Drop those from the selection.
-        HashSet<String> invalidPackageNames = new HashSet<String>(selectedApps);
+        final List<AppListElement> loadedItems = mLoadedItems;
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mItems = loadedItems;
+
+                // Now we've got the whole list. However the selection may contain entries of apps
+                // that are no longer in the list. Drop those from the selection.
+                HashSet<String> invalidPackageNames = new HashSet<String>(selectedApps);
 
 
-        for (AppListElement appListElement : mItems) {
-            invalidPackageNames.remove(appListElement.getPackageName());
-        }
-        // The hash set now contains only apps we will remove
-        for (String cur : invalidPackageNames) {
-            // Remove will only remove if there is a mapping
-            selectedApps.remove(cur);
-        }
+                for (AppListElement appListElement : mItems) {
+                    invalidPackageNames.remove(appListElement.getPackageName());
+                }
+                // The hash set now contains only apps we will remove
+                for (String cur : invalidPackageNames) {
+                    // Remove will only remove if there is a mapping
+                    selectedApps.remove(cur);
+                }
+                notifyDataSetChanged();
+            }
+        });
     }
     /**
      * Matches are collected first and removed in a second pass, because removing while iterating
@@ -251,9 +264,10 @@ public class SimpleAppSelectAdapter extends BaseAdapter {
             entries.add(elementFromActivityInfo);
         }
 
-        mItems =  new ArrayList<AppListElement>(entries);
+        List<AppListElement> items = new ArrayList<AppListElement>(entries);
 
-        addGroups(mItems,context,prefUtils);
+        addGroups(items,context,prefUtils);
+        mLoadedItems = items;
 
     }
 
@@ -293,9 +307,10 @@ public class SimpleAppSelectAdapter extends BaseAdapter {
             }
         }
 
-        mItems =  new ArrayList<AppListElement>(entries);
+        List<AppListElement> items = new ArrayList<AppListElement>(entries);
 
-        addGroups(mItems,context,prefUtils);
+        addGroups(items,context,prefUtils);
+        mLoadedItems = items;
     }
 
 
