@@ -471,8 +471,8 @@ public class WebDomainAdapter extends BaseAdapter {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Runs off the UI thread and swaps in a new mItems list rather than changing the one
-            // the adapter shows.
+            // Runs off the UI thread; the new list is handed to the UI thread to replace mItems
+            // rather than changing the one the adapter shows.
             loadAppsIntoList(this.context);
             System.out.println("runLoader1");
 
@@ -560,11 +560,23 @@ public class WebDomainAdapter extends BaseAdapter {
             }
         }
         applyGroups(newAppsList);
+        for (DomainListElement el : newAppsList) {
+            if (el.isCustomGroup()) {
+                isHasCustomGroup = true;
+            }
+        }
 
         // The "other" header with priority 10001 is added last, after groups are applied.
         newAppsList.add(new DomainListElement(mContext.getString(R.string.new_website_other_tit), 10001, mContext));
 
-        this.mItems = new ArrayList<>(newAppsList);
+        final List<DomainListElement> loadedItems = new ArrayList<>(newAppsList);
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mItems = loadedItems;
+                notifyDataSetChanged();
+            }
+        });
     }
 
 
