@@ -208,6 +208,10 @@ public class ChatService extends Service implements View.OnClickListener, View.O
             if (mIntent != null) {
                 if (!key.equals(mIntent.getExtras().getString("pref"))) {
                     hideView(false);
+                    if (mViewState == ViewState.HIDING) {
+                        cancelAnimations();
+                        onViewHidden(false);
+                    }
                 }
             }
 
@@ -384,6 +388,7 @@ public class ChatService extends Service implements View.OnClickListener, View.O
                     });
                 }
             });
+            mRootView.startAnimation(mAnimHide);
 
         }
     }
@@ -583,6 +588,7 @@ public class ChatService extends Service implements View.OnClickListener, View.O
             });
             mAnimShow.setDuration(options.showAnimationMillis);
             mAnimShow.setFillEnabled(true);
+            mRootView.startAnimation(mAnimShow);
         }
     }
 
