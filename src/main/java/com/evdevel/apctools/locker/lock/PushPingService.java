@@ -210,6 +210,7 @@ public class PushPingService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		_timer.cancel();
 		// Unless doStopSelf set the flag first, destroying the service starts it again.
 		if (!mAllowDestroy) {
 			Log.d(TAG, "Destroy not allowed, restarting service");
