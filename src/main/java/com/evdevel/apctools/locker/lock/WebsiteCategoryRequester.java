@@ -161,12 +161,14 @@ public class WebsiteCategoryRequester extends Thread {
                         }
                     }
                 }
-                String[] result_array = res.result.toArray(new String[res.result.size()]);
+                String[] result_array = res == null ? null : res.result.toArray(new String[res.result.size()]);
                 if (result_array != null) {
                     // Cached before the callback runs, so a repeat request is answered by
                     // fastCacheCheck.
                     siteCategoriesCollector.addSiteCategory(takenRequest.url, result_array);
                     takenRequest.callback.onResult(takenRequest.url, result_array);
+                } else {
+                    takenRequest.callback.onResult(takenRequest.url, new String[]{});
                 }
             } catch (Exception e) {
                 e.printStackTrace();
