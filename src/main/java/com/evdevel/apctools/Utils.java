@@ -764,7 +764,7 @@ public class Utils {
         Intent intent = new Intent(context, ChatService.class);
         intent.setAction(ChatService.ACTION_START);
         intent.putExtra("pref", prefUtils.getString(R.string.pref_key_master_name, ""));
-        // request code 1: ChatModel's chat notifications keep their own PendingIntent (code 0)
+        // request code 1: ChatModel's chat notifications keep their own PendingIntents (their notification ids)
         PendingIntent pi = PendingIntent.getService(context, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         boolean neutral = prefUtils.getBoolean(R.string.pref_key_useNeutralNaming, false);

@@ -100,8 +100,12 @@ public class ChatModel implements View.OnKeyListener {
                     if(data.containsKey("id")){
                         String key = data.getString("id");
                         String persistedMessage = mRemotePrefUtils.getMessageStorage().getString(key,"");
-                        if(!persistedMessage.isEmpty())
-                            addPersistedMessageToView(Long.valueOf(key), persistedMessage);
+                        if(!persistedMessage.isEmpty()) {
+                            synchronized (mUpdateSyncObj) {
+                                mMsgSortedCache.add(Long.valueOf(key));
+                                addPersistedMessageToView(Long.valueOf(key), persistedMessage);
+                            }
+                        }
                     }else {
                         asyncMessageUpdate();
                     }
@@ -238,10 +242,10 @@ public class ChatModel implements View.OnKeyListener {
         intent.setAction(ChatService.ACTION_START);
         intent.putExtra("pref", prefname);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every chat notification share one
-        // PendingIntent, so the latest call's "pref" extra replaces earlier ones.
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and "pref" extra.
         PendingIntent pi = PendingIntent.getService(context,
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Instantiate a Builder object.
         NotificationCompat.Builder builder =
