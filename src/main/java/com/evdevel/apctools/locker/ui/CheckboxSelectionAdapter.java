@@ -97,10 +97,12 @@ public class CheckboxSelectionAdapter extends ArrayAdapter<String> implements Li
 		});
 
 		CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkboxListItem);
+		checkbox.setOnCheckedChangeListener(null);
 		if(notSelectable.indexOf(text) != -1) {
 		    checkbox.setChecked(false);
 		    checkbox.setEnabled(false);
         } else {
+            checkbox.setEnabled(true);
             checkbox.setChecked(mSelected.containsKey(text));
         }
 		if(this.isSelectionMode){
