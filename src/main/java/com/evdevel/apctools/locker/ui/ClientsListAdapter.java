@@ -44,7 +44,7 @@ class ClientsListAdapter extends BaseAdapter {
         if (clientsMap == null) {
             clientsMap = new LinkedHashMap<>();
         }
-        List<String> listOfClients = new ArrayList<String>();
+        final List<String> listOfClients = new ArrayList<String>();
         for (String key : clientsMap.keySet()) {
             listOfClients.add(key);
         }
@@ -59,14 +59,15 @@ class ClientsListAdapter extends BaseAdapter {
             }
         }
 
-        mClientsMap = clientsMap;
-        clientsArrayList.clear();
-        clientsArrayList.addAll(listOfClients);
-        // notifyDataSetChanged is posted to the UI thread, so setClients can be called from any
-        // thread.
+        final LinkedHashMap<String, Map<String, String>> newClientsMap = clientsMap;
+        // The list update and notifyDataSetChanged are posted to the UI thread, so setClients can
+        // be called from any thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mClientsMap = newClientsMap;
+                clientsArrayList.clear();
+                clientsArrayList.addAll(listOfClients);
                 notifyDataSetChanged();
             }
         });
