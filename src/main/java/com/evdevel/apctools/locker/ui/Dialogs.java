@@ -855,7 +855,7 @@ public class Dialogs {
         inputLayout.setPadding(c.getResources().getDimensionPixelOffset(R.dimen.list_item_padding_left),
                 0, c.getResources().getDimensionPixelOffset(R.dimen.list_item_padding_left), 0);
         final EditText input = new EditText(c);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         inputLayout.setHint(c.getString(R.string.app_id_hint_txt));
         inputLayout.addView(input);
 
@@ -968,7 +968,7 @@ public class Dialogs {
                         } else {
                             Intent intent = new Intent(c, AdminSettingsLaunchActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             c.startActivity(intent);
                         }
                     }
