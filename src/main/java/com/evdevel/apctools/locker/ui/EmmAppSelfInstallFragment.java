@@ -321,9 +321,6 @@ public class EmmAppSelfInstallFragment extends Fragment implements MenuItem.OnMe
         } else {
             send(policyId, deviceId, apps);
         }
-        // Runs at once, before the Chrome warning is answered. The send uses the already built
-        // apps buffer, so clearing does not change what gets sent.
-        pendingInstallList.clear();
     }
 
     private void send(String policyId, String deviceId, StringBuffer apps) {
@@ -333,7 +330,14 @@ public class EmmAppSelfInstallFragment extends Fragment implements MenuItem.OnMe
         Utils.sendAppsPolicy(getMainLockActivity(), getMyApplication(), policyId, deviceId, apps.toString(), "AVAILABLE", new ResponseProgressListener() {
             @Override
             public void onComplete() {
-                showCompletionDialog(getResponceErr());
+                String err = getResponceErr();
+                if (getContext() == null)
+                    return;
+                if (err == null) {
+                    pendingInstallList.clear();
+                    updateButtons();
+                }
+                showCompletionDialog(err);
                 super.onComplete();
             }
 
@@ -545,12 +549,12 @@ public class EmmAppSelfInstallFragment extends Fragment implements MenuItem.OnMe
             JSONObject obj = new JSONObject(jsonString);
             final String packageName = obj.get("packageName").toString();
 
-            // A package already pending is not added twice.
-            if (pendingInstallList.indexOf(packageName) == -1) {
-                pendingInstallList.add(packageName);
-            }
             getMainLockActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    // A package already pending is not added twice.
+                    if (pendingInstallList.indexOf(packageName) == -1) {
+                        pendingInstallList.add(packageName);
+                    }
                     EmmAppSelfInstallFragment.this.updateButtons();
                     String message = EmmAppSelfInstallFragment.this.getContext().getString(R.string.emm_pending_list_add_info, packageName);
                     Dialogs.openGenericDialogDialog(EmmAppSelfInstallFragment.this.getContext(), R.string.success, message,
