@@ -161,20 +161,23 @@ public class EmmAppUninstallFragment extends Fragment implements MenuItem.OnMenu
 
 
 
-        Utils.sendAppsPolicy(getMainLockActivity(), getMyApplication(),
+        final MyApplication application = getMyApplication();
+        Utils.sendAppsPolicy(getMainLockActivity(), application,
                 policyName, deviceName, dataSet.toString(), "BLOCKED",
                 new ResponseProgressListener() {
 
                     @Override
                     public void onComplete(){
                         super.onComplete();
-                        PrefUtils prefUtils = getMyApplication().getPrefUtils();
+                        PrefUtils prefUtils = application.getPrefUtils();
                         // These preferences are reset on every completion, before the error is
                         // checked.
                         prefUtils.put(R.string.pref_key_installUnknownSourcesAllowed, false);
                         prefUtils.put(R.string.pref_local_key_emm_changed, false);
                         prefUtils.apply();
                         String responceErr = this.getResponceErr();
+                        if (EmmAppUninstallFragment.this.getContext() == null)
+                            return;
                         // A non-null error shows a warning and stays on this screen. Only success
                         // navigates away, after its dialog is dismissed.
                         if (responceErr != null){
