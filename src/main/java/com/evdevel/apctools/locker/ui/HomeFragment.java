@@ -82,6 +82,7 @@ public class HomeFragment extends AbstractMainLockActivityFragment implements IC
 					);
 				} else {
 					updateView(prefUtils);
+					mSwipeRefreshLayout.setRefreshing(false);
 				}
 			}
 		});
@@ -243,6 +244,7 @@ public class HomeFragment extends AbstractMainLockActivityFragment implements IC
 					);
 				} else {
 					updateView(prefUtils);
+					mSwipeRefreshLayout.setRefreshing(false);
 				}
 			}
 		});
