@@ -196,6 +196,14 @@ public class LauncherActivity extends AppCompatActivity {
             // Reached when no usable default launcher is stored or starting it threw.
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException());
             switchToPixelLauncher(localPref);
+            Intent embeddedIntent = new Intent();
+            try {
+                embeddedIntent.setAction("com.evdevel.nexus.launcher.start");
+                startActivityForResult(embeddedIntent, ACTIVITY_START_EMBEDDED);
+            } catch (Exception ex) {
+                disableLauncherReplacement(localPref, ex);
+                finish();
+            }
         }
     }
 
