@@ -10,6 +10,7 @@ import com.evdevel.apctools.locker.util.PrefUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
@@ -90,8 +91,11 @@ public class PlayStoreImageLoader {
                         .selectFirst("meta[property=og:image]");
                 url = image == null ? null : image.attr("content");
             }
+        } catch (HttpStatusException e) {
+            // unknown to the store: the default icon stays
         } catch (Exception e) {
-            // unknown to the store or no connection: the default icon stays
+            // no connection: the default icon stays, tried again next time
+            return null;
         }
         mIconUrls.put(packageName, url);
         return url;
