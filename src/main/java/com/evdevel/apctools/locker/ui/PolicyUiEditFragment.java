@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -190,6 +191,8 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
 
     private ViewGroup mViewGroup;
 
+    private final Handler mWifiRetryHandler = new Handler(Looper.getMainLooper());
+
 
     public void setEditable(boolean b) {
         this.editable = b;
@@ -200,6 +203,12 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
         // Read before super.onCreate so the fields are set before the fragment builds its view.
         processArguments(savedInstanceState);
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ARGUMENT_KEY_POLICY_NAME, newPolicy ? null : policyName);
     }
 
     @Override
@@ -224,6 +233,7 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
             newPolicy = true;
         } else {
             setEditable(false);
+            newPolicy = false;
         }
     }
 
@@ -350,9 +360,8 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
             policyUiWarningInfo.setText(R.string.wifi_not_avail_lbl);
             policyUiWarningContainer.setVisibility(View.VISIBLE);
 
-            // A Handler created without a Looper uses the current thread's looper, which is the UI
-            // thread here, so the retry runs there.
-            final Handler handler = new Handler();
+            // The handler uses the main looper, so the retry runs on the UI thread.
+            final Handler handler = mWifiRetryHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1250,6 +1259,12 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mWifiRetryHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 
@@ -2456,16 +2471,13 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
                         }
                         if (position == 1) {
                             policyCondition.setStringValue("tep", "01:00");
-                            if (policyCondition.getContent().has("ts")) {
-                                System.err.println();
-                                return;
-                            }
                             policyCondition.setStringValue("ts", "00:00");
                             policyCondition.setStringValue("te", "23:59");
                         }
                         if (position == 2) {
                             if (policyCondition.getContent().has("ts")) {
                                 System.err.println();
+                                updateTimeRangeConditions(viewFinal, policyCondition, usage_timeRangeSpinner);
                                 return;
                             }
                             policyCondition.setStringValue("ts", "00:00");
