@@ -262,14 +262,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             mSendBugRepor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    // An IOException becomes an unchecked exception, so no email is sent when the
-                    // config files cannot be gathered.
+                    // On an IOException no email is sent when the config files cannot be
+                    // gathered.
                     ArrayList<Uri> allConfigFiles = null;
                     try {
                         allConfigFiles =  mPrefUtils.getAllConfigFiles();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        throw new RuntimeException();
+                        return false;
                     }
                     final Context context = getContext();
                     Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE , Uri.parse("mailto:feedback@mail.example"));
@@ -534,12 +534,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // OutputStreamWriter uses the platform default charset. The restore path reads with
         // InputStreamReader, which uses the same default, so the two match on one device.
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(backupFile)));
-        writer.write(serializedJson);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(serializedJson);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
 
         Intent SendIntent = new Intent(Intent.ACTION_SEND);
-        SendIntent.setType("*/txt");
+        SendIntent.setType("text/plain");
         // The authority must match the FileProvider declared for this app, and its paths must
         // cover the "backup" directory under getFilesDir(). Otherwise getUriForFile throws.
         SendIntent.putExtra(Intent.EXTRA_STREAM,
@@ -741,6 +744,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onDestroy() {
         // Settings are sent before super.onDestroy, while the fragment is still attached.
         sendSettingsToServer();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
 
         super.onDestroy();
         mPrefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -809,15 +813,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (requestCode == PICKFILE_RESULT_CODE && resultCode == -1 ) {
             Uri selectedfile = data.getData(); //The uri with the location of the file
             Log.d("src is ", "" + selectedfile);
-            try {
-                InputStream fileStream  = getActivity()
+            try (InputStream fileStream  = getActivity()
                         .getContentResolver().openInputStream(selectedfile);
-
-                BufferedReader r = new BufferedReader(new InputStreamReader(fileStream));
+                 BufferedReader r = new BufferedReader(new InputStreamReader(fileStream))) {
                 // Each line is re-joined with '\n', which adds a trailing newline; JSON parsing
                 // ignores it. For an empty file Gson returns null, so getAsJsonObject throws. That
-                // exception, like any read or parse failure, is only recorded, and the user sees
-                // no message.
+                // exception, like any read or parse failure, is recorded, and the user sees a
+                // failure message.
                 StringBuffer total = new StringBuffer();
                 String line;
                 while ((line = r.readLine()) != null) {
@@ -843,6 +845,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 }
             } catch (Exception e) {
                 Utils.recordException(e);
+                Toast.makeText(getActivity(), "Restore failed", Toast.LENGTH_LONG).show();
             }
             // Returning here keeps the background toast and super.onActivityResult from running
             // for a restore.
@@ -854,10 +857,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 Uri uri = data.getData();
                 String uriString = uri.toString();
                 mPrefUtils.put(R.string.pref_key_background, uriString).apply();
+                Toast.makeText(getActivity(), R.string.background_changed, Toast.LENGTH_SHORT).show();
             }
         // This runs for every result other than the restore pick, including cancelled ones and
         // other request codes.
-        Toast.makeText(getActivity(), R.string.background_changed, Toast.LENGTH_SHORT).show();
         super.onActivityResult(requestCode, resultCode, data);
     }
 
