@@ -33,7 +33,7 @@ public class WebFragmentDialogs {
         input.setPadding(context.getResources().getDimensionPixelOffset(R.dimen.list_item_padding_left),0,context.getResources().getDimensionPixelOffset(R.dimen.list_item_padding_left),0);
 
         final EditText siteET = new EditText(context);
-        siteET.setInputType(EditorInfo.TYPE_TEXT_VARIATION_URI);
+        siteET.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_URI);
         input.setHint(context.getString(R.string.website_address));
         input.addView(siteET);
         // Set up the buttons
