@@ -74,6 +74,7 @@ public class WebPolicyUiEditFragment extends AbstractMainLockActivityFragment im
     private boolean isSystemPolicy;
     private Spinner policyTypeSpinner;
     private boolean newPolicy;
+    private TextWatcher policyNameWatcher;
 
     private int[] TYPE_LIST_ARRAY_WEB = new int[] {
             R.string.policy_smart_browser
@@ -110,9 +111,9 @@ public class WebPolicyUiEditFragment extends AbstractMainLockActivityFragment im
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Parses the saved state before super.onCreate. A non-null bundle without "name" clears
-        // policyName and marks the policy as new.
-        processArguments(savedInstanceState);
+        // Parses the fragment arguments before super.onCreate. A non-null bundle without "name"
+        // clears policyName and marks the policy as new.
+        processArguments(getArguments());
         super.onCreate(savedInstanceState);
     }
 
@@ -188,9 +189,16 @@ public class WebPolicyUiEditFragment extends AbstractMainLockActivityFragment im
             isSystemPolicy = policyName.equals(getContext().getString(R.string.policy_name_master_lock));
         }
 
-        // Loaded only once, so a rebuild keeps edits made to this object.
-        if (appPolicy==null)
-            appPolicy = prefUtils.getAppPolicy("_browser");
+        // Loaded only once, so a rebuild keeps edits made to this object. A new policy starts
+        // from a fresh object.
+        if (appPolicy==null) {
+            if (policyName == null) {
+                appPolicy = new AppPolicy("cl");
+                appPolicy.put("wta", "a");
+            } else {
+                appPolicy = prefUtils.getAppPolicy("_browser");
+            }
+        }
 
         Bundle bundle = getArguments();
         String nodeType;
@@ -244,9 +252,6 @@ public class WebPolicyUiEditFragment extends AbstractMainLockActivityFragment im
             policyNameTextView.setEnabled(false);
             policyNameTextView.setText(policyName);
             policyType = appPolicy.get("t", null);
-        } else {
-            appPolicy = new AppPolicy("cl");
-            appPolicy.put("wta", "a");
         }
 
         // if is sync policy, we need to enable the reload option
@@ -260,7 +265,10 @@ public class WebPolicyUiEditFragment extends AbstractMainLockActivityFragment im
         if (isSystemPolicy) {
             policyNameTextView.setEnabled(false);
         } else {
-            policyNameTextView.addTextChangedListener(new TextWatcher() {
+            if (policyNameWatcher != null) {
+                policyNameTextView.removeTextChangedListener(policyNameWatcher);
+            }
+            policyNameWatcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -275,7 +283,8 @@ public class WebPolicyUiEditFragment extends AbstractMainLockActivityFragment im
                 public void afterTextChanged(Editable s) {
                     validatePolicyName();
                 }
-            });
+            };
+            policyNameTextView.addTextChangedListener(policyNameWatcher);
         }
 
         policyTypeSpinner = (Spinner) aViewRoot.findViewById(R.id.policy_type_spinner);
@@ -306,8 +315,12 @@ public class WebPolicyUiEditFragment extends AbstractMainLockActivityFragment im
         // build list of selected categories
         final ListView conditionsList = (ListView)aViewRoot.findViewById(R.id.policyUiCategoriesList);
         // The label is passed as the package-name argument. Being non-null, it makes the adapter
-        // load stored checks for non-system policies.
+        // load the policy's checks for non-system policies. A rebuild keeps the current checks.
+        final FilterConditionsAdapter previousAdapter = policyConditionsAdapter;
         policyConditionsAdapter = new FilterConditionsAdapter(anActivity, anActivity.getPrefUtils(), conditionsList, context.getString(R.string.policy_smart_browser));
+        if (previousAdapter != null) {
+            policyConditionsAdapter.selectedConditions = previousAdapter.selectedConditions;
+        }
         conditionsList.setAdapter(policyConditionsAdapter);
 
         TextView warningTxt = (TextView)aViewRoot.findViewById(R.id.policyUiWarningInfo);
@@ -513,7 +526,7 @@ public class WebPolicyUiEditFragment extends AbstractMainLockActivityFragment im
 
             // init checks
             if (anAppPackageName!=null && !isSystemPolicy)
-            	for (String packageName: prefUtils.getAppPolicy("_browser").get("kwc","").split(";")) {
+            	for (String packageName: appPolicy.get("kwc","").split(";")) {
                      // Stored "kwc" is a ';'-joined key list. An empty value splits to one empty
                      // string, which is also put into the map.
                      selectedConditions.put(packageName, packageName);
