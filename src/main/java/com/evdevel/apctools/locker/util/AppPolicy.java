@@ -578,7 +578,7 @@ public class AppPolicy {
                         trig.longValue = Math.min(trig.longValue, mins);
                     }
                     return 0;
-                } else {
+                } else if (disabledUntilVal > System.currentTimeMillis()) {
                     if (triggers.mTimeTrigger.value != null) {
                         triggers.mTimeTrigger.value = Math.min((Long) triggers.mTimeTrigger.value, disabledUntilVal);
                     } else {
