@@ -26,4 +26,12 @@ public class ConditionTrigger  {
 
     return false;
   }
+
+  @Override
+  public int hashCode() {
+    int h = type != null ? type.hashCode() : 0;
+    h = 31 * h + (value != null ? value.hashCode() : 0);
+    h = 31 * h + (int) (longValue ^ (longValue >>> 32));
+    return h;
+  }
 }
