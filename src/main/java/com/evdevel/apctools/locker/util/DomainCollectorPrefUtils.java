@@ -131,7 +131,8 @@ public class DomainCollectorPrefUtils {
     public void updateGroupStats(String groupFileName){
         SharedPreferences display = getGroupStorageForName(extractGroupFileNameFromKey(groupFileName));
         Set<String> checkAppPackages = display.getAll().keySet();
-        Map<String, ?> durations = null;
+        updateStats(groupFileName, 0, true);
+        Map<String, ?> durations = mStats.getAll();
         long sum = 0;
         for (String pkg :  checkAppPackages) {
             if (pkg.equals(STATS_DAY_OF_YEAR_KEY)){
@@ -811,19 +812,20 @@ public class DomainCollectorPrefUtils {
             : Integer.parseInt(mContext.getString(defaultVal));
     }
 
-    public Integer parseLong(int key) {
+    public Long parseLong(int key) {
         try {
-            return Integer.parseInt(getString(key));
+            return Long.parseLong(getString(key));
         } catch (Exception e) {
             return null;
         }
     }
 
     public Long parseLong(int key, int defaultVal) {
-        Integer keyV = parseInt(key);
-        return keyV != null
-            ? (long)keyV
-            : Long.parseLong(mContext.getString(defaultVal));
+        try {
+            return Long.parseLong(getString(key));
+        } catch (Exception e) {
+            return Long.parseLong(mContext.getString(defaultVal));
+        }
     }
 
     public boolean getBoolean(int key, int defVal) {
