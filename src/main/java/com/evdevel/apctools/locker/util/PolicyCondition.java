@@ -202,6 +202,7 @@ public class PolicyCondition {
 
     public void removeKey(String key) {
         content.remove(key);
+        clearPrivateCache();
     }
 
     public void setRecurrenceRule(String rRule) {
@@ -304,6 +305,7 @@ public class PolicyCondition {
         mUsageCacheMinutes = null;
         mFitnessTypeCache = null;
         mFitnessValueCache = mRadiusValueCache = null;
+        toTimeWithPeriodMillis = -1;
         mLatLngCache = null;
     }
 
@@ -319,6 +321,10 @@ public class PolicyCondition {
 
             long currentTimeInMillis = System.currentTimeMillis();
 
+            fromTime.set(currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH),
+                    currentTime.get(Calendar.DAY_OF_MONTH));
+            toTime.set(currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH),
+                    currentTime.get(Calendar.DAY_OF_MONTH));
             long mToTimeInMillis = toTime.getTimeInMillis();
             long mFromTimeInMillis = fromTime.getTimeInMillis();
 
@@ -422,6 +428,7 @@ public class PolicyCondition {
                 // The stored measure type is an index into the radius unit array. An unknown unit
                 // leaves the radius unconverted.
                 int code = valuesArray.getResourceId(Integer.valueOf(type), 0);
+                valuesArray.recycle();
 
                 switch (code) {
                     case R.string.policy_fitness_condition_type_m:
@@ -455,6 +462,7 @@ public class PolicyCondition {
                 String type = getStringValue(KEY_FITNESS_VALUE_TYPE, "0");
                 final TypedArray valuesArray = context.getResources().obtainTypedArray(R.array.policy_fitness_condition_type_array);
                 int code = valuesArray.getResourceId(Integer.valueOf(type), 0);
+                valuesArray.recycle();
 
                 switch (code) {
                     case R.string.policy_fitness_condition_type_cal:
@@ -584,7 +592,11 @@ public class PolicyCondition {
                     if (currentTime.compareTo(fromTime) >= 0 || currentTime.before(toTime)) {
                         // The trigger holds the earliest time at which any time condition changes
                         // state. Each match can only lower it from its Long.MAX_VALUE start.
-                        timeTrigger.value = Math.min((long) timeTrigger.value, toTime.getTimeInMillis());
+                        Calendar endTime = (Calendar) toTime.clone();
+                        if (!currentTime.before(toTime)) {
+                            endTime.add(Calendar.DAY_OF_YEAR, 1);
+                        }
+                        timeTrigger.value = Math.min((long) timeTrigger.value, endTime.getTimeInMillis());
                         return true;
                     }
                 } else if (currentTime.compareTo(fromTime) >= 0

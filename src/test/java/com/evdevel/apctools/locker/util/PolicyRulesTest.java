@@ -79,7 +79,7 @@ public class PolicyRulesTest {
 
         ConditionTrigersContainer triggers = new ConditionTrigersContainer();
         assertEquals(AppPolicy.CONDITION_STATUS_LOCKED, lockStatus("school", "HomeWifi", triggers));
-        assertEquals(todayAt(end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE), 0), (Long) triggers.mTimeTrigger.value, 60_000);
+        assertEquals(end.getTimeInMillis(), (Long) triggers.mTimeTrigger.value, 60_000);
         assertEquals(0, triggers.mUsageTriggers.get(0).longValue);
         assertEquals(30, triggers.mBatteryTestLevel);
 
