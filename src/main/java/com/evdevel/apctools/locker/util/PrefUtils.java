@@ -785,8 +785,12 @@ public class PrefUtils {
         if (data.has(SECTION_SETTINGS)) {
             Map<String, Object> settings = gson.fromJson(data.get(SECTION_SETTINGS), new PrefUtils$3().getType());
             SharedPreferences.Editor editor = prefs.settings().edit();
+            Map<String, ?> current = prefs.settings().getAll();
+            Map<String, ?> device = prefs.getContext().getSharedPreferences(PREF_FILE + "." + PREF_FILE_CLIENT_DEFAULT,
+                    Context.MODE_PRIVATE).getAll();
             for (Map.Entry<String, Object> entry : settings.entrySet()) {
-                DomainCollectorPrefUtils.put(editor, entry.getKey(), settingValue(entry.getValue()));
+                Object known = current.containsKey(entry.getKey()) ? current.get(entry.getKey()) : device.get(entry.getKey());
+                DomainCollectorPrefUtils.put(editor, entry.getKey(), asTypeOf(known, settingValue(entry.getValue())));
             }
             editor.commit();
         }
@@ -836,6 +840,21 @@ public class PrefUtils {
                 set.add(String.valueOf(item));
             }
             return set;
+        }
+        return value;
+    }
+
+    /**
+     * A number keeps the type that the setting already has here, long or float.
+     */
+    private static Object asTypeOf(Object known, Object value) {
+        if (value instanceof Number) {
+            if (known instanceof Long) {
+                return ((Number) value).longValue();
+            }
+            if (known instanceof Float) {
+                return ((Number) value).floatValue();
+            }
         }
         return value;
     }
