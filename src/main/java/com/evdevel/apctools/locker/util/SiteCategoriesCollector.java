@@ -83,7 +83,7 @@ public class SiteCategoriesCollector {
 
   /**
    * The value is the current time followed by the categories, each joined by ';'. At MAX_SIZE
-   * entries, the entry with the oldest timestamp is removed first. Values without ';' are never
+   * entries, the entry with the oldest timestamp is removed before a new site is added. Values without ';' are never
    * picked.
    */
   public void addSiteCategory(String site, String[] categories) {
@@ -98,7 +98,7 @@ public class SiteCategoriesCollector {
     SharedPreferences.Editor editor = getmStatsEditor();
     Map<String, ?> all = stats.getAll();
     String toDel = MASTER_POLICY_NAME;
-    if (all.size() >= MAX_SIZE) {
+    if (all.size() >= MAX_SIZE && !all.containsKey(site)) {
       long oldest = Long.MAX_VALUE;
       for (Map.Entry<String, ?> e : all.entrySet()) {
         if (e.getValue() == null)
@@ -120,7 +120,7 @@ public class SiteCategoriesCollector {
       all = stats.getAll();
     }
     // If nothing was removed, the new site is not stored.
-    if (all.size() < MAX_SIZE) {
+    if (all.size() < MAX_SIZE || all.containsKey(site)) {
       editor.putString(site, cat.toString());
     }
     editor.apply();
