@@ -170,7 +170,9 @@ public class StatsCollector {
     calStart.setTimeInMillis(startTime);
     Calendar calEnd = Calendar.getInstance();
     calEnd.setTimeInMillis(endTime);
-    for (int i = calStart.get(Calendar.DAY_OF_YEAR); i <= calEnd.get(Calendar.DAY_OF_YEAR); i++) {
+    while (calStart.get(Calendar.YEAR) < calEnd.get(Calendar.YEAR)
+        || (calStart.get(Calendar.YEAR) == calEnd.get(Calendar.YEAR)
+        && calStart.get(Calendar.DAY_OF_YEAR) <= calEnd.get(Calendar.DAY_OF_YEAR))) {
       getUsage(calStart, container);
       calStart.add(Calendar.DAY_OF_MONTH, 1);
     }
