@@ -44,6 +44,7 @@ abstract class WizardAsyncTask extends AsyncTask<Void, Void, Boolean> {
             return Boolean.valueOf(true);
         } catch (Exception e) {
             e.printStackTrace();
+            error = e.toString();
             return Boolean.valueOf(false);
         }
     }
@@ -54,7 +55,11 @@ abstract class WizardAsyncTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
 
-        // Runs on the UI thread whatever the result, because result is not checked.
+        if (result != null && !result.booleanValue()) {
+            Toast.makeText(activity, activity.getString(R.string.error) + ":" + error, Toast.LENGTH_LONG).show();
+        }
+
+        // Runs on the UI thread whatever the result.
         if(mOnCompleteRunnable!=null){
             mOnCompleteRunnable.run();
         }
