@@ -16,6 +16,8 @@ import com.evdevel.apctools.Utils;
  * Final wizard page. It shows the message passed in and hides the keyboard.
  */
 public class PolicyWizardCompleteFragment extends GenericPolicyWizardFragment {
+    private static final String STATE_MESSAGE_RES_ID = "messageResId";
+
     private int mMessageResId;
 
     private TextView policyNameTextView;
@@ -31,6 +33,19 @@ public class PolicyWizardCompleteFragment extends GenericPolicyWizardFragment {
     private View mRootView;
     private ViewGroup mViewContainer;
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_MESSAGE_RES_ID)) {
+            mMessageResId = savedInstanceState.getInt(STATE_MESSAGE_RES_ID);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_MESSAGE_RES_ID, mMessageResId);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -41,8 +56,8 @@ public class PolicyWizardCompleteFragment extends GenericPolicyWizardFragment {
         mViewContainer = container;
 
         policyNameTextView = (TextView) mRootView.findViewById(R.id.pwizard_textView2);
-        // mMessageResId must be a real string resource. The no-arg constructor leaves it 0, and
-        // getString(0) throws.
+        // mMessageResId must be a real string resource. It is kept in the saved state so that it
+        // survives recreation through the no-arg constructor.
         policyNameTextView.setText(getString(mMessageResId));
 
         updateViews();
