@@ -18,8 +18,10 @@ public class PolicyWizardDescriptionFragment extends GenericPolicyWizardFragment
         mLimitReached = limitReached;
     }
 
-    private PolicyWizardDescriptionFragment() {
+    public PolicyWizardDescriptionFragment() {
     }
+
+    private static final String STATE_LIMIT_REACHED = "limitReached";
 
     private View mRootView;
     private ViewGroup mViewContainer;
@@ -30,6 +32,10 @@ public class PolicyWizardDescriptionFragment extends GenericPolicyWizardFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+
+        if (savedInstanceState != null) {
+            mLimitReached = savedInstanceState.getBoolean(STATE_LIMIT_REACHED, mLimitReached);
+        }
 
         mRootView = super.onCreateView(inflater, container, savedInstanceState, R.layout.policy_wizard_description);
 
@@ -49,6 +55,12 @@ public class PolicyWizardDescriptionFragment extends GenericPolicyWizardFragment
     public void onPause() {
 
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_LIMIT_REACHED, mLimitReached);
     }
 
     @Override
