@@ -259,6 +259,8 @@ public class AppPolicySpecializedUXFragment extends Fragment implements
             if (customPolicyModel.isAssignToScreen()) {
                 // this is a dummy application name.
                 edit.putBoolean(".g0(Screen)", true);
+            } else {
+                edit.remove(".g0(Screen)");
             }
 
             // commit writes synchronously, so the assignment entries are stored before the lock
