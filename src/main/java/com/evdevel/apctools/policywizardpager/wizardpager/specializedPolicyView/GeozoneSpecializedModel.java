@@ -266,6 +266,7 @@ public class GeozoneSpecializedModel extends SpecializedPolicyModel {
         // The unit is resolved from the resource id of the array entry. If the entry has no
         // resource, the metre string is used.
         final int geozoneRadiusMeasureType = types.getResourceId(i, R.string.policy_fitness_condition_type_m);
+        types.recycle();
         final int colorFill = Color.argb(50, 255, 0, 0);
         final int colorStroke = Color.argb(50, 255, 0, 0);
 
@@ -365,7 +366,7 @@ public class GeozoneSpecializedModel extends SpecializedPolicyModel {
 
         // The decimal separator is forced to '.' so the stored string stays parseable by
         // Double.valueOf in every locale.
-        final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.getDefault()); // this is crucial
+        final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US); // this is crucial
         symbols.setDecimalSeparator('.');
         symbols.setGroupingSeparator('.');
         final DecimalFormat df = new DecimalFormat("#.####", symbols);
@@ -777,6 +778,7 @@ public class GeozoneSpecializedModel extends SpecializedPolicyModel {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        types.recycle();
 
         //Spinner for geofence radius measure (m, km, mi, f)
         Spinner mRadiusValueTypeSpinner = mRootView.findViewById(R.id.radiusValueType);
