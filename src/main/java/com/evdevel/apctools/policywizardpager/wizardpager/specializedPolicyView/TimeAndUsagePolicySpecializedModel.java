@@ -339,6 +339,7 @@ public class TimeAndUsagePolicySpecializedModel extends SpecializedPolicyModel {
     private void updateViews0() throws Exception {
 
 
+        boolean timeBlockRead = false;
         for (PolicyCondition cond : getAppPolicy().getConditions()) {
 
             if (cond.getType().equals("u")) {
@@ -352,13 +353,14 @@ public class TimeAndUsagePolicySpecializedModel extends SpecializedPolicyModel {
                 String startTime = cond.getStringValue("ts", mStartTime);
                 String endTime = cond.getStringValue("te", mEndTime);
                 // Reading reverses the writing: a 00:00 block's end is the window start, and a
-                // block ending at 23:59 gives the window end. A block spanning 00:00–23:59 is read
-                // as the start block.
-                if (startTime.equals("00:00")) {
+                // block ending at 23:59 gives the window end. The start block is written first, so
+                // a block spanning 00:00–23:59 is the end block only after another "t" block.
+                if (startTime.equals("00:00") && !(timeBlockRead && endTime.equals("23:59"))) {
                     mStartTime = endTime;
                 } else if (endTime.equals("23:59")) {
                     mEndTime = startTime;
                 }
+                timeBlockRead = true;
             }
 
 
