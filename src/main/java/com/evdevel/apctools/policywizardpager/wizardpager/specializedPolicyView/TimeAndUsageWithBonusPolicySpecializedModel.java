@@ -323,7 +323,7 @@ public class TimeAndUsageWithBonusPolicySpecializedModel extends SpecializedPoli
         // selects type 1.
         this.bonusType = "_qbonus".equals(bonusPolicyId) ? 0 : 1;
         //process nested bonuses
-        if(bonusPolicyId==null || (bonusType==0 && nested.size()==0)) {
+        if(bonusPolicyId==null || (bonusType==1 && nested.size()==0)) {
             //nested bonus policy will be added if no one defined
             nestedBonus = new AppPolicy("b");
             nestedBonus.put("bt", "dn");
