@@ -32,6 +32,7 @@ public class ChromeLaunchActivity extends AppCompatActivity {
     protected PrefUtils mPrefUtils;
     public static final String EXTRA_URL = "extra.url";
     String mLaunchUrlStr;
+    private boolean mWizardStarted;
     private CustomTabsClient mClient;
     private CustomTabsServiceConnection mConnection
             = new CustomTabsServiceConnection() {
@@ -114,7 +115,8 @@ public class ChromeLaunchActivity extends AppCompatActivity {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // When the node is absent nothing happens, and the progress dialog
                             // stays up until a later navigation event finds the token.
-                            if (dataSnapshot.exists()) {
+                            if (dataSnapshot.exists() && !mWizardStarted) {
+                                mWizardStarted = true;
                                 Utils.hideProgressDialog();
                                 String token = dataSnapshot.getValue().toString();
                                 prefUtils.put(R.string.pref_local_key_enterprise_token, token);
@@ -125,7 +127,8 @@ public class ChromeLaunchActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(DatabaseError error) {
-
+                            Utils.hideProgressDialog();
+                            FirebaseCrashlytics.getInstance().recordException(error.toException());
                         }
                     });
                 }
