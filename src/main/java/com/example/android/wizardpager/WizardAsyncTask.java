@@ -53,6 +53,13 @@ abstract class WizardAsyncTask extends AsyncTask<Void, Void, Boolean> {
             activity.startActivityForResult(userRecoverableException.getIntent(), 1);
         } catch (IOException e) {
             e.printStackTrace();
+            final String message = e.getMessage();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, activity.getString(R.string.error) + ":" + message, Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         return false;
