@@ -164,7 +164,7 @@ public class ClientNameWizardFragment extends GenericWizardFragment {
                             onCompleteListener.run();
                             return;
                         }
-                        dbUpdateProgressDialog.hide();
+                        dbUpdateProgressDialog.dismiss();
                         super.onComplete();
                         // Keys are user names. The value for the chosen name is passed on to
                         // setUserNameForDevice.
@@ -230,7 +230,7 @@ public class ClientNameWizardFragment extends GenericWizardFragment {
                             new ResponseProgressListener() {
                                 @Override
                                 public void onComplete() {
-                                    fdbUpdateProgressDialog.hide();
+                                    fdbUpdateProgressDialog.dismiss();
                                     // On an error the callback is skipped, so the page status is
                                     // not refreshed. super.onComplete runs in both cases.
                                     String responceErr = getResponceErr();
@@ -390,6 +390,7 @@ public class ClientNameWizardFragment extends GenericWizardFragment {
                 // shown and nothing is written.
                 if (dataSnapshot.getChildrenCount() >= 10) {
                     progressDialog.dismiss();
+                    user.finishDbOperations();
                     Dialog dialog = Dialogs.getClientsLimitDialog(getWizardMainActivity().getMyApplication(),
                             wizardMainActivity);
                     dialog.show();
@@ -403,6 +404,7 @@ public class ClientNameWizardFragment extends GenericWizardFragment {
                     if (clientname.equalsIgnoreCase(key)) {
                         reopenRegisterClientDialog();
                         progressDialog.dismiss();
+                        user.finishDbOperations();
                         Toast.makeText(wizardMainActivity, wizardMainActivity.getString(R.string.new_client_duplicate_message),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -439,6 +441,7 @@ public class ClientNameWizardFragment extends GenericWizardFragment {
                                 // another name or retry.
                                 Log.d("Task Fail", e.toString(), e);
                                 progressDialog.dismiss();
+                                user.finishDbOperations();
                                 Toast.makeText(wizardMainActivity, e.toString(), Toast.LENGTH_LONG).show();
                                 reopenRegisterClientDialog();
                             }
@@ -466,6 +469,7 @@ public class ClientNameWizardFragment extends GenericWizardFragment {
                 } catch (Exception e) {
                     // ignore
                 }
+                user.finishDbOperations();
                 Dialogs.getGenericConnectionErrorDialog(getWizardMainActivity());
                 Toast.makeText(wizardMainActivity, databaseError.getMessage(), Toast.LENGTH_LONG).show();
                 Log.d("Name reg Fail", databaseError.getMessage());
