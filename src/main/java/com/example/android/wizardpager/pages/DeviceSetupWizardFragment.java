@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -85,6 +86,7 @@ public class DeviceSetupWizardFragment extends GenericWizardFragment implements 
                     shareToEmail();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(v.getContext(), v.getContext().getString(R.string.error) + ":" + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
