@@ -276,9 +276,6 @@ public class EmmAppInstallFragment extends Fragment implements MenuItem.OnMenuIt
         } else {
             send(policyId, deviceId, selectedApps);
         }
-        // The list is cleared right away, even while the warning is still open. The joined buffer
-        // has already captured the packages to send.
-        pendingInstallList.clear();
     }
 
     private void send(String policyId, String deviceId, StringBuffer selectedApps) {
@@ -288,6 +285,12 @@ public class EmmAppInstallFragment extends Fragment implements MenuItem.OnMenuIt
                 // After the policy call completes, shows its error or the success dialog, then
                 // moves to fragment 1 if the activity is still attached.
                 String err = getResponceErr();
+                if (getContext() == null)
+                    return;
+                if (err == null) {
+                    pendingInstallList.clear();
+                    updateButtons();
+                }
                 Dialogs.openGenericDialogDialog(getContext(), err == null ? R.string.success : R.string.warning,
                         err == null ? getString(R.string.emm_command_sent_warning) : err, android.R.drawable.ic_dialog_info,
                         new Dialogs.AbstarctDialogDismissListener() {
@@ -461,13 +464,13 @@ public class EmmAppInstallFragment extends Fragment implements MenuItem.OnMenuIt
             JSONObject obj = new JSONObject(appEntry);
             String packageName = obj.get("packageName").toString();
 
-            if (pendingInstallList.indexOf(packageName) == -1) {
-                pendingInstallList.add(packageName);
-            }
-            // Button state and the dialog must be updated on the UI thread.
+            // The pending list, button state and the dialog are updated on the UI thread.
             getMainLockActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (pendingInstallList.indexOf(packageName) == -1) {
+                        pendingInstallList.add(packageName);
+                    }
                     updateButtons();
                     String msg = getContext().getString(R.string.emm_pending_list_add_info, packageName);
                     Dialogs.openGenericDialogDialog(getContext(), R.string.success, msg, android.R.drawable.ic_dialog_info, new Dialogs.AbstarctDialogDismissListener() {
