@@ -243,6 +243,7 @@ public class TimeAndUsageWizardFragment extends GenericPolicyWizardFragment {
      */
     private void updateViews0() throws Exception {
         AppPolicy policy = getAppPolicy();
+        boolean timeBlockRead = false;
         for (PolicyCondition condition : policy.getConditions()) {
             if (condition.getType().equals("u")) {
                 mScreenTime = condition.getStringValue("uh", mScreenTime);
@@ -252,12 +253,14 @@ public class TimeAndUsageWizardFragment extends GenericPolicyWizardFragment {
                 String startTimeStr = condition.getStringValue("ts", mStartTime);
                 String endTimeStr = condition.getStringValue("te", mEndTime);
 
-                // The 00:00 check comes first, so a window of 00:00–23:59 sets the start to 23:59.
-                if (startTimeStr.equals("00:00")) {
+                // The start window is written first, so a window of 00:00–23:59 sets the end to
+                // 00:00 only after another "t" window.
+                if (startTimeStr.equals("00:00") && !(timeBlockRead && endTimeStr.equals("23:59"))) {
                     mStartTime = endTimeStr;
                 } else if (endTimeStr.equals("23:59")) {
                     mEndTime = startTimeStr;
                 }
+                timeBlockRead = true;
             }
         }
         updateAppPolicy();

@@ -218,6 +218,7 @@ public class ScreenTimePolicySpecializedModel extends SpecializedPolicyModel {
      */
     private void updateViews0() throws Exception {
         PolicyCondition[] list = getAppPolicy().getConditions();
+        boolean timeBlockRead = false;
         for (PolicyCondition pc : list) {
             if (pc.getType().equals("u")) {
                 mScreenTime = pc.getStringValue("uh", mScreenTime);
@@ -227,13 +228,14 @@ public class ScreenTimePolicySpecializedModel extends SpecializedPolicyModel {
                 String ts = pc.getStringValue("ts", mStartTime);
                 String te = pc.getStringValue("te", mEndTime);
 
-                // The check order matters: a window that starts at 00:00 is always read as the
-                // start bound, even if it also ends at 23:59.
-                if (ts.equals("00:00")) {
+                // The start window is written first, so a window of 00:00–23:59 is read as the
+                // end bound only after another "t" window.
+                if (ts.equals("00:00") && !(timeBlockRead && te.equals("23:59"))) {
                     mStartTime = te;
                 } else if (te.equals("23:59")) {
                     mEndTime = ts;
                 }
+                timeBlockRead = true;
             }
 
         }

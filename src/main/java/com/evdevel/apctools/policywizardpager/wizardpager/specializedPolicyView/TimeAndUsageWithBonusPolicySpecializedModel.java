@@ -290,6 +290,7 @@ public class TimeAndUsageWithBonusPolicySpecializedModel extends SpecializedPoli
         final PolicyCondition[] condition = appPolicy.getConditions();
         final List<AppPolicy> nested = appPolicy.getNestedPolicies();
         PolicyCondition usageCond = new PolicyCondition();
+        boolean timeBlockRead = false;
         for(PolicyCondition c: condition)
         {
             if(c.getType().equals("u") )
@@ -305,15 +306,17 @@ public class TimeAndUsageWithBonusPolicySpecializedModel extends SpecializedPoli
                 final String etime = c.getStringValue("te", mEndTime);
                 // A "t" condition starting at 00:00 carries the allowed start in "te", and one
                 // ending at 23:59 carries the allowed end in "ts". This mirrors what
-                // updateAppPolicy0 writes. A "t" condition matching neither pattern leaves both
-                // fields unchanged.
-                if( stime.equals("00:00"))
+                // updateAppPolicy0 writes, start condition first, so one of 00:00–23:59 carries
+                // the end only after another "t" condition. A "t" condition matching neither
+                // pattern leaves both fields unchanged.
+                if( stime.equals("00:00") && !(timeBlockRead && etime.equals("23:59")))
                 {
                     mStartTime=etime;
                 }else if (etime.equals("23:59"))
                 {
                     mEndTime=stime;
                 }
+                timeBlockRead = true;
 
             }
         }
