@@ -2181,7 +2181,7 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
 
             // The '.' decimal separator is forced so that the stored "lat/lon/radius" text parses
             // with Double.valueOf in openLocationPicker under any locale.
-            DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.getDefault());
+            DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.US);
             otherSymbols.setDecimalSeparator('.');
             otherSymbols.setGroupingSeparator('.');
 

@@ -422,7 +422,7 @@ public class SchoolTimePolicySpecializedModelV2 extends SpecializedPolicyModel {
 
         // A '.' decimal separator is used whatever the locale, so the "lat/long/radius" string can
         // be split on '/' and parsed the same way everywhere.
-        DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.getDefault());
+        DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.US);
         otherSymbols.setDecimalSeparator('.');
         otherSymbols.setGroupingSeparator('.');
         DecimalFormat df = new DecimalFormat("#.####", otherSymbols);
