@@ -183,6 +183,40 @@ public class PolicyScreensTest {
         assertEquals("08:40", period.getStringValue("te", null));
     }
 
+    /** An end at midnight is stored as a block from 00:00 to 23:59 after the start's block. */
+    @Test
+    public void aTimeWindowEndingAtMidnightKeepsItsStartWhenItsPolicyIsOpenedAndSaved() {
+        String blocks = ",\"pc\":[{\"t\":\"t\",\"ts\":\"00:00\",\"te\":\"08:00\"},{\"t\":\"t\",\"ts\":\"00:00\",\"te\":\"23:59\"}]}";
+        prefUtils.saveAppPolicy("Usage", "{\"t\":\"cl\",\"wux\":3" + blocks);
+        prefUtils.saveAppPolicy("Screen", "{\"t\":\"cl\",\"wux\":2" + blocks);
+        for (String name : new String[]{"Usage", "Screen"}) {
+            activity.navigateToFragment(4);
+            idle();
+            policyRow(name).performClick();
+            idle();
+            menu(R.id.policy_menu_id_save);
+            AppPolicy policy = prefUtils.getAppPolicy(name);
+            assertEquals(name, "08:00", condition(policy, "t", 0).getStringValue("te", null));
+            assertEquals(name, "00:00", condition(policy, "t", 1).getStringValue("ts", null));
+        }
+    }
+
+    @Test
+    public void theAdvancedEditorsWholeDayUsageModeReplacesACustomRange() {
+        prefUtils.saveAppPolicy("Daily", "{\"t\":\"cl\",\"pc\":[{\"t\":\"u\",\"uh\":\"60\",\"ts\":\"08:00\",\"te\":\"12:00\"}]}");
+        activity.navigateToFragment(4);
+        idle();
+        policyRow("Daily").performClick();
+        idle();
+        assertTrue(driver.screen() instanceof PolicyUiEditFragment);
+        ((Spinner) driver.view(R.id.usage_conditionType)).setSelection(1);
+        idle();
+        menu(R.id.policy_menu_id_save);
+        PolicyCondition usage = condition(prefUtils.getAppPolicy("Daily"), "u", 0);
+        assertEquals("00:00", usage.getStringValue("ts", null));
+        assertEquals("23:59", usage.getStringValue("te", null));
+    }
+
     @Test
     public void anInvalidPolicyNameIsRefused() {
         activity.navigateToFragment(13);
