@@ -111,6 +111,9 @@ public class RemoteClientTest {
         ListView categories = devices.view(R.id.policyUiCategoriesList);
         ((CheckBox) categories.getAdapter().getView(0, null, categories).findViewById(R.id.filterCategorycheckBox)).setChecked(true);
         ((CheckBox) categories.getAdapter().getView(2, null, categories).findViewById(R.id.filterCategorycheckBox)).setChecked(true);
+        // switched off and on again before saving
+        devices.click(R.id.mainPolicySwitch);
+        devices.click(R.id.mainPolicySwitch);
         shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.policy_menu_id_save, 0);
         idle();
         assertTrue(devices.screen() instanceof PolicyListTabFragment);
