@@ -146,6 +146,31 @@ public class EmmAndWebsitesTest {
     }
 
     @Test
+    public void anAppPickedOnTheSelfInstallScreenStaysPendingAfterAFailedSendAndGoesOutOnTheNext() {
+        driver.signUpAndIn();
+        activity.navigateToFragment(1);
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.apps_menu_emm_self_install_app);
+        idle();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.emm_menu_id_add_app_id, 0);
+        idle();
+        ((TextInputLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getEditText().setText("com.example.maps");
+        clickOk();
+        driver.click(R.id.buttonEmmAppInstall);
+        assertEquals("NOT_FOUND: no policy policy1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        clickOk();
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("authorization", Utils.getFirebaseAuth(activity).getCurrentUser().getUid());
+        data.put("policyId", "policy1");
+        data.put("policy", "{}");
+        FirebaseFunctions.getInstance(null).getHttpsCallable("setPolicy").call(data);
+        driver.click(R.id.buttonEmmAppInstall);
+        JsonObject policy = JsonParser.parseString(storedPolicy("policy1")).getAsJsonObject();
+        assertEquals("AVAILABLE", app(policy, "com.example.maps").get("installType").getAsString());
+    }
+
+    @Test
     public void aChangedManagedConfigurationNamesTheDevicesNewPolicy() {
         driver.signUpAndIn();
         assertEquals("policy1", activity.getPrefUtils().getString(R.string.pref_key_emm_policy_name));
