@@ -168,6 +168,17 @@ public class SetupWizardTest {
         waitFor(() -> "KidPhone".equals(prefs.getCurrentClientName()));
         assertEquals(prefs.getCurrentClientGUID(), devicesOf(uid).getAsJsonObject("KidPhone").get("id").getAsString());
         assertNotNull(prefs.getAppPolicy(wizard.getString(R.string.cpv_bat_def_policy_name)));
+
+        // the user of the device: a name the account has, typed with a leading space
+        Utils.getFirebaseDatabase(app).getReference().child("users").child(uid).child("acu")
+                .setValue(Collections.singletonMap("Bob", "1"));
+        idle();
+        wizard.findViewById(R.id.registerImClientNameButton).performClick();
+        AlertDialog userDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) userDialog.findViewById(R.id.input)).setText(" Bob");
+        userDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> prefs.getString(R.string.pref_key_pim_name, null) != null);
+        assertEquals("1", devicesOf(uid).getAsJsonObject("KidPhone").get("acu").getAsString());
         idle();
         next(wizard);
         assertEquals(wizard.getString(R.string.wizard_page_google_account), wizard.getTitle());
