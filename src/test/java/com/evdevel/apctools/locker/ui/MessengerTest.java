@@ -187,6 +187,8 @@ public class MessengerTest {
 
         // Android 12 and later take only a PendingIntent that says whether it is mutable
         assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        // a later chat notification of another profile leaves this one's chat as it was
+        ChatModel.newMessageNotification(app, "mom", "mom", "Hi", "mom".hashCode());
         notification.contentIntent.send();
         Robolectric.buildService(ChatService.class, devices.takeStarted(ChatService.class, null)).create().startCommand(0, 1);
         // a parent's device opens the messenger as a screen
