@@ -1022,7 +1022,7 @@ public class MyApplication extends Application implements IAppMessageSender {
 				NoOverrideHashmap<String, String> pushData =
 						new NoOverrideHashmap<>();
 				pushData.put(MyApplication.this.getString(R.string.push_data_emm_data_type),
-						(String) MyApplication.this.getString(R.string.push_data_emm_request_enr_policy));
+						MyApplication.this.getString(R.string.push_data_emm_request_enr_policy));
 				String mxsProjectKey = getLocalPrefUtils().getString(R.string.pref_local_key_enterprise_projectKey, null);
 				if (mxsProjectKey != null) {
 					pushData.put(MyApplication.this.getString(R.string.push_data_emm_mxs_projKeyId), "" + mxsProjectKey);

@@ -92,7 +92,7 @@ public class EmmAppForSelfInstallAdapter extends BaseAdapter {
             }
         }
 
-        LoaderClass loaderClass = new LoaderClass((MainLockActivity) context);
+        LoaderClass loaderClass = new LoaderClass(context);
         loaderClass.execute();
     }
 

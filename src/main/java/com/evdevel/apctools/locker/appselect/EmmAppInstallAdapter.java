@@ -85,7 +85,7 @@ public class EmmAppInstallAdapter extends BaseAdapter {
             protected void onPostExecute(Void aVoid) {}
         }
 
-        LoaderClass loaderClass = new LoaderClass((MainLockActivity) context);
+        LoaderClass loaderClass = new LoaderClass(context);
         loaderClass.execute();
     }
 

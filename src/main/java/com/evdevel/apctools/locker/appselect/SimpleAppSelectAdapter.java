@@ -476,7 +476,7 @@ public class SimpleAppSelectAdapter extends BaseAdapter {
             view = mInflater.inflate(
                     R.layout.simple_checkbo_applist_item_app, parent, false);
         else
-            view = (View) convertView;
+            view = convertView;
 
         item.getLabel(mPm);
         TextView text; // The application name

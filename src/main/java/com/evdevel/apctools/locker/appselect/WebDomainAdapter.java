@@ -319,7 +319,7 @@ public class WebDomainAdapter extends BaseAdapter {
                         WebFragmentDialogs.showAddSiteDialog(mContext, mInflater, prefUtils, new Dialogs.AbstarctDialogDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                String s = (String) getDismissResult();
+                                String s = getDismissResult();
                                 // A null result means the dialog closed without a site; nothing is
                                 // stored or reloaded.
                                 if (s == null) {
@@ -360,7 +360,7 @@ public class WebDomainAdapter extends BaseAdapter {
         Dialogs.getNewGroupDialog(mContext, (ViewGroup) v.getRootView(), null, new Dialogs.AbstarctDialogDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                String newName = (String) getDismissResult();
+                String newName = getDismissResult();
                 // A null or empty name leaves the group unchanged.
                 if (newName == null || newName.length() == 0) {
                     return;

@@ -379,7 +379,7 @@ public class EmmAppInstallFragment extends Fragment implements MenuItem.OnMenuIt
         DisplayMetrics metrics = new DisplayMetrics();
         getMainLockActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Height left for the page, e.g. 1920 px tall gives 1920 - 100 - 640 = 1180.
-        int h = (int) (metrics.heightPixels - 100 - (metrics.heightPixels / 3));
+        int h = metrics.heightPixels - 100 - (metrics.heightPixels / 3);
         // Twice the screen width in dp, capped at width minus 50 px. E.g. 1080 px at 420 dpi gives
         // 411.4 dp × 2 = 822, under the cap of 1030.
         int sizeProposal = (int) (Math.min(convertPixelsToDp(metrics.widthPixels, getContext()) * 2, metrics.widthPixels - 50));

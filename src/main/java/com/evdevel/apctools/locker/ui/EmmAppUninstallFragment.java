@@ -62,8 +62,8 @@ public class EmmAppUninstallFragment extends Fragment implements MenuItem.OnMenu
         aViewRoot = inflater.inflate(R.layout.fragment_applist, container, false);
         mListView = aViewRoot.findViewById(R.id.lvAppList);
 
-        MyApplication application = (MyApplication) getMyApplication();
-        emptyListView = (View) aViewRoot.findViewById(R.id.emptyListMessageTextViewRL);
+        MyApplication application = getMyApplication();
+        emptyListView = aViewRoot.findViewById(R.id.emptyListMessageTextViewRL);
         this.mAdapter = new EmmAppUninstallAdapter(getMainLockActivity(),
                 application.getPrefUtils());
         this.mAdapter.setOnEventListener(this);

@@ -266,11 +266,11 @@ public class HomeFragment extends AbstractMainLockActivityFragment implements IC
 		browserStats.getTodayUsage(todayUsages);
 		long mostUsedDuration = 0;
 		String mostUsedApp = null;
-		for (String name : (Set<String>) todayUsages.getMap().keySet()) {
+		for (String name : todayUsages.getMap().keySet()) {
 			if ("".equals(name) || name.startsWith(".g")) {
 				continue;
 			}
-			long duration = (Long) todayUsages.getMap().get(name);
+			long duration = todayUsages.getMap().get(name);
 			if (mostUsedDuration < duration) {
 				mostUsedDuration = duration;
 				mostUsedApp = name;

@@ -1512,7 +1512,7 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = (View) mInflater.inflate(R.layout.advanced_notification_child_container, null);
+                view = mInflater.inflate(R.layout.advanced_notification_child_container, null);
             }
 
             View.OnClickListener mNotifResetTimeSelClick = new View.OnClickListener() {

@@ -135,7 +135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         mPrefScreen = (PreferenceScreen)findPreference(getString(R.string.pref_key_screen));
 
-        mAboutPref = (Preference) findPreference(getString(R.string.about_this_app));
+        mAboutPref = findPreference(getString(R.string.about_this_app));
         mAboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -144,7 +144,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             }
         });
 
-        mPermissionsPref = (Preference) findPreference(getString(R.string.settings_reset_permissions));
+        mPermissionsPref = findPreference(getString(R.string.settings_reset_permissions));
         if (mPrefUtils.isRemoteClient()) {
             mPermissionsPref.setVisible(false);
         }
@@ -181,20 +181,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         mPermissionsPref.setOnPreferenceChangeListener(this);
 
-        mUseNeutralNaming = (Preference) findPreference(getString(R.string.pref_key_useNeutralNaming));
+        mUseNeutralNaming = findPreference(getString(R.string.pref_key_useNeutralNaming));
         final boolean afw =  mPrefUtils.isAfw();
         // The terms warning shows only on a remote client that is also AFW.
         final boolean showANCWarning =   mPrefUtils.isRemoteClient() && afw;
 
         mPermissionsPref.setOnPreferenceChangeListener(this);
 
-        Preference forceLockedToBackPref = (Preference) findPreference(getString(R.string.pref_key_force_locked2back));
+        Preference forceLockedToBackPref = findPreference(getString(R.string.pref_key_force_locked2back));
         if(mPrefUtils.isRemoteClient() ){ // if remote device owner hide this
             forceLockedToBackPref.setVisible(false);
         }
 
 
-        Preference lockSystemTryPref = (Preference) findPreference(getString(R.string.pref_key_lock_system_tray));
+        Preference lockSystemTryPref = findPreference(getString(R.string.pref_key_lock_system_tray));
         if(mPrefUtils.isRemoteClient()){ // hide this for remote
             lockSystemTryPref.setVisible(false);
         } else {
@@ -202,14 +202,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
 
         // Hide location tracking for remote devices
-        Preference locationTrackingPref = (Preference) findPreference(getString(R.string.pref_key_location_tracking));
-        Preference showRemainingTimePref = (Preference) findPreference(getString(R.string.pref_key_show_remaining_time));
+        Preference locationTrackingPref = findPreference(getString(R.string.pref_key_location_tracking));
+        Preference showRemainingTimePref = findPreference(getString(R.string.pref_key_show_remaining_time));
         if(mPrefUtils.isRemoteClient()) { // if remote device owner hide these
             locationTrackingPref.setVisible(false);
             showRemainingTimePref.setVisible(false);
         }
 
-        Preference protectUninstallPref = (Preference) findPreference(getString(R.string.pref_key_protect_uninstall));
+        Preference protectUninstallPref = findPreference(getString(R.string.pref_key_protect_uninstall));
         protectUninstallPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -239,7 +239,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             protectUninstallPref.setVisible(false);
         }
 
-        Preference protectQckSettingsPref = (Preference) findPreference(getString(R.string.pref_key_protect_qck_settings));
+        Preference protectQckSettingsPref = findPreference(getString(R.string.pref_key_protect_qck_settings));
         if(mPrefUtils.isRemoteClient() || afw) { // if remote device owner hide this
             protectQckSettingsPref.setVisible(false);
         }
@@ -251,12 +251,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             mUseNeutralNaming.setVisible(!mPrefUtils.isRemoteClient());
         }
 
-        mDisablePwrdRecoveryLink = (Preference) findPreference(getString(R.string.pref_key_pwrdRecoveryLink));
+        mDisablePwrdRecoveryLink = findPreference(getString(R.string.pref_key_pwrdRecoveryLink));
         if(mDisablePwrdRecoveryLink != null) {
             mDisablePwrdRecoveryLink.setVisible(!mPrefUtils.isRemoteClient());
         }
 
-        mSendBugRepor = (Preference) findPreference(getString(R.string.send_bug_report_title));
+        mSendBugRepor = findPreference(getString(R.string.send_bug_report_title));
         if(mSendBugRepor != null) {
             mSendBugRepor.setVisible(!mPrefUtils.isRemoteClient());
             mSendBugRepor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -285,7 +285,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             });
         }
 
-        final Preference changePassReference = (Preference)findPreference(getString(R.string.change_acc_password_title));
+        final Preference changePassReference = findPreference(getString(R.string.change_acc_password_title));
         changePassReference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             }
         });
 
-        final Preference quickUnlockReference = (Preference)findPreference(getString(R.string.quick_unlock_password_title));
+        final Preference quickUnlockReference = findPreference(getString(R.string.quick_unlock_password_title));
         quickUnlockReference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -311,15 +311,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             }
         });
 
-        Preference nameReference = (Preference)findPreference(getString(R.string.pref_registerd_client_name_title));
+        Preference nameReference = findPreference(getString(R.string.pref_registerd_client_name_title));
         nameReference.setSummary(mPrefUtils.getCurrentClientName());
 
-        final Preference tcWarningPref = (Preference) findPreference(getString(R.string.pref_key_tc_warning));
+        final Preference tcWarningPref = findPreference(getString(R.string.pref_key_tc_warning));
         if(!showANCWarning) {
             tcWarningPref.setVisible(false);
         }
 
-        mMasterNamePreference = (Preference)findPreference(getString(R.string.pref_key_master_name));
+        mMasterNamePreference = findPreference(getString(R.string.pref_key_master_name));
         mMasterNamePreference.setEnabled(true);
         String masterName =  mPrefUtils.getString(R.string.pref_key_master_name, "");
         // An empty stored name is shown as the "none" placeholder string.
@@ -349,7 +349,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         mMessageText = (EditTextPreference) findPreference(getString(R.string.pref_key_lock_message));
 
-        mMessengerUserName = (Preference) findPreference(getString(R.string.pref_key_pim_name));
+        mMessengerUserName = findPreference(getString(R.string.pref_key_pim_name));
         String text =  mPrefUtils.getString(R.string.pref_key_pim_name, "");
         if(text != null) {
             mMessengerUserName.setSummary(text);
@@ -387,7 +387,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         });
 
 
-        mSettingsEmmSetupWizard = (Preference)findPreference(getString(R.string.settings_emm_setup_wizard));
+        mSettingsEmmSetupWizard = findPreference(getString(R.string.settings_emm_setup_wizard));
         mSettingsEmmSetupWizard.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

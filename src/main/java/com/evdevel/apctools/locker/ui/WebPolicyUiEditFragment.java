@@ -157,7 +157,7 @@ public class WebPolicyUiEditFragment extends AbstractMainLockActivityFragment im
      * of the main switch. Returns null while no activity is attached.
      */
     public View createOrUpdateView() {
-        final MainLockActivity anActivity = (MainLockActivity) getMainLockActivity();
+        final MainLockActivity anActivity = getMainLockActivity();
         if (anActivity == null) {
             return null;
         }
@@ -487,14 +487,14 @@ public class WebPolicyUiEditFragment extends AbstractMainLockActivityFragment im
                 // Both branches return false, and only a successful save leaves the screen.
                 editable = false;
                 if (validateAndSave()) {
-                    ((MainLockActivity) getMainLockActivity()).navigateToFragment(4);
+                    getMainLockActivity().navigateToFragment(4);
                     return false;
                 } else {
                     return false;
                 }
             case R.id.policy_menu_id_cancel:
                 editable = false;
-                ((MainLockActivity) getMainLockActivity()).navigateToFragment(4);
+                getMainLockActivity().navigateToFragment(4);
                 return false;
         }
         return false;

@@ -675,7 +675,7 @@ public class PolicyCondition {
                 if (trigger != null && usageMnt >= 0) {
                     // Remaining minutes are floored at 0. For example, a limit of 60 with 45 used
                     // gives 15, and 70 used gives 0.
-                    trigger.longValue = Math.min((long) trigger.longValue, Math.max(0,
+                    trigger.longValue = Math.min(trigger.longValue, Math.max(0,
                             mUsageCacheMinutes - usageMnt));
                 }
 
