@@ -261,7 +261,7 @@ public class Utils {
         }
     }
 
-    // Push messages (issue 7)
+    // Push messages
 
     /**
      * The push message of pushType with data (each value sent as text) from the device of userId and gcmToken, where
@@ -408,7 +408,7 @@ public class Utils {
         });
     }
 
-    // Requests to a remote client (issue 8)
+    // Requests to a remote client
 
     /**
      * How long the reply to a request to a remote client is waited for.
@@ -623,7 +623,7 @@ public class Utils {
         });
     }
 
-    // EMM requests (issue 10)
+    // EMM requests
 
     /**
      * Posts the EMM request data to the worker at workerUrlPrefix (off the UI thread) as the push message that
@@ -752,7 +752,7 @@ public class Utils {
         });
     }
 
-    // Messenger (issue 12)
+    // Messenger
 
     /**
      * The notification of the app's foreground services, on ChatModel's foreground channel, under
@@ -791,7 +791,7 @@ public class Utils {
         }
     }
 
-    // Start and permissions (issue 6)
+    // Start and permissions
 
     /**
      * While this app is the home screen, a crash would leave the device without one: the crash
