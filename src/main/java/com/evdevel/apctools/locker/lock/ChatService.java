@@ -23,6 +23,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.HomeWatcher;
@@ -201,7 +202,7 @@ public class ChatService extends Service implements View.OnClickListener, View.O
         PrefUtils pref = new PrefUtils(this, "default");
         // The overlay is used only when overlay permission is granted and the operating mode is
         // not 2 (the default is 1).
-        if (Utils.verifyWindowOverlay(this) && pref.getInt(R.string.pref_local_key_operating_mode, 1) != 2) {
+        if (Utils.verifyWindowOverlay(this) && pref.getInt(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_CLIENT) != Constants.OPERATING_MODE_REMOTE) {
             // A request for a different preference key removes the current view first, without
             // stopping the service. A request for the same key leaves the view, and showView then
             // returns early.

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.util.PrefUtils;
@@ -44,7 +45,7 @@ public class PushPingService extends Service {
 		String serviceName = getPrefUtils().getString(R.string.pref_local_key_emm_service_name, null);
 		int mode = mPrefUtils.getInt(R.string.pref_local_key_operating_mode, 0);
 		// With no service name and mode 2, nothing is started and false is returned.
-		if (serviceName == null && mode == 2) {
+		if (serviceName == null && mode == Constants.OPERATING_MODE_REMOTE) {
 			return false;
 		}
 
@@ -141,7 +142,7 @@ public class PushPingService extends Service {
 		PrefUtils prefs = getPrefUtils();
 		String serviceName = prefs.getString(R.string.pref_local_key_emm_service_name, null);
 		int mode = mPrefUtils.getInt(R.string.pref_local_key_operating_mode, 0);
-		if (serviceName == null && mode == 2) {
+		if (serviceName == null && mode == Constants.OPERATING_MODE_REMOTE) {
 			return;
 		}
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
@@ -48,7 +49,7 @@ public class AppsFragment extends AbstractMainLockActivityFragment implements Ad
         MainLockActivity activity = getMainLockActivity();
         PrefUtils prefUtils = activity.getPrefUtils();
         // A parent device with no client chosen has no apps to show.
-        boolean noClient = activity.getOperatingMode() == 2 && !prefUtils.isRemoteClient();
+        boolean noClient = activity.getOperatingMode() == Constants.OPERATING_MODE_REMOTE && !prefUtils.isRemoteClient();
         mSwipeRefreshLayout.setVisibility(noClient ? View.GONE : View.VISIBLE);
         v.findViewById(R.id.emptyListMessageTextViewRL).setVisibility(noClient ? View.VISIBLE : View.GONE);
         mAdapter = new AppAdapter(activity, this, prefUtils);

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.locker.appselect.AppUsageAdapter;
 import com.evdevel.apctools.locker.util.PrefUtils;
@@ -26,7 +27,7 @@ public class AppsUsageFragment extends AbstractMainLockActivityFragment {
         MainLockActivity activity = getMainLockActivity();
         final PrefUtils prefUtils = activity.getPrefUtils();
         // A parent device with no client chosen has no usage to show.
-        boolean noClient = activity.getOperatingMode() == 2 && !prefUtils.isRemoteClient();
+        boolean noClient = activity.getOperatingMode() == Constants.OPERATING_MODE_REMOTE && !prefUtils.isRemoteClient();
         swipeRefreshLayout.setVisibility(noClient ? View.GONE : View.VISIBLE);
         v.findViewById(R.id.emptyListMessageTextViewRL).setVisibility(noClient ? View.VISIBLE : View.GONE);
         mAdapter = new AppUsageAdapter(activity, prefUtils, swipeRefreshLayout);

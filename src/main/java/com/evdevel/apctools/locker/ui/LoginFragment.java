@@ -37,6 +37,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
@@ -129,7 +130,7 @@ public class LoginFragment extends AbstractMainLockActivityFragment {
             mAccount = accounts[0];
         }
 
-        if (prefUtils.getInt(R.string.pref_local_key_operating_mode, 0) == 1) {
+        if (prefUtils.getInt(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_MIXED) == Constants.OPERATING_MODE_CLIENT) {
             mAccount = null;
             _savePasswordCheckBox.setEnabled(false);
         }

@@ -38,6 +38,7 @@ import com.example.android.wizardpager.pages.ClientNameWizardFragment;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.DbUtils;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
@@ -480,13 +481,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // a remote client.
         final int policyMode =  mPrefUtils.getInt(R.string.pref_local_key_operating_mode, 0);
         final CheckBoxPreference permissionsEmailPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_monitor_permissions_send_email));
-        permissionsEmailPref.setVisible(!mPrefUtils.isRemoteClient() && policyMode != 2);
+        permissionsEmailPref.setVisible(!mPrefUtils.isRemoteClient() && policyMode != Constants.OPERATING_MODE_REMOTE);
 
         final CheckBoxPreference permissionsPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_monitor_permissions));
-        permissionsPref.setVisible(!mPrefUtils.isRemoteClient() && policyMode != 2);
+        permissionsPref.setVisible(!mPrefUtils.isRemoteClient() && policyMode != Constants.OPERATING_MODE_REMOTE);
 
         final CheckBoxPreference cloneAppsPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_monitor_clones));
-        cloneAppsPref.setVisible(!mPrefUtils.isRemoteClient() && policyMode != 2);
+        cloneAppsPref.setVisible(!mPrefUtils.isRemoteClient() && policyMode != Constants.OPERATING_MODE_REMOTE);
     }
 
     // custom code for restore

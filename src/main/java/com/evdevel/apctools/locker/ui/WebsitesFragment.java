@@ -27,6 +27,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
@@ -79,7 +80,7 @@ public class WebsitesFragment extends AbstractMainLockActivityFragment implement
         View emptyTextView = v.findViewById(R.id.emptyListMessageTextViewRL);
         // In operating mode 2, when the domain collector is not a remote client, the list and
         // pull-to-refresh are hidden and only the empty-list message is shown.
-        if(activity.getOperatingMode() == 2 && !dl.isRemoteClient()){
+        if(activity.getOperatingMode() == Constants.OPERATING_MODE_REMOTE && !dl.isRemoteClient()){
             mSwipeRefreshLayout.setVisibility(View.GONE);
             emptyTextView.setVisibility(View.VISIBLE);
         }else{

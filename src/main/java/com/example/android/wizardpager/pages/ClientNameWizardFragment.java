@@ -29,6 +29,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.DbUtils;
 import com.evdevel.apctools.DeviceUuidFactory;
 import com.evdevel.apctools.MyApplication;
@@ -422,7 +423,7 @@ public class ClientNameWizardFragment extends GenericWizardFragment {
                     // An unset mode reads as 1, so the default battery policy is saved unless the
                     // stored mode is 2. Any failure is only recorded and does not stop
                     // registration.
-                    if (prefUtils.getInt(R.string.pref_local_key_operating_mode, 1) != 2) {
+                    if (prefUtils.getInt(R.string.pref_local_key_operating_mode, Constants.OPERATING_MODE_CLIENT) != Constants.OPERATING_MODE_REMOTE) {
                         String onCreateAppModelJson = BatterySpecializedModel.createDeafultAppPolicy(getContext()).toString();
                         prefUtils.saveAppPolicy(getString(R.string.cpv_bat_def_policy_name),
                                 onCreateAppModelJson, false);              //default policy creation

@@ -21,6 +21,7 @@ import com.example.android.wizardpager.IGenericFragmentListener;
 import com.example.android.wizardpager.WizardCreateEnrolmentTokenAsyncTask;
 import com.google.api.client.util.IOUtils;
 import com.google.zxing.WriterException;
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.ui.Dialogs;
@@ -70,7 +71,7 @@ public class DeviceSetupWizardFragment extends GenericWizardFragment implements 
         int operatingMode = mPrefUtils.getInt(R.string.pref_local_key_operating_mode, 0);
 
         TextView deviceActivateTextViewHeader1 = (TextView) mRootView.findViewById(R.id.deviceActivateTextViewHeader1);
-        if (operatingMode != 1) {
+        if (operatingMode != Constants.OPERATING_MODE_CLIENT) {
             deviceActivateTextViewHeader1.setVisibility(View.GONE);
         } else {
             deviceActivateTextViewHeader1.setVisibility(View.VISIBLE);

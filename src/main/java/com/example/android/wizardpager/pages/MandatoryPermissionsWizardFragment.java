@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckedTextView;
 
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 
@@ -58,7 +59,7 @@ public class MandatoryPermissionsWizardFragment extends GenericWizardFragment {
 
    private void updateCompleteStatus() {
       // Mode 2 (a parent's device) needs neither permission: the page is complete there.
-      if (getOperatingMode() == 2) {
+      if (getOperatingMode() == Constants.OPERATING_MODE_REMOTE) {
          mPage.setComplete(true);
       }
 
@@ -90,7 +91,7 @@ public class MandatoryPermissionsWizardFragment extends GenericWizardFragment {
             overlayPermissionButton.setEnabled(false);
          }
          // Both boxes must be checked for the page to be complete, except in mode 2.
-         mPage.setComplete(getOperatingMode() == 2 || overlayCheckedTextView.isChecked() & accessToAppusageCheckedTextView.isChecked());
+         mPage.setComplete(getOperatingMode() == Constants.OPERATING_MODE_REMOTE || overlayCheckedTextView.isChecked() & accessToAppusageCheckedTextView.isChecked());
       }
    }
 

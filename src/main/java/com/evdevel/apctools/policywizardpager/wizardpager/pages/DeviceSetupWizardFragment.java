@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.api.client.util.IOUtils;
 import com.google.zxing.WriterException;
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
 import com.evdevel.apctools.locker.ui.Dialogs;
@@ -65,7 +66,7 @@ public class DeviceSetupWizardFragment extends GenericPolicyWizardFragment imple
         // The header is shown only in operating mode 1. The default of 0 hides it.
         int mode = mPrefUtils.getInt(R.string.pref_local_key_operating_mode, 0);
         TextView headerTextView = (TextView)mRootView.findViewById(R.id.deviceActivateTextViewHeader1);
-        if(mode!=1)
+        if(mode!=Constants.OPERATING_MODE_CLIENT)
         {
             headerTextView.setVisibility(View.GONE);
         }
