@@ -361,8 +361,7 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
             policyUiWarningContainer.setVisibility(View.VISIBLE);
 
             // The handler uses the main looper, so the retry runs on the UI thread.
-            final Handler handler = mWifiRetryHandler;
-            handler.postDelayed(new Runnable() {
+            mWifiRetryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
