@@ -90,7 +90,7 @@ public class DbUtils {
     private static void registerNewUserName(final Activity context, String userName, final String userUID, final PrefUtils prefUtils, final MyApplication.RemoteDbUser dbUser, final ResponseProgressListener listener) {
         // The 30-character limit counts untrimmed characters; the database key is trimmed in
         // saveUserToDb.
-        if (userName == null || userName.trim().length() == 0 || userName.length() > 30 || Utils.validateFirebaseKey(userName) != -1) {
+        if (userName == null || userName.trim().length() == 0 || userName.length() > Constants.MAX_PIM_NAME_LENGTH || Utils.validateFirebaseKey(userName) != -1) {
             listener.setResponseErr("Illegal user name");
             listener.onComplete();
             return;

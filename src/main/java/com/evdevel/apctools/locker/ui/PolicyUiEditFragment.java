@@ -56,6 +56,7 @@ import com.codetroopers.betterpickers.recurrencepicker.RecurrencePickerDialogFra
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.evdevel.apctools.Constants;
 import com.evdevel.apctools.MyApplication;
 import com.evdevel.apctools.R;
 import com.evdevel.apctools.Utils;
@@ -1112,8 +1113,8 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
      * so they are refused once the top level holds 10.
      */
     public void openConditionTypeSelectDialog(final PolicyTypeSelectionListener policyTypeSelectionListener, final boolean showGroups) {
-        if (policyConditionsAdapter.conditionsArrayList.size() >= 10) {
-            Toast.makeText(getContext(), getString(R.string.coundition_count_max_msg) + "10", Toast.LENGTH_LONG).show();
+        if (policyConditionsAdapter.conditionsArrayList.size() >= Constants.MAX_CONDITIONS) {
+            Toast.makeText(getContext(), getString(R.string.coundition_count_max_msg) + Constants.MAX_CONDITIONS, Toast.LENGTH_LONG).show();
             return;
         }
         final InputMethodManager imm = (InputMethodManager) getMainLockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

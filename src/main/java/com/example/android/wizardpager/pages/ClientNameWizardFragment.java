@@ -218,8 +218,8 @@ public class ClientNameWizardFragment extends GenericWizardFragment {
                 String dismissResult = getDismissResult();
                 if (dismissResult != null) {
                     // truncate to 30 characters
-                    if (dismissResult.length() > 30) {
-                        dismissResult = dismissResult.substring(0, 30);
+                    if (dismissResult.length() > Constants.MAX_PIM_NAME_LENGTH) {
+                        dismissResult = dismissResult.substring(0, Constants.MAX_PIM_NAME_LENGTH);
                     }
 
                     // The progress dialog appears only after a non-null name was entered.
