@@ -821,11 +821,10 @@ public class DomainCollectorPrefUtils {
     }
 
     public Long parseLong(int key, int defaultVal) {
-        try {
-            return Long.parseLong(getString(key));
-        } catch (Exception e) {
-            return Long.parseLong(mContext.getString(defaultVal));
-        }
+        Long keyV = parseLong(key);
+        return keyV != null
+            ? keyV
+            : Long.parseLong(mContext.getString(defaultVal));
     }
 
     public boolean getBoolean(int key, int defVal) {
