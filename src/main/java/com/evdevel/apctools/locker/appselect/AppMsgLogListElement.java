@@ -135,8 +135,7 @@ public class AppMsgLogListElement extends AppListElement {
 		}else if(anotherItem.hasSendAction != this.hasSendAction){
 			return anotherItem.hasSendAction ? 1 : -1;
 		}
-		return anotherItem.totalTimeInForeground < this.totalTimeInForeground ? -1
-				: (anotherItem.totalTimeInForeground == this.totalTimeInForeground ? 0 : 1);
+		return Long.compare(anotherItem.totalTimeInForeground, this.totalTimeInForeground);
 	}
 
 	public void setHasSendAction(boolean hasSMS) {
