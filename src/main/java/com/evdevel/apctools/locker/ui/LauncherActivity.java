@@ -161,17 +161,7 @@ public class LauncherActivity extends AppCompatActivity {
             return;
         }
         if (localPref.getBoolean(R.string.pref_local_key_use_embedded_launcher, false)) {
-            Intent intent = new Intent();
-            try {
-                intent.setAction("com.evdevel.nexus.launcher.start");
-                // Throws if nothing handles this action. Launcher replacement is then turned off.
-                startActivityForResult(intent, ACTIVITY_START_EMBEDDED);
-                return;
-            } catch (Exception ex) {
-                disableLauncherReplacement(localPref, ex);
-                finish();
-                return;
-            }
+            startEmbeddedLauncher(localPref);
         } else {
             String prefDefaultHomeLauncher = localPref.getString(R.string.pref_local_key_default_home_launcher, null);
             if (prefDefaultHomeLauncher != null) {
@@ -196,14 +186,19 @@ public class LauncherActivity extends AppCompatActivity {
             // Reached when no usable default launcher is stored or starting it threw.
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException());
             switchToPixelLauncher(localPref);
-            Intent embeddedIntent = new Intent();
-            try {
-                embeddedIntent.setAction("com.evdevel.nexus.launcher.start");
-                startActivityForResult(embeddedIntent, ACTIVITY_START_EMBEDDED);
-            } catch (Exception ex) {
-                disableLauncherReplacement(localPref, ex);
-                finish();
-            }
+            startEmbeddedLauncher(localPref);
+        }
+    }
+
+    private void startEmbeddedLauncher(PrefUtils localPref) {
+        Intent intent = new Intent();
+        try {
+            intent.setAction("com.evdevel.nexus.launcher.start");
+            // Throws if nothing handles this action. Launcher replacement is then turned off.
+            startActivityForResult(intent, ACTIVITY_START_EMBEDDED);
+        } catch (Exception ex) {
+            disableLauncherReplacement(localPref, ex);
+            finish();
         }
     }
 
