@@ -99,25 +99,20 @@ public class EmmCommandService {
         for (String cmd : allCmdPref.keySet()) {
             Set<String> cmdSet = mCommandsPref.getStringSet(cmd, null);
             for (String cmdInSet : cmdSet) {
-                // Each stored string is the JSON object string of a single command, wrapped here
-                // in a one-element array.
-                JSONArray cmdsArray = new JSONArray().put(cmdInSet);
-                for (int i = 0; i < cmdsArray.length(); i ++) {
-                    String singleCmdString = cmdsArray.getString(i);
-                    JSONObject cmdObj = new JSONObject(singleCmdString);
-                    // A managed-config change runs only commands flagged as awaiting a policy
-                    // change. Timed runs go by the next-execution timestamp instead.
-                    if (fromManagedConfigChanged) {
-                        if (cmdObj.has(COMMAND_APP_AWAITING_POLICY_CHANGE) 
-                                && cmdObj.getBoolean(COMMAND_APP_AWAITING_POLICY_CHANGE)) {
-                            processCommand(cmd, cmdObj, fromManagedConfigChanged);
-                        }
-                    } else {
-                        if (cmdObj.has(EmmCommandService.COMMAND_NEXT_EXEC) 
-                                && cmdObj.getLong(EmmCommandService.COMMAND_NEXT_EXEC)
-                                    <= System.currentTimeMillis()) {
-                            processCommand(cmd, cmdObj, fromManagedConfigChanged);
-                        }
+                // Each stored string is the JSON object string of a single command.
+                JSONObject cmdObj = new JSONObject(cmdInSet);
+                // A managed-config change runs only commands flagged as awaiting a policy
+                // change. Timed runs go by the next-execution timestamp instead.
+                if (fromManagedConfigChanged) {
+                    if (cmdObj.has(COMMAND_APP_AWAITING_POLICY_CHANGE) 
+                            && cmdObj.getBoolean(COMMAND_APP_AWAITING_POLICY_CHANGE)) {
+                        processCommand(cmd, cmdObj, fromManagedConfigChanged);
+                    }
+                } else {
+                    if (cmdObj.has(EmmCommandService.COMMAND_NEXT_EXEC) 
+                            && cmdObj.getLong(EmmCommandService.COMMAND_NEXT_EXEC)
+                                <= System.currentTimeMillis()) {
+                        processCommand(cmd, cmdObj, fromManagedConfigChanged);
                     }
                 }
             }
