@@ -38,7 +38,8 @@ public class MapPointSelectionDialogFragment extends DialogFragment {
     private MapView mapView;
     private GoogleMap map;
     private LatLng lastSelectedPoint;
-    private Runnable finishRunnable;
+    // A dialog that the system restores (after a rotation) has lost its caller's callback; it just closes.
+    private Runnable finishRunnable = this::dismiss;
     private View mRootView;
 
 

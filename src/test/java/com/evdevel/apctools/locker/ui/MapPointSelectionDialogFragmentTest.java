@@ -3,6 +3,7 @@ package com.evdevel.apctools.locker.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapPointSelectionDialogFragmentTest {
@@ -47,5 +49,17 @@ public class MapPointSelectionDialogFragmentTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(View.GONE, openPicker(activity, result).getVisibility());
+    }
+
+    @Test
+    public void aPickerRestoredAfterRotationClosesOnCancel() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        openPicker(controller.get(), new LatLng[1]);
+        FragmentActivity rotated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment restored = (DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("fragment_map_point");
+        restored.getView().findViewById(R.id.cancel_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rotated.getSupportFragmentManager().getFragments().isEmpty());
     }
 }
