@@ -59,8 +59,9 @@ public class MapPointSelectionDialogFragment extends DialogFragment {
             msgTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Background location is not asked with these: from Android 11 on, the system ignores such a request.
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 0x01);
+                            Manifest.permission.ACCESS_COARSE_LOCATION}, 0x01);
                     lastSelectedPoint = null;
                     finishRunnable.run();
                 }

@@ -1703,9 +1703,9 @@ public class PolicyUiEditFragment extends AbstractMainLockActivityFragment imple
                         locationAccessWarningInfo.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Request code 1 is reused each tap. Background location is asked
-                                // for together with fine and coarse location.
-                                ActivityCompat.requestPermissions(getMainLockActivity(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
+                                // Request code 1 is reused each tap. Background location is not asked
+                                // for with these: from Android 11 on, the system ignores such a request.
+                                ActivityCompat.requestPermissions(getMainLockActivity(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                             }
                         });
                     } else {
