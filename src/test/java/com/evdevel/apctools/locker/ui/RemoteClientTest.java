@@ -90,6 +90,7 @@ public class RemoteClientTest {
         assertEquals("1h 15m 00s", text(R.id.home_totalScreenTimeView));
         assertEquals("com.example.game", text(R.id.home_mostUsedAppView));
         assertEquals("kid", text(R.id.home_clientNameView));
+        assertEquals("", text(R.id.home_wifiConnectionView)); // the client is on no Wi-Fi
     }
 
     /** The browser policy's categories, as the parent's editor stores them for the client and the client has them. */
