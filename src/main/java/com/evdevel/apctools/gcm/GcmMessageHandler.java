@@ -233,7 +233,7 @@ public class GcmMessageHandler extends Service {
         day.put(context.getString(R.string.pref_local_key_usage_cache), toUsageJson(usage));
         day.put(context.getString(R.string.pref_local_key_device_status), new JSONObject()
                 .put("btry_inf", Utils.getBatteryLevel(context))
-                .put("wifi_nt", AppLockService.getNetworkName(context))
+                .put("wifi_nt", AppLockService.getNetworkName(context).replace("\"", ""))
                 .put("mprm_inf", getMissingPermissions(context)).toString());
         day.put(context.getString(R.string.pref_local_key_last_ping_received), System.currentTimeMillis());
         return Arrays.asList(day, MapBuilder.start(new HashMap<String, Object>()).with(

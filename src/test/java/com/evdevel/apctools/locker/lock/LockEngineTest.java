@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -154,6 +157,18 @@ public class LockEngineTest {
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class,
                 driver.takeStarted(GeofenceTransitionsIntentService.class, null)).handleIntent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(takeLockScreenRequest());
+    }
+
+    @Test
+    public void aNetworkConditionPickedFromTheEditorsListLocksTheAppOnThatNetwork() throws Exception {
+        // the editor's list has the configured networks' names as the system gives them, in quotes
+        savePolicy("home", "{\"t\":\"n\",\"nc\":\"c\",\"nv\":\"\\\"HomeWifi\\\"\"}", "com.game");
+        WifiInfo homeWifi = ShadowWifiInfo.newInstance();
+        shadowOf(homeWifi).setSSID("HomeWifi");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(homeWifi);
+        startLockEngine();
+        bringToFront("com.game");
         assertNotNull(takeLockScreenRequest());
     }
 
