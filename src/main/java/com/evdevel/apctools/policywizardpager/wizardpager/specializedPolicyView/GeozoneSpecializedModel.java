@@ -22,6 +22,9 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.codetroopers.betterpickers.OnDialogDismissListener;
 import com.codetroopers.betterpickers.numberpicker.NumberPickerBuilder;
@@ -168,6 +171,19 @@ public class GeozoneSpecializedModel extends SpecializedPolicyModel {
         mMapView = mRootView.findViewById(R.id.mapview);
         // MapView needs the host's onCreate forwarded before it can render.
         mMapView.onCreate(extras);
+        // It needs the page's resume, pause and destroy as well, to draw and to release what it holds.
+        parent.getViewLifecycleOwner().getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_RESUME) {
+                    mMapView.onResume();
+                } else if (event == Lifecycle.Event.ON_PAUSE) {
+                    mMapView.onPause();
+                } else if (event == Lifecycle.Event.ON_DESTROY) {
+                    mMapView.onDestroy();
+                }
+            }
+        });
 
         mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
